@@ -1,0 +1,64 @@
+package weblogic;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.zeroturnaround.javarebel.agent.Requests;
+
+/**
+ * Part of the server stand-in: the start class. It deploys the application folder named on the
+ * command line, prints a ready line, then answers one typed request per line of standard input
+ * until "quit", calling the agent's request hooks around each.
+ */
+public class Server {
+
+  private final File app;
+
+  Server(File app) {
+    this.app = app;
+  }
+
+  public static void main(String[] args) throws Exception {
+    if (args.length != 1 || !new File(args[0]).isDirectory()) {
+      System.err.println("usage: weblogic.Server <application folder>");
+      System.exit(2);
+    }
+    Server server = new Server(new File(args[0]).getCanonicalFile());
+    System.out.println("<Server> ready: " + server.app);
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {
+      if (!line.trim().isEmpty()) {
+        System.out.println("<Answer> " + server.serve(line.trim()));
+      }
+    }
+  }
+
+  String serve(String request) {
+    try {
+      if (Requests.before(this, request, null)) {
+        return "answered by a request listener";
+      }
+      String[] words = request.split("\\s+");
+      if (words[0].equals("GET") && words.length == 2) {
+        return get(words[1]);
+      }
+      return "400 unknown request: " + request;
+    } catch (Throwable t) {
+      t.printStackTrace(System.out);
+      return "500 " + t;
+    } finally {
+      Requests.after();
+    }
+  }
+
+  private String get(String path) throws Exception {
+    File f = new File(new File(app, "web"), path);
+    if (f.isFile()) {
+      return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
+    }
+    return "404 " + path;
+  }
+}
