@@ -83,6 +83,13 @@ public class WeblogicReloader {
 
   }
 
+  public static void removeModule(Object module) {
+    synchronized (INSTANCE) {
+      INSTANCE.ejbModules.remove(module);
+      INSTANCE.webModules.remove(module);
+    }
+  }
+
   void reload() {
 
     if (ejbModules.size() == 0 && webModules.size() == 0) {

@@ -129,8 +129,8 @@ public class EjbModuleExtensionCBP extends CacheAwareJavassistClassBytecodeProce
 
 				+ "  if (updateChangedClasses(jf, ejbDescriptor)) {"
 
-				+ "    if (ejbDescriptor instanceof JrEjbDescriptorBean) {"
-				+ "      ((JrEjbDescriptorBean) ejbDescriptor).jrBeforeEjbRescan();"
+				+ "    if (ejbDescriptor instanceof JrEjbDescriptorBean && jf instanceof JrVirtualJarFile) {"
+				+ "      ((JrEjbDescriptorBean) ejbDescriptor).jrBeforeEjbRescan((JrVirtualJarFile) jf);"
 				+ "    }"
 
 				+ "    boolean result = EjbDescriptorReaderImpl.jrReinitialize(ejbDescriptor, jf, this.modCtx.getClassLoader());"

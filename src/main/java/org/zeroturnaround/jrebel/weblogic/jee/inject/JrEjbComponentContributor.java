@@ -1,5 +1,7 @@
 package org.zeroturnaround.jrebel.weblogic.jee.inject;
 
+import java.util.Set;
+
 /**
  * Implemented by the EJB contributor classes that the processors in this package instrument.
  */
@@ -7,4 +9,6 @@ public interface JrEjbComponentContributor {
   public void jrContribute(Class<?> klass);
 
   public void copyMetaData(Object old);
+
+  public void jrLateWire(Class<?> klass, Set<?> visitedMetadata);
 }
