@@ -1,0 +1,7 @@
+package org.zeroturnaround.javarebel.weblogic;
+
+/**
+ * A zip entry class source.
+ */
+public interface JrZipSource extends JrSource {
+}
