@@ -4,21 +4,29 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.zeroturnaround.javarebel.agent.Requests;
 
+import weblogic.servlet.internal.WebAppModule;
+
 /**
  * Part of the server stand-in: the start class. It deploys the application folder named on the
- * command line, prints a ready line, then answers one typed request per line of standard input
- * until "quit", calling the agent's request hooks around each.
+ * command line (its web module, an exploded WAR in web/), prints a ready line, then answers one
+ * typed request per line of standard input until "quit", calling the agent's request hooks around
+ * each.
  */
 public class Server {
 
   private final File app;
+  private WebAppModule web;
 
-  Server(File app) {
+  Server(File app) throws Exception {
     this.app = app;
+    if (new File(app, "web").isDirectory()) {
+      web = new WebAppModule(new File(app, "web"));
+      web.prepare();
+      web.activate();
+    }
   }
 
   public static void main(String[] args) throws Exception {
@@ -55,10 +63,6 @@ public class Server {
   }
 
   private String get(String path) throws Exception {
-    File f = new File(new File(app, "web"), path);
-    if (f.isFile()) {
-      return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
-    }
-    return "404 " + path;
+    return web == null ? "404 " + path : web.getContext().service(path);
   }
 }

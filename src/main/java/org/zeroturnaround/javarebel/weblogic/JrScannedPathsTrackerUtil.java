@@ -16,12 +16,4 @@ public class JrScannedPathsTrackerUtil {
   public static void exitTracker() {
     trackers.pop();
   }
-
-  /**
-   * Outside a tracked task every path is scanned.
-   */
-  public static boolean shouldScan(String path) {
-    JrScannedPathsTracker tracker = trackers.peek();
-    return tracker == null || tracker.jrShouldScan(path);
-  }
 }

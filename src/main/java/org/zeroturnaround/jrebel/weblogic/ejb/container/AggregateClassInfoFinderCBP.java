@@ -47,5 +47,27 @@ public class AggregateClassInfoFinderCBP extends CacheAwareJavassistClassBytecod
     "  }" +
     "  return mcf;" +
     "}", ctClass));
+
+    // The other methods of the interface: a question goes to every child that can answer it (true
+    // when one of them says so); populating and the helper belong to the children themselves.
+    String[] asked = {"boolean jrSoftReinitializeClassInfos()", "boolean jrReinitializeClassInfos()",
+        "boolean canReinitializeClassInfos()", "void jrRecordJarClasses(Object servletContext)"};
+    for (String m : asked) {
+      String call = m.substring(m.indexOf(' ') + 1).replace("Object ", "");
+      ctClass.addMethod(CtNewMethod.make("public " + m + " {" +
+          "  boolean any = false;" +
+          "  for (Iterator itr = classInfoFinders.iterator(); itr.hasNext();) {" +
+          "    Object cci = itr.next();" +
+          "    if (cci instanceof JrClassfinderClassInfos) {" +
+          (m.startsWith("void") ? "((JrClassfinderClassInfos) cci)." + call + ";" : "if (((JrClassfinderClassInfos) cci)." + call + ") any = true;") +
+          "    }" +
+          "  }" +
+          (m.startsWith("void") ? "" : "  return any;") +
+          "}", ctClass));
+    }
+    ctClass.addMethod(CtNewMethod.make("public void jrPopulateClassInfos(Object classFinder) {}", ctClass));
+    ctClass.addMethod(CtNewMethod.make("public void jrPopulateClassInfos(Object classFinder, Class[] annotations) {}", ctClass));
+    ctClass.addMethod(CtNewMethod.make("public String jrGetClassPath(Object classFinder) { return ((ClassFinder) classFinder).getClassPath(); }", ctClass));
+    ctClass.addMethod(CtNewMethod.make("public void jrInitHelper(Object params) {}", ctClass));
   }
 }

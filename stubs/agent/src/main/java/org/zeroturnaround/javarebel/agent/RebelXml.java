@@ -115,7 +115,7 @@ public class RebelXml implements RebelXmlIntegration {
     }
     String path = file.getAbsolutePath();
     for (Source[] sources : all) {
-      for (Source source : sources) {
+      for (Source source : sources == null ? new Source[0] : sources) { // null: a rebel.xml that could not be read
         String dir = source.getDir().getAbsolutePath() + File.separator;
         if (path.startsWith(dir) && source.acceptPath(path.substring(dir.length()).replace(File.separatorChar, '/'))) {
           return true;
