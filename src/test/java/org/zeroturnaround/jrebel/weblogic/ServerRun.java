@@ -33,8 +33,13 @@ public class ServerRun implements AutoCloseable {
   private final List<String> lines = new ArrayList<String>();
   private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 
+  /** Starts the server on the app folder. */
+  public ServerRun(File app, String... properties) throws IOException {
+    this(app, SERVER, properties);
+  }
+
   /** Starts the server on the app folder; server is the server jar or a folder in its place. */
-  public ServerRun(File app, String server, String... properties) throws IOException {
+  public ServerRun(File app, String server, String[] properties) throws IOException {
     List<String> cmd = new ArrayList<String>(Arrays.asList(
         new File(System.getProperty("java.home"), "bin/java").getPath(), "-javaagent:" + AGENT));
     cmd.addAll(Arrays.asList(properties));
@@ -64,10 +69,6 @@ public class ServerRun implements AutoCloseable {
     if (!ready.startsWith("<Server> ready")) {
       throw new IllegalStateException("server did not start:\n" + output());
     }
-  }
-
-  public ServerRun(File app, String... properties) throws IOException {
-    this(app, SERVER, properties);
   }
 
   private String next() {

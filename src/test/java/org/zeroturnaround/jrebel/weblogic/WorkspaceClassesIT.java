@@ -59,7 +59,7 @@ public class WorkspaceClassesIT {
         + "<servlet-class>com.acme.HelloServlet</servlet-class></servlet><servlet-mapping><servlet-name>hello</servlet-name>"
         + "<url-pattern>/hello</url-pattern></servlet-mapping></web-app>");
     workspace(ws, "v1");
-    try (ServerRun run = new ServerRun(app, new String[] {"-Drebel.enable_test_hacks=true"})) {
+    try (ServerRun run = new ServerRun(app, "-Drebel.enable_test_hacks=true")) {
       assertEquals("workspace v1; only in workspace; old from deployed; lib", run.request("GET /hello"));
       workspace(ws, "v2, changed");
       assertEquals("workspace v2, changed; only in workspace; old from deployed; lib", run.request("GET /hello"));

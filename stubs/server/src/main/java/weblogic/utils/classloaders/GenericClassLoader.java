@@ -1,6 +1,5 @@
 package weblogic.utils.classloaders;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.security.CodeSource;
@@ -8,9 +7,6 @@ import java.security.SecureClassLoader;
 import java.security.cert.Certificate;
 import java.util.Collections;
 import java.util.Enumeration;
-
-import org.zeroturnaround.javarebel.RebelSource;
-import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 
 /**
  * Part of the server stand-in: the class loader of a module, over the module's class finder
@@ -30,7 +26,7 @@ public class GenericClassLoader extends SecureClassLoader {
   }
 
   protected Class<?> findClass(String name) throws ClassNotFoundException {
-    Source source = getSource(name.replace('.', '/') + ".class");
+    Source source = finder.getSource(name.replace('.', '/') + ".class");
     if (source == null) {
       throw new ClassNotFoundException(name);
     }
@@ -43,29 +39,12 @@ public class GenericClassLoader extends SecureClassLoader {
   }
 
   protected URL findResource(String name) {
-    Source source = getSource(name);
+    Source source = finder.getSource(name);
     return source == null ? null : source.getURL();
   }
 
   protected Enumeration<URL> findResources(String name) {
     URL url = findResource(name);
     return url == null ? Collections.<URL>emptyEnumeration() : Collections.enumeration(Collections.singletonList(url));
-  }
-
-  /**
-   * Stands in for the agent's integration of this loader: a path that a classpath folder of the
-   * rebel.xml among the module's resources accepts and holds comes from that folder, ahead of the
-   * module's own finder.
-   */
-  private Source getSource(String path) {
-    Source xml = finder.getSource("rebel.xml");
-    RebelSource[] dirs = xml == null ? null : RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(xml.getURL());
-    for (int i = 0; dirs != null && i < dirs.length; i++) {
-      File f = new File(dirs[i].getDir(), path);
-      if (dirs[i].acceptPath(path) && f.isFile()) {
-        return new FileSource(dirs[i].getDir().getPath(), f);
-      }
-    }
-    return finder.getSource(path);
   }
 }

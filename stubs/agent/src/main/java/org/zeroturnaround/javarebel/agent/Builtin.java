@@ -4,8 +4,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
+import javassist.CannotCompileException;
 import javassist.ClassPool;
 import javassist.CtClass;
+import javassist.expr.ExprEditor;
+import javassist.expr.MethodCall;
 
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.RebelServletContext;
@@ -13,7 +16,9 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 
 /**
  * Part of the agent stand-in: the agent's own processors. A server class that implements
- * javax.servlet.ServletContext is made a RebelServletContext, which the plug-in casts it to.
+ * javax.servlet.ServletContext is made a RebelServletContext, which the plug-in casts it to. The
+ * server's module class loader (GenericClassLoader) is made to take a class or resource from a
+ * classpath folder of the module's rebel.xml first, where that folder holds and accepts it.
  */
 class Builtin {
 
@@ -30,7 +35,24 @@ class Builtin {
     }
   };
 
+  private static final ClassBytecodeProcessor WORKSPACE_FIRST = new JavassistClassBytecodeProcessor() {
+    public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+      ctClass.instrument(new ExprEditor() {
+        public void edit(MethodCall m) throws CannotCompileException {
+          if (m.getMethodName().equals("getSource") && m.getClassName().equals("weblogic.utils.classloaders.ClassFinder")) {
+            m.replace("{ weblogic.utils.classloaders.Source jrXml = $0.getSource(\"rebel.xml\");"
+                + "  java.io.File jrDir = jrXml == null ? null : " + RebelXml.class.getName() + ".INSTANCE.folderHolding(jrXml.getURL(), $1);"
+                + "  $_ = jrDir == null ? $proceed($$) : new weblogic.utils.classloaders.FileSource(jrDir.getPath(), new java.io.File(jrDir, $1)); }");
+          }
+        }
+      });
+    }
+  };
+
   static List<ClassBytecodeProcessor> processorsFor(ClassLoader loader, String className, byte[] bytes) {
+    if (className.equals("weblogic.utils.classloaders.GenericClassLoader")) {
+      return Collections.singletonList(WORKSPACE_FIRST);
+    }
     if (className.startsWith("java") || !contains(bytes, SERVLET_CONTEXT)) {
       return Collections.emptyList();
     }

@@ -107,6 +107,17 @@ public class RebelXml implements RebelXmlIntegration {
     return sources;
   }
 
+  /** The classpath folder of the given rebel.xml that accepts and holds the path, or null. */
+  public File folderHolding(URL xml, String path) {
+    Source[] sources = read(xml);
+    for (int i = 0; sources != null && i < sources.length; i++) {
+      if (sources[i].acceptPath(path) && new File(sources[i].getDir(), path).isFile()) {
+        return sources[i].getDir();
+      }
+    }
+    return null;
+  }
+
   /** True when the file lies in a classpath folder of a rebel.xml read so far. */
   public boolean inWorkspace(File file) {
     Source[][] all;
@@ -261,7 +272,7 @@ public class RebelXml implements RebelXmlIntegration {
     }
 
     public String toString() {
-      return dir.getPath() + (includes.isEmpty() && excludes.isEmpty() ? "" : " (include " + includes + ", exclude " + excludes + ")");
+      return dir.getPath();
     }
   }
 }
