@@ -3,10 +3,16 @@ package weblogic;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.rmi.Remote;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.zeroturnaround.javarebel.agent.Requests;
 
+import weblogic.rmi.extensions.server.ServerHelper;
 import weblogic.servlet.internal.WebAppModule;
 
 /**
@@ -19,6 +25,7 @@ public class Server {
 
   private final File app;
   private WebAppModule web;
+  private final Map<String, Remote> stubs = new HashMap<String, Remote>();
 
   Server(File app) throws Exception {
     this.app = app;
@@ -53,6 +60,9 @@ public class Server {
       if (words[0].equals("GET") && words.length == 2) {
         return get(words[1]);
       }
+      if (words[0].equals("RMI") && words.length >= 3 && words.length <= 4) {
+        return rmi(words[1], words[2], Arrays.copyOfRange(words, 3, words.length, Object[].class));
+      }
       return "400 unknown request: " + request;
     } catch (Throwable t) {
       t.printStackTrace(System.out);
@@ -64,5 +74,22 @@ public class Server {
 
   private String get(String path) throws Exception {
     return web == null ? "404 " + path : web.getContext().service(path);
+  }
+
+  /** Calls a remote method of an object of the web module through its stub; the object is exported on first use. */
+  private String rmi(String className, String method, Object[] args) throws Exception {
+    ClassLoader loader = web.getClassLoader();
+    Thread.currentThread().setContextClassLoader(loader);
+    Remote stub = stubs.get(className);
+    if (stub == null) {
+      stub = ServerHelper.exportObject((Remote) loader.loadClass(className).getDeclaredConstructor().newInstance());
+      stubs.put(className, stub);
+    }
+    for (Method m : stub.getClass().getMethods()) {
+      if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+        return String.valueOf(m.invoke(stub, args));
+      }
+    }
+    return "404 " + className + "." + method;
   }
 }

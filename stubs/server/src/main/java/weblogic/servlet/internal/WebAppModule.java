@@ -32,4 +32,8 @@ public class WebAppModule {
   public WebAppServletContext getContext() {
     return context;
   }
+
+  public ClassLoader getClassLoader() {
+    return webClassLoader;
+  }
 }

@@ -38,6 +38,12 @@ public class GenericClassLoader extends SecureClassLoader {
     }
   }
 
+  /** Defines a class made by a code generator; a class already defined under its name is kept. */
+  public Class<?> defineCodeGenClass(String name, byte[] bytes) {
+    Class<?> c = findLoadedClass(name);
+    return c != null ? c : defineClass(name, bytes, 0, bytes.length);
+  }
+
   protected URL findResource(String name) {
     Source source = finder.getSource(name);
     return source == null ? null : source.getURL();
