@@ -15,33 +15,37 @@ import weblogic.application.utils.annotation.ClassInfoFinder;
 import weblogic.application.utils.annotation.ClassInfoFinderFactory;
 import weblogic.utils.classloaders.ClassFinder;
 import weblogic.utils.classloaders.DirectoryClassFinder;
+import weblogic.utils.classloaders.FileSource;
 import weblogic.utils.classloaders.JarClassFinder;
 import weblogic.utils.classloaders.MultiClassFinder;
+import weblogic.utils.classloaders.Source;
 import weblogic.utils.jars.VirtualJarFactory;
 
 /**
  * Part of the server stand-in: the classes of an exploded WAR, WEB-INF/classes then the jars of
- * WEB-INF/lib. It gives the class finder of the module's loader and scans each of these roots for
- * the servlet component annotations; the scan is dropped once the module is running.
+ * WEB-INF/lib, and its files. It gives the class finder of the module's loader and scans each of these
+ * roots for the servlet component annotations; the scan is dropped once the module is running.
  */
 public class War {
 
   private static final Class<?>[] COMPONENT_ANNOTATIONS = {WebServlet.class, WebFilter.class, WebListener.class};
 
+  private final File dir;
+  private final File[] jars;
   private final MultiClassFinder classFinder = new MultiClassFinder();
   private ClassInfoFinder classInfos;
 
   War(File dir) throws IOException {
+    this.dir = dir;
     List<File> roots = new ArrayList<File>();
     File classes = new File(dir, "WEB-INF/classes");
     if (classes.isDirectory()) {
       roots.add(classes);
     }
-    File[] jars = new File(dir, "WEB-INF/lib").listFiles((d, name) -> name.endsWith(".jar"));
-    if (jars != null) {
-      Arrays.sort(jars);
-      roots.addAll(Arrays.asList(jars));
-    }
+    File[] libs = new File(dir, "WEB-INF/lib").listFiles((d, name) -> name.endsWith(".jar"));
+    jars = libs == null ? new File[0] : libs;
+    Arrays.sort(jars);
+    roots.addAll(Arrays.asList(jars));
     List<ClassInfoFinder> finders = new ArrayList<ClassInfoFinder>();
     for (File root : roots) {
       ClassFinder finder = root.isDirectory() ? new DirectoryClassFinder(root) : new JarClassFinder(root);
@@ -54,6 +58,21 @@ public class War {
 
   ClassFinder getClassFinder() {
     return classFinder;
+  }
+
+  File[] getJarFiles() {
+    return jars;
+  }
+
+  /** The annotation scan; the running module drops it. */
+  ClassInfoFinder getClassInfoFinder() {
+    return classInfos;
+  }
+
+  /** A file of the WAR, or null. */
+  Source getResourceAsSource(String path) {
+    File f = new File(dir, path);
+    return f.isFile() ? new FileSource(dir.getPath(), f) : null;
   }
 
   void cleanupClassInfos() {

@@ -143,7 +143,7 @@ public class WebAppServletContextCBP extends CacheAwareJavassistClassBytecodePro
 				"  if (l.size() == 0) {" +
 				"    return;" +
 				"  }" +
-				"  $1 = l.toArray(new weblogic.j2ee.descriptor.ServletBean[0]);" +
+				"  $1 = (weblogic.j2ee.descriptor.ServletBean[]) l.toArray(new weblogic.j2ee.descriptor.ServletBean[0]);" +
 				"}");
 
 		// Rebuilds the context in place. On old versions it toggles started, and on versions with

@@ -2,10 +2,14 @@ package weblogic.application.utils.annotation;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 
 import org.objectweb.asm.AnnotationVisitor;
@@ -77,6 +81,17 @@ public class ClassfinderClassInfos implements ClassInfoFinder {
         return null;
       }
     }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+  }
+
+  public List<String> getClassNamesWithAnnotations(String... annotations) {
+    Set<String> names = new LinkedHashSet<String>();
+    for (String annotation : annotations) {
+      ClassInfo info = classInfos.get(annotation);
+      if (info != null) {
+        names.addAll(info.getAnnotatedClasses());
+      }
+    }
+    return new ArrayList<String>(names);
   }
 
   ClassInfoImpl info(String name) {

@@ -1,0 +1,114 @@
+package weblogic.application.naming;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.LinkRef;
+import javax.naming.NameAlreadyBoundException;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
+
+import weblogic.j2ee.descriptor.EjbLocalRefBean;
+import weblogic.j2ee.descriptor.EjbRefBean;
+import weblogic.j2ee.descriptor.EnvEntryBean;
+import weblogic.j2ee.descriptor.J2eeEnvironmentBean;
+
+/**
+ * Part of the server stand-in: builds a component environment (java:comp/env). The env entries of
+ * the descriptors contributed to it are bound, those with a value, into its naming context (a name
+ * can be bound once), and its EJB references as links to the beans' names.
+ */
+public class EnvironmentBuilder {
+
+  private final Map<String, Object> bindings = new ConcurrentHashMap<String, Object>();
+  private final Context binder = new InitialContext(true) {
+    public Object lookup(String name) throws NamingException {
+      if (!bindings.containsKey(name)) {
+        throw new NameNotFoundException(name);
+      }
+      return bindings.get(name);
+    }
+
+    public void bind(String name, Object value) throws NamingException {
+      if (bindings.putIfAbsent(name, value) != null) {
+        throw new NameAlreadyBoundException(name);
+      }
+    }
+
+    public void rebind(String name, Object value) {
+      bindings.put(name, value);
+    }
+
+    public void unbind(String name) {
+      bindings.remove(name);
+    }
+  };
+  private final List<EnvEntryRecord> envEntries = new ArrayList<EnvEntryRecord>();
+  private final List<String> boundEnvEntries = new ArrayList<String>();
+  private final Map<String, String> ejbRefs = new LinkedHashMap<String, String>();
+
+  public EnvironmentBuilder() throws NamingException {
+  }
+
+  public Context getContext() {
+    return binder;
+  }
+
+  /** The weblogic.xml part and the run-as subject go with the descriptor; the stand-in has neither. */
+  public void contributeEnvEntries(J2eeEnvironmentBean envBean, Object wlEnvBean, Object runAsSubject) {
+    envEntries.add(new EnvEntryRecord(envBean, wlEnvBean, runAsSubject));
+  }
+
+  public void bindEnvEntries() throws Exception {
+    for (EnvEntryRecord record : envEntries) {
+      for (EnvEntryBean entry : record.envBean.getEnvEntries()) {
+        String type = entry.getEnvEntryType();
+        if (entry.getEnvEntryValue() != null) {
+          binder.bind(entry.getEnvEntryName(), type == null || type.equals(String.class.getName()) ? entry.getEnvEntryValue()
+              : Class.forName(type).getMethod("valueOf", String.class).invoke(null, entry.getEnvEntryValue()));
+          boundEnvEntries.add(entry.getEnvEntryName());
+        }
+      }
+    }
+  }
+
+  public void unbindEnvEntries() throws NamingException {
+    for (String name : boundEnvEntries) {
+      binder.unbind(name);
+    }
+    boundEnvEntries.clear();
+  }
+
+  public void registerEJBReferences(J2eeEnvironmentBean envBean) {
+    for (EjbRefBean ref : envBean.getEjbRefs()) {
+      ejbRefs.put(ref.getEjbRefName(), ref.getEjbLink());
+    }
+    for (EjbLocalRefBean ref : envBean.getEjbLocalRefs()) {
+      ejbRefs.put(ref.getEjbRefName(), ref.getEjbLink());
+    }
+  }
+
+  public void bindEJBReferences() throws NamingException {
+    for (Map.Entry<String, String> ref : ejbRefs.entrySet()) {
+      binder.rebind(ref.getKey(), new LinkRef(ref.getValue()));
+    }
+  }
+
+  /** The env entries of one descriptor, as contributed. */
+  static class EnvEntryRecord {
+    private final J2eeEnvironmentBean envBean;
+    private final Object wlEnvBean;
+    private final Object runAsSubject;
+
+    EnvEntryRecord(J2eeEnvironmentBean envBean, Object wlEnvBean, Object runAsSubject) {
+      this.envBean = envBean;
+      this.wlEnvBean = wlEnvBean;
+      this.runAsSubject = runAsSubject;
+    }
+  }
+}

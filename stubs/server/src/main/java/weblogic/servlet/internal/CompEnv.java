@@ -1,0 +1,38 @@
+package weblogic.servlet.internal;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+
+import weblogic.application.naming.EnvironmentBuilder;
+import weblogic.j2ee.descriptor.WebAppBean;
+
+/**
+ * Part of the server stand-in: the component environment of a servlet context. prepare contributes
+ * the env entries and EJB references of the module's descriptor to its builder, activate binds them.
+ */
+public class CompEnv {
+
+  private final WebAppServletContext servletContext;
+  private final String subcontextName;
+  private final EnvironmentBuilder eBuilder = new EnvironmentBuilder();
+
+  CompEnv(WebAppServletContext servletContext) throws NamingException {
+    this.servletContext = servletContext;
+    this.subcontextName = servletContext.getName() + "/comp/env";
+  }
+
+  void prepare() {
+    WebAppBean bean = servletContext.getWebAppModule().getWebAppBean();
+    eBuilder.contributeEnvEntries(bean, null, null);
+    eBuilder.registerEJBReferences(bean);
+  }
+
+  void activate() throws Exception {
+    eBuilder.bindEnvEntries();
+    eBuilder.bindEJBReferences();
+  }
+
+  Context getContext() {
+    return eBuilder.getContext();
+  }
+}
