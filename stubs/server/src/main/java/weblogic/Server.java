@@ -7,21 +7,30 @@ import java.nio.charset.StandardCharsets;
 
 import org.zeroturnaround.javarebel.agent.Requests;
 
+import weblogic.application.internal.ApplicationContextImpl;
+import weblogic.ejb.container.deployer.EJBModule;
+import weblogic.security.acl.internal.AuthenticatedSubject;
 import weblogic.servlet.internal.WebAppModule;
 
 /**
  * Part of the server stand-in: the start class. It deploys the application folder named on the
- * command line (its web module, an exploded WAR in web/), prints a ready line, then answers one
- * typed request per line of standard input until "quit", calling the agent's request hooks around
- * each.
+ * command line (its EJB module, an exploded EJB jar in ejb/, then its web module, an exploded WAR in
+ * web/), prints a ready line, then answers one typed request per line of standard input until
+ * "quit", calling the agent's request hooks around each.
  */
 public class Server {
 
   private final File app;
   private WebAppModule web;
+  private EJBModule ejb;
 
   Server(File app) throws Exception {
     this.app = app;
+    if (new File(app, "ejb").isDirectory()) {
+      ejb = new EJBModule(new File(app, "ejb"), new ApplicationContextImpl(new AuthenticatedSubject("deployer")));
+      ejb.prepare();
+      ejb.activate();
+    }
     if (new File(app, "web").isDirectory()) {
       web = new WebAppModule(new File(app, "web"));
       web.prepare();
@@ -52,6 +61,9 @@ public class Server {
       String[] words = request.split("\\s+");
       if (words[0].equals("GET") && words.length == 2) {
         return get(words[1]);
+      }
+      if (words[0].equals("CALL") && (words.length == 3 || words.length == 4)) {
+        return ejb == null ? "404 " + words[1] : String.valueOf(ejb.call(words[1], words[2], words.length == 4 ? new Object[] {words[3]} : new Object[0]));
       }
       return "400 unknown request: " + request;
     } catch (Throwable t) {

@@ -38,6 +38,12 @@ public class GenericClassLoader extends SecureClassLoader {
     }
   }
 
+  /** Defines a class generated for the module; a class of that name already defined here stays. */
+  public synchronized Class<?> defineCodeGenClass(String name, byte[] bytes, URL codebase) {
+    Class<?> loaded = findLoadedClass(name);
+    return loaded != null ? loaded : defineClass(name, bytes, 0, bytes.length);
+  }
+
   protected URL findResource(String name) {
     Source source = finder.getSource(name);
     return source == null ? null : source.getURL();

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.List;
+import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -30,6 +31,10 @@ public class ExplodedJarFile implements VirtualJarFile {
     return dir.getPath();
   }
 
+  public JarFile getJarFile() {
+    return null;
+  }
+
   public File[] getRootFiles() {
     return new File[] {dir};
   }
@@ -43,6 +48,10 @@ public class ExplodedJarFile implements VirtualJarFile {
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
+  }
+
+  public ZipEntry getEntry(String name) {
+    return new File(dir, name).isFile() ? new ZipEntry(name) : null;
   }
 
   public Source getSource(ZipEntry entry) {

@@ -24,12 +24,20 @@ public class JarFileDelegate implements VirtualJarFile {
     return jar.getName();
   }
 
+  public JarFile getJarFile() {
+    return jar;
+  }
+
   public File[] getRootFiles() {
     return new File[] {new File(jar.getName())};
   }
 
   public Iterator<?> entries() {
     return Collections.list(jar.entries()).iterator();
+  }
+
+  public ZipEntry getEntry(String name) {
+    return jar.getEntry(name);
   }
 
   public Source getSource(ZipEntry entry) {

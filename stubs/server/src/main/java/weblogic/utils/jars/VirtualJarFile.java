@@ -2,6 +2,7 @@ package weblogic.utils.jars;
 
 import java.io.File;
 import java.util.Iterator;
+import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
 import weblogic.utils.classloaders.Source;
@@ -13,6 +14,9 @@ public interface VirtualJarFile {
 
   String getName();
 
+  /** The jar file it reads, or null for a folder. */
+  JarFile getJarFile();
+
   /** The folders or jar files it reads. */
   File[] getRootFiles();
 
@@ -20,4 +24,7 @@ public interface VirtualJarFile {
   Iterator<?> entries();
 
   Source getSource(ZipEntry entry);
+
+  /** The entry of that name, or null. */
+  ZipEntry getEntry(String name);
 }

@@ -63,7 +63,7 @@ public class SessionBeanInfoImplCBP extends CacheAwareJavassistClassBytecodeProc
     ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
     // Filled and replaced by the code appended to prepare; holds the business interfaces plus
     // their parent interfaces, used by onClassEvent to pick the refresh branch.
-    ctClass.addField(CtField.make("private final Set " + FIELD_INTERFACES + " = new HashSet();", ctClass));
+    ctClass.addField(CtField.make("private Set " + FIELD_INTERFACES + " = new HashSet();", ctClass));
     // Weak keys let implementation classes be collected after a reload instead of being held by
     // this bean info; values are the ClientViewDescriptor built in prepare.
     ctClass.addField(CtField.make("private final Map " + FIELD_IMPL_CLASS_TO_DESC_MAP + " = new WeakHashMap();", ctClass));

@@ -1,0 +1,64 @@
+package org.zeroturnaround.jrebel.weblogic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+/** J4: the EJB module deploys a bean new in its workspace and reinitializes a changed one. */
+public class EjbModuleIT {
+
+  static final String[] J4 = {"EJBModuleCBP", "EJBDeployerCBP", "MBeanDeploymentInfoImplCBP", "BeanInfoImplCBP",
+      "ClientDrivenBeanInfoImplCBP", "SessionBeanInfoImplCBP", "SessionBeanBeanImplCBP", "EjbDescriptorReaderImplCBP",
+      "EjbAnnotationProcessor2CBP", "ContainerTransactionBeanImplCBP", "CompositeMBeanDescriptorCBP", "AbstractDescriptorLoader2CBP",
+      "EjbJarDescriptorCBP", "EjbDescriptorBeanCBP", "EJBJarUtilsCBP", "RuntimeHelperCBP", "SecurityHelperCBP", "ApplicationContextImplCBP"};
+  static final String GREETER = "package com.acme; public interface Greeter { String hello(String name); }";
+
+  static String greeterBean(String body) {
+    return "package com.acme; @javax.ejb.Stateless public class GreeterBean implements Greeter {"
+        + " @javax.ejb.TransactionAttribute public String hello(String name) { return " + body + "; } }";
+  }
+
+  /** An application whose EJB module takes its classes from the workspace ws (its rebel.xml). */
+  static File app(String... sources) throws Exception {
+    File app = Files.createTempDirectory("app").toFile().getCanonicalFile();
+    ServerRun.write(new File(app, "ejb/rebel.xml"), "<application><classpath><dir name=\"../ws\"/></classpath></application>");
+    ServerRun.compile(new File(app, "ws"), sources);
+    return app;
+  }
+
+  static void assertPatched(String out, String... processors) {
+    for (String processor : processors) {
+      assertTrue(out.contains(" with " + processor), processor + " patched nothing:\n" + out);
+      assertFalse(out.contains(processor + " failed on"), out);
+    }
+  }
+
+  @Test
+  public void newBeanIsCallableAndChangedBeanAnswersAnew() throws Exception {
+    File app = app("com/acme/Greeter.java", GREETER, "com/acme/GreeterBean.java", greeterBean("\"hello \" + name"));
+    try (ServerRun run = new ServerRun(app)) {
+      assertEquals("hello bob", run.request("CALL GreeterBean hello bob"));
+      assertEquals("404 CounterBean", run.request("CALL CounterBean count"));
+      String before = run.output();
+      assertTrue(before.contains("found 0 changed modules") && !before.contains("found 1"), before);
+      ServerRun.compile(new File(app, "ws"), "com/acme/Greeter.java", GREETER, "com/acme/GreeterBean.java", greeterBean("\"hi \" + name"),
+          "com/acme/Counter.java", "package com.acme; public interface Counter { String count(); }",
+          "com/acme/CounterBean.java", "package com.acme; @javax.ejb.Stateless public class CounterBean implements Counter {"
+              + " private int n; public String count() { return \"count \" + (++n); } }");
+      assertEquals("count 1", run.request("CALL CounterBean count"));
+      assertEquals("count 2", run.request("CALL CounterBean count"));
+      assertEquals("hi bob", run.request("CALL GreeterBean hello bob"));
+      String out = run.output();
+      assertTrue(out.contains("Weblogic mega reload check: found 1 changed modules"), out);
+      assertTrue(out.contains("Recompiling EJB 'GreeterBean'"), out);
+      assertTrue(out.contains("Reinitializing EJB class 'com.acme.GreeterBean_GreeterBean_GreeterImpl'"), out);
+      assertTrue(out.contains("Registering local EJB 'com.acme.Counter' and 'com.acme.CounterBean_CounterBean_CounterImpl'"), out);
+      assertPatched(out, J4);
+    }
+  }
+}

@@ -1,0 +1,146 @@
+package weblogic.ejb.container.deployer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.naming.Context;
+
+import weblogic.application.internal.ApplicationContextImpl;
+import weblogic.application.naming.Environment;
+import weblogic.ejb.container.ejbc.EJBCompiler;
+import weblogic.ejb.container.ejbc.VersionHelperImpl;
+import weblogic.ejb.container.injection.EjbComponentCreatorImpl;
+import weblogic.ejb.container.interfaces.BeanInfo;
+import weblogic.ejb.container.interfaces.DeploymentInfo;
+import weblogic.ejb.container.interfaces.EjbComponentCreator;
+import weblogic.ejb.container.internal.EJBRuntimeUtils;
+import weblogic.ejb.container.monitoring.EJBComponentRuntimeMBeanImpl;
+import weblogic.ejb.spi.EJBC;
+import weblogic.ejb.spi.EjbDescriptorBean;
+import weblogic.utils.classloaders.GenericClassLoader;
+import weblogic.utils.jars.VirtualJarFile;
+
+/**
+ * Part of the server stand-in: deploys the beans of an EJB module. prepare builds the deployment
+ * info, compiles the module (the bean classes' generated business objects) and prepares the bean
+ * infos; activate makes the component creator, activates each bean in its environment, binds the
+ * environments and marks the beans deployed.
+ */
+public class EJBDeployer {
+
+  private final String moduleName;
+  private final ApplicationContextImpl appCtx;
+  private final EJBComponentRuntimeMBeanImpl compRTMBean;
+  private final EnvironmentManager envManager = new EnvironmentManager();
+  private final File compilerCache;
+  private DeploymentInfo dinfo;
+  private GenericClassLoader moduleCL;
+  private VersionHelperImpl vHelper;
+  private RuntimeHelper helper;
+  private boolean forceGeneration;
+
+  public EJBDeployer(String moduleName, ApplicationContextImpl appCtx) throws IOException {
+    this.moduleName = moduleName;
+    this.appCtx = appCtx;
+    this.compRTMBean = new EJBComponentRuntimeMBeanImpl(moduleName);
+    this.compilerCache = Files.createTempDirectory("EJBCompilerCache").toFile();
+  }
+
+  public DeploymentInfo getDeploymentInfo() {
+    return dinfo;
+  }
+
+  public void prepare(VirtualJarFile jf, GenericClassLoader cl, EjbDescriptorBean desc) throws Exception {
+    moduleCL = cl;
+    DeploymentInfoImpl di = new DeploymentInfoImpl(desc, cl, jf);
+    dinfo = di;
+    helper = di.getRuntimeHelper();
+    compileIfNecessary(jf, cl);
+    setupBeanInfos(jf);
+  }
+
+  private void compileIfNecessary(VirtualJarFile jf, GenericClassLoader cl) throws Exception {
+    vHelper = new VersionHelperImpl(dinfo, jf);
+    if (getForceGeneration() || !vHelper.hasChecksum(jf) || vHelper.needsRecompile(jf, false)) {
+      compileJar(getEJBCompilerCache(), new ArrayList<String>(), cl, jf);
+    }
+  }
+
+  private boolean getForceGeneration() {
+    return forceGeneration;
+  }
+
+  private File getEJBCompilerCache() {
+    return compilerCache;
+  }
+
+  /** Compiles the module into the output folder, with the given extra compiler options. */
+  private void compileJar(File outputDir, List<String> options, GenericClassLoader cl, VirtualJarFile jf) throws Exception {
+    EJBC ejbc = createEJBC(outputDir, options);
+    ejbc.compileEJB(cl, jf, vHelper, true);
+  }
+
+  private EJBC createEJBC(File outputDir, List<String> options) {
+    return new EJBCompiler(outputDir, options);
+  }
+
+  private void setupBeanInfos(VirtualJarFile jf) throws Exception {
+    for (Iterator<?> it = dinfo.getBeanInfos().iterator(); it.hasNext(); ) {
+      ((BeanInfoImpl) it.next()).prepare();
+    }
+  }
+
+  private EjbComponentCreator initializeComponentCreator() {
+    EjbComponentCreator ecc = new EjbComponentCreatorImpl();
+    ecc.initialize(dinfo, moduleCL);
+    return ecc;
+  }
+
+  public void activate() throws Exception {
+    EjbComponentCreator ecc = initializeComponentCreator();
+    for (Iterator<?> it = dinfo.getBeanInfos().iterator(); it.hasNext(); ) {
+      BeanInfoImpl bi = (BeanInfoImpl) it.next();
+      bi.setEjbComponentCreator(ecc);
+      Context envContext = envManager.getEnvironmentFor(bi.getEJBName()).getRootContext();
+      EJBRuntimeUtils.pushEnvironment(envContext);
+      try {
+        bi.activate(null, null, envContext);
+      } finally {
+        EJBRuntimeUtils.popEnvironment();
+      }
+    }
+    activateEnvironment();
+    for (Iterator<?> it = dinfo.getBeanInfos().iterator(); it.hasNext(); ) {
+      ((BeanInfo) it.next()).getBeanManager().setIsDeployed(true);
+    }
+  }
+
+  /** Binds the environment of each bean, then deploys the module's security policies. */
+  private void activateEnvironment() {
+    for (Iterator<?> it = dinfo.getBeanInfos().iterator(); it.hasNext(); ) {
+      BeanInfo bi = (BeanInfo) it.next();
+      envManager.getEnvironmentFor(bi.getEJBName()).bindEnvEntries();
+    }
+    helper.deployAllPolicies();
+  }
+
+  private void deactivateEnvironment(Environment env) {
+    env.unbindEnvEntries();
+  }
+
+  public void deactivate() {
+    for (Iterator<?> it = dinfo.getBeanInfos().iterator(); it.hasNext(); ) {
+      BeanInfo bi = (BeanInfo) it.next();
+      bi.getBeanManager().setIsDeployed(false);
+      deactivateEnvironment(envManager.getEnvironmentFor(bi.getEJBName()));
+    }
+  }
+
+  public void unprepare() {
+    dinfo = null;
+  }
+}

@@ -1,0 +1,69 @@
+package weblogic.ejb.container.deployer;
+
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import weblogic.application.internal.ApplicationContextImpl;
+import weblogic.ejb.container.metadata.EjbDescriptorReaderImpl;
+import weblogic.ejb.spi.EjbDescriptorBean;
+import weblogic.utils.classloaders.DirectoryClassFinder;
+import weblogic.utils.classloaders.GenericClassLoader;
+import weblogic.utils.jars.VirtualJarFactory;
+import weblogic.utils.jars.VirtualJarFile;
+
+/**
+ * Part of the server stand-in: the EJB module of an application, an exploded EJB jar. prepare
+ * opens the jar, makes its class loader, reads its descriptors and prepares its deployer; activate
+ * activates the deployer. call is the CALL request: a business method of a session bean through the
+ * bean's business object.
+ */
+public class EJBModule {
+
+  private final File dir;
+  private final ApplicationContextImpl appCtx;
+  private VirtualJarFile jf;
+  private GenericClassLoader classLoader;
+  private EjbDescriptorBean ejbDescriptor;
+  private EJBDeployer ejbDeployer;
+
+  public EJBModule(File dir, ApplicationContextImpl appCtx) {
+    this.dir = dir;
+    this.appCtx = appCtx;
+  }
+
+  public void prepare() throws Exception {
+    jf = VirtualJarFactory.createVirtualJar(dir);
+    classLoader = new GenericClassLoader(new DirectoryClassFinder(dir), EJBModule.class.getClassLoader());
+    ejbDescriptor = EjbDescriptorReaderImpl.createDescriptorFromJarFile(jf, classLoader);
+    ejbDeployer = new EJBDeployer(dir.getName(), appCtx);
+    ejbDeployer.prepare(jf, classLoader, ejbDescriptor);
+  }
+
+  public void activate() throws Exception {
+    ejbDeployer.activate();
+  }
+
+  public void unprepare() {
+    ejbDeployer.unprepare();
+  }
+
+  public Object call(String ejbName, String methodName, Object[] args) throws Throwable {
+    SessionBeanInfoImpl info = (SessionBeanInfoImpl) ejbDeployer.getDeploymentInfo().getBeanInfo(ejbName);
+    if (info == null) {
+      return "404 " + ejbName;
+    }
+    Class<?> view = info.getBusinessLocals().isEmpty() ? (Class<?>) info.getBusinessRemotes().iterator().next()
+        : (Class<?>) info.getBusinessLocals().iterator().next();
+    for (Method m : view.getMethods()) {
+      if (m.getName().equals(methodName) && m.getParameterTypes().length == args.length) {
+        try {
+          return m.invoke(info.getBusinessObject(view), args);
+        } catch (InvocationTargetException e) {
+          throw e.getCause();
+        }
+      }
+    }
+    return "404 " + ejbName + "." + methodName;
+  }
+}

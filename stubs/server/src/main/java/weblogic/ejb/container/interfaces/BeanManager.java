@@ -1,0 +1,10 @@
+package weblogic.ejb.container.interfaces;
+
+/** Part of the server stand-in: runs the instances of one bean. */
+public interface BeanManager {
+  void setIsDeployed(boolean deployed);
+
+  BeanInfo getBeanInfo();
+
+  Object getBeanInstance() throws Exception;
+}
