@@ -1,8 +1,6 @@
 package weblogic.ejb.container.deployer;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -36,18 +34,17 @@ public class EJBDeployer {
   private final ApplicationContextImpl appCtx;
   private final EJBComponentRuntimeMBeanImpl compRTMBean;
   private final EnvironmentManager envManager = new EnvironmentManager();
-  private final File compilerCache;
+  private File compilerCache;
   private DeploymentInfo dinfo;
   private GenericClassLoader moduleCL;
   private VersionHelperImpl vHelper;
   private RuntimeHelper helper;
   private boolean forceGeneration;
 
-  public EJBDeployer(String moduleName, ApplicationContextImpl appCtx) throws IOException {
+  public EJBDeployer(String moduleName, ApplicationContextImpl appCtx) {
     this.moduleName = moduleName;
     this.appCtx = appCtx;
     this.compRTMBean = new EJBComponentRuntimeMBeanImpl(moduleName);
-    this.compilerCache = Files.createTempDirectory("EJBCompilerCache").toFile();
   }
 
   public DeploymentInfo getDeploymentInfo() {
@@ -65,6 +62,7 @@ public class EJBDeployer {
 
   private void compileIfNecessary(VirtualJarFile jf, GenericClassLoader cl) throws Exception {
     vHelper = new VersionHelperImpl(dinfo, jf);
+    compilerCache = VersionHelperImpl.getCacheDir(jf.getName());
     if (getForceGeneration() || !vHelper.hasChecksum(jf) || vHelper.needsRecompile(jf, false)) {
       compileJar(getEJBCompilerCache(), new ArrayList<String>(), cl, jf);
     }

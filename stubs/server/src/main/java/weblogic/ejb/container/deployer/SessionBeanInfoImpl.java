@@ -1,5 +1,10 @@
 package weblogic.ejb.container.deployer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -17,7 +22,8 @@ import weblogic.utils.classloaders.GenericClassLoader;
 /**
  * Part of the server stand-in: an EJB 3 session bean with its local and remote business
  * interfaces. prepare loads the business object class generated for each interface, gives it its
- * method descriptors and prepares the bean's homes, which hand out the business objects.
+ * method descriptors and prepares the bean's homes, which hand out the business objects (a remote
+ * one through a RemoteBusinessIntfProxy).
  */
 public class SessionBeanInfoImpl extends ClientDrivenBeanInfoImpl implements SessionBeanInfo {
 
@@ -26,6 +32,7 @@ public class SessionBeanInfoImpl extends ClientDrivenBeanInfoImpl implements Ses
   private final Map busLocalImpls = new HashMap();
   private final Map busRemoteImpls = new HashMap();
   private final Map<Class, String> jndiNames = new HashMap<Class, String>();
+  private final Map<Class, Object> remoteClients = new HashMap<Class, Object>();
   private Class noIntfViewImpl;
   private SessionEJBHome localHome;
   private SessionEJBHome remoteHome;
@@ -68,8 +75,8 @@ public class SessionBeanInfoImpl extends ClientDrivenBeanInfoImpl implements Ses
   public void prepare() throws Exception {
     super.prepare();
     NamingConvention nc = new NamingConvention(getBeanClassName(), getEJBName());
-    localHome = new SessionEJBHome(this, busLocalIntfs);
-    remoteHome = new SessionEJBHome(this, busRemoteIntfs);
+    localHome = new SessionEJBHome(this, busLocalIntfs, false);
+    remoteHome = new SessionEJBHome(this, busRemoteIntfs, true);
     for (Object o : busLocalIntfs) {
       Class iface = (Class) o;
       checkClassLoaders(compDesc, iface);
@@ -111,6 +118,10 @@ public class SessionBeanInfoImpl extends ClientDrivenBeanInfoImpl implements Ses
     jndiNames.put(iface, jndiName);
   }
 
+  public String getJNDIName(Class iface) {
+    return jndiNames.get(iface);
+  }
+
   private Class loadForSure(String name) throws WLDeploymentException {
     try {
       return loadClass(name);
@@ -124,8 +135,33 @@ public class SessionBeanInfoImpl extends ClientDrivenBeanInfoImpl implements Ses
     return home.getBindableImpl(iface);
   }
 
-  /** The object a client calls for the business interface. */
-  public Object getBusinessObject(Class iface) throws Exception {
-    return getBindable(iface);
+  /**
+   * The object a client calls for the business interface: a remote one is passed by value, once,
+   * and read back under the module's loader, as a remote client does.
+   */
+  public synchronized Object getBusinessObject(Class iface) throws Exception {
+    if (busLocalIntfs.contains(iface)) {
+      return getBindable(iface);
+    }
+    Object client = remoteClients.get(iface);
+    if (client == null) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+        out.writeObject(getBindable(iface));
+      }
+      ClassLoader old = Thread.currentThread().getContextClassLoader();
+      Thread.currentThread().setContextClassLoader(getModuleClassLoader());
+      try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+        protected Class<?> resolveProxyClass(String[] names) throws ClassNotFoundException {
+          return Proxy.getProxyClass(getModuleClassLoader(), new Class[] {loadClass(names[0])});
+        }
+      }) {
+        client = in.readObject();
+      } finally {
+        Thread.currentThread().setContextClassLoader(old);
+      }
+      remoteClients.put(iface, client);
+    }
+    return client;
   }
 }

@@ -2,15 +2,14 @@ package weblogic.ejb.container.ejbc;
 
 import java.io.File;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import weblogic.ejb.container.deployer.NamingConvention;
 import weblogic.ejb.container.ejbc.bytecodegen.GeneratorFactory;
 import weblogic.ejb.container.interfaces.BeanInfo;
 import weblogic.ejb.container.interfaces.DeploymentInfo;
-import weblogic.ejb.container.interfaces.SessionBeanInfo;
 import weblogic.ejb.spi.EJBC;
 import weblogic.ejb.spi.WLDeploymentException;
 import weblogic.utils.classloaders.GenericClassLoader;
@@ -18,8 +17,8 @@ import weblogic.utils.jars.VirtualJarFile;
 
 /**
  * Part of the server stand-in: the EJB compiler. It checks that each bean class can be made (the
- * compliance check), then generates the business object class of each business interface of each
- * session bean into the module's class loader.
+ * compliance check), then generates what the code generator lists (the business object class of
+ * each business interface of each session bean) into the module's class loader.
  */
 public class EJBCompiler implements EJBC {
 
@@ -28,6 +27,7 @@ public class EJBCompiler implements EJBC {
   private final boolean runComplianceChecker = true;
   private DeploymentInfo activeDeploymentInfo;
   private ClassLoader classLoader;
+  private final EjbCodeGenerator codeGenerator = new EjbCodeGenerator();
 
   public EJBCompiler(File outputDir, List<String> options) {
     this.outputDir = outputDir;
@@ -55,16 +55,9 @@ public class EJBCompiler implements EJBC {
       if (runComplianceChecker && (Modifier.isAbstract(bi.getBeanClass().getModifiers()) || !Modifier.isPublic(bi.getBeanClass().getModifiers()))) {
         throw new WLDeploymentException(bi.getEJBName() + ": the bean class must be public and concrete", null);
       }
-      if (bi instanceof SessionBeanInfo) {
-        SessionBeanInfo sbi = (SessionBeanInfo) bi;
-        NamingConvention nc = new NamingConvention(bi.getBeanClass().getName(), bi.getEJBName());
-        for (Object iface : sbi.getBusinessLocals()) {
-          GeneratorFactory.generate(sbi, nc, ((Class) iface).getName());
-        }
-        for (Object iface : sbi.getBusinessRemotes()) {
-          GeneratorFactory.generate(sbi, nc, ((Class) iface).getName());
-        }
-      }
+    }
+    for (EjbCodeGenerator.Output out : codeGenerator.outputs(new ArrayList(infos))) {
+      GeneratorFactory.generate(out.beanInfo, out.nc, out.ifaceName);
     }
   }
 

@@ -1,9 +1,10 @@
 package weblogic.ejb.container.ejbc;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Iterator;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 
 import weblogic.ejb.container.interfaces.DeploymentInfo;
@@ -11,12 +12,10 @@ import weblogic.utils.jars.VirtualJarFile;
 
 /**
  * Part of the server stand-in: tells whether an EJB jar changed since it was last compiled: the
- * hash of its entries (name, size, time) against the checksum written by the last compile of this
- * server run.
+ * hash of its entries (name, size, time) against the checksum that the last compile wrote to the
+ * compiler's output folder.
  */
 public class VersionHelperImpl {
-
-  private static final Map<String, String> CHECKSUMS = new ConcurrentHashMap<String, String>();
 
   private final DeploymentInfo di;
   private final String jarName;
@@ -49,17 +48,28 @@ public class VersionHelperImpl {
     return currentJarHash;
   }
 
+  /** The compiler's output folder for a jar, which keeps its checksum across server runs. */
+  public static File getCacheDir(String jarName) {
+    return new File(System.getProperty("java.io.tmpdir"), "EJBCompilerCache/" + Integer.toHexString(jarName.hashCode()));
+  }
+
+  private static File checksumFile(String jarName) {
+    return new File(getCacheDir(jarName), "checksum");
+  }
+
   public boolean hasChecksum(VirtualJarFile jf) {
-    return CHECKSUMS.containsKey(jf.getName());
+    return checksumFile(jf.getName()).isFile();
   }
 
-  public boolean needsRecompile(VirtualJarFile jf, boolean checkChecksum) {
-    return !checkChecksum || !String.valueOf(CHECKSUMS.get(jf.getName())).equals(getCurrentJarHash());
+  public boolean needsRecompile(VirtualJarFile jf, boolean checkChecksum) throws IOException {
+    return !checkChecksum || !hasChecksum(jf)
+        || !new String(Files.readAllBytes(checksumFile(jf.getName()).toPath()), StandardCharsets.UTF_8).equals(getCurrentJarHash());
   }
 
-  public void writeChecksum() {
+  public void writeChecksum() throws IOException {
     if (jarName != null) {
-      CHECKSUMS.put(jarName, getCurrentJarHash());
+      checksumFile(jarName).getParentFile().mkdirs();
+      Files.write(checksumFile(jarName).toPath(), String.valueOf(getCurrentJarHash()).getBytes(StandardCharsets.UTF_8));
     }
   }
 }

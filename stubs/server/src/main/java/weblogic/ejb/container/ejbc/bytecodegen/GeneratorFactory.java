@@ -11,21 +11,24 @@ import weblogic.ejb.container.deployer.BeanInfoImpl;
 import weblogic.ejb.container.deployer.NamingConvention;
 import weblogic.ejb.container.interfaces.SessionBeanInfo;
 import weblogic.ejb.container.internal.BaseLocalObject;
+import weblogic.ejb.container.internal.BaseRemoteObject;
 import weblogic.ejb.container.internal.MethodDescriptor;
 import weblogic.utils.classloaders.GenericClassLoader;
 
 /**
  * Part of the server stand-in: generates the business object class of a business interface: it
- * implements the interface, and each method calls BaseLocalObject.invoke with the method's
- * descriptor (its static field md_eo_NAME). Methods take and return objects (or nothing).
+ * implements the interface, and each method calls invoke of BaseLocalObject (local views) or
+ * BaseRemoteObject (remote views) with the method's descriptor (its static field md_eo_NAME).
+ * Methods take and return objects (or nothing).
  */
 public class GeneratorFactory {
 
   public static Class generate(SessionBeanInfo sbi, NamingConvention nc, String ifaceName) throws ClassNotFoundException {
     GenericClassLoader cl = (GenericClassLoader) ((BeanInfoImpl) sbi).getModuleClassLoader();
     Class iface = cl.loadClass(ifaceName);
-    String name = sbi.getBusinessLocals().contains(iface) ? nc.getLocalBusinessImplClassName(iface) : nc.getRemoteBusinessImplClassName(iface);
-    return generateClass(cl, name, iface, BaseLocalObject.class);
+    boolean local = sbi.getBusinessLocals().contains(iface);
+    String name = local ? nc.getLocalBusinessImplClassName(iface) : nc.getRemoteBusinessImplClassName(iface);
+    return generateClass(cl, name, iface, local ? BaseLocalObject.class : BaseRemoteObject.class);
   }
 
   private static Class generateClass(GenericClassLoader cl, String name, Class iface, Class superClass) {
