@@ -12,23 +12,32 @@ import java.util.Map;
 
 import org.zeroturnaround.javarebel.agent.Requests;
 
+import weblogic.application.internal.ApplicationContextImpl;
+import weblogic.ejb.container.deployer.EJBModule;
+import weblogic.security.acl.internal.AuthenticatedSubject;
 import weblogic.rmi.extensions.server.ServerHelper;
 import weblogic.servlet.internal.WebAppModule;
 
 /**
  * Part of the server stand-in: the start class. It deploys the application folder named on the
- * command line (its web module, an exploded WAR in web/), prints a ready line, then answers one
- * typed request per line of standard input until "quit", calling the agent's request hooks around
- * each.
+ * command line (its EJB module, an exploded EJB jar in ejb/, then its web module, an exploded WAR in
+ * web/), prints a ready line, then answers one typed request per line of standard input until
+ * "quit", calling the agent's request hooks around each.
  */
 public class Server {
 
   private final File app;
   private WebAppModule web;
   private final Map<String, Remote> stubs = new HashMap<String, Remote>();
+  private EJBModule ejb;
 
   Server(File app) throws Exception {
     this.app = app;
+    if (new File(app, "ejb").isDirectory()) {
+      ejb = new EJBModule(new File(app, "ejb"), new ApplicationContextImpl(new AuthenticatedSubject("deployer")));
+      ejb.prepare();
+      ejb.activate();
+    }
     if (new File(app, "web").isDirectory()) {
       web = new WebAppModule(new File(app, "web"));
       web.prepare();
@@ -62,6 +71,9 @@ public class Server {
       }
       if (words[0].equals("RMI") && words.length >= 3 && words.length <= 4) {
         return rmi(words[1], words[2], Arrays.copyOfRange(words, 3, words.length, Object[].class));
+      }
+      if (words[0].equals("CALL") && (words.length == 3 || words.length == 4)) {
+        return ejb == null ? "404 " + words[1] : String.valueOf(ejb.call(words[1], words[2], words.length == 4 ? new Object[] {words[3]} : new Object[0]));
       }
       return "400 unknown request: " + request;
     } catch (Throwable t) {

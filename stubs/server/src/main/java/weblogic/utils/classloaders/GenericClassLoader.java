@@ -38,10 +38,10 @@ public class GenericClassLoader extends SecureClassLoader {
     }
   }
 
-  /** Defines a class made by a code generator; a class already defined under its name is kept. */
-  public Class<?> defineCodeGenClass(String name, byte[] bytes) {
-    Class<?> c = findLoadedClass(name);
-    return c != null ? c : defineClass(name, bytes, 0, bytes.length);
+  /** Defines a class generated for the module; a class of that name already defined here stays. */
+  public synchronized Class<?> defineCodeGenClass(String name, byte[] bytes, URL codebase) {
+    Class<?> loaded = findLoadedClass(name);
+    return loaded != null ? loaded : defineClass(name, bytes, 0, bytes.length);
   }
 
   protected URL findResource(String name) {

@@ -20,7 +20,7 @@ public abstract class CodeGenerator {
 
   public Class<?> generateClass(ClassLoader loader) {
     String className = getClassName();
-    return ((GenericClassLoader) loader).defineCodeGenClass(className, generate(className));
+    return ((GenericClassLoader) loader).defineCodeGenClass(className, generate(className), null);
   }
 
   /** A public class of the name, extending the given class and implementing the interfaces. */
