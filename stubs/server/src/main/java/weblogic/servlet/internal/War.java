@@ -60,6 +60,10 @@ public class War {
     return classFinder;
   }
 
+  File getDir() {
+    return dir;
+  }
+
   File[] getJarFiles() {
     return jars;
   }

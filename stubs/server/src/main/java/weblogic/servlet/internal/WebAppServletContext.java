@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import weblogic.j2ee.descriptor.ServletBean;
 import weblogic.j2ee.descriptor.ServletMappingBean;
+import weblogic.servlet.JSPServlet;
 import weblogic.servlet.utils.ServletMapping;
 import weblogic.utils.classloaders.Source;
 
@@ -154,6 +155,9 @@ public class WebAppServletContext {
 
   public synchronized String service(String path) throws Exception {
     ServletStubImpl stub = resolveDirectRequest(path);
+    if (stub == null && path.endsWith(".jsp")) {
+      return serveJsp(path);
+    }
     if (stub == null) {
       Source source = getResourceAsSource(path);
       return source == null ? "404 " + path : new String(source.getBytes(), StandardCharsets.UTF_8).trim();
@@ -164,6 +168,16 @@ public class WebAppServletContext {
         stub(HttpServletRequest.class, "getMethod", "GET", "getRequestURI", path, "getServletPath", path),
         stub(HttpServletResponse.class, "getWriter", new PrintWriter(out, true)));
     return out.toString().trim();
+  }
+
+  private JSPServlet jspServlet;
+
+  /** A page (*.jsp) that no servlet maps: the JSP servlet answers with it. */
+  String serveJsp(String path) throws Exception {
+    if (jspServlet == null) {
+      jspServlet = new JSPServlet(this, war.getDir(), war.getJarFiles());
+    }
+    return jspServlet.service(path);
   }
 
   /** A minimal request, response or config: the given answers by method name, else null, 0 or false. */
