@@ -25,7 +25,11 @@ public class IntegrationWithImplicitImport implements Integration {
 
   /** The name the agent prints for a processor: its own, or that of the one it wraps. */
   public static String nameOf(ClassBytecodeProcessor processor) {
-    return processor instanceof WithImports ? nameOf(((WithImports) processor).processor) : processor.getClass().getSimpleName();
+    if (processor instanceof WithImports) {
+      return nameOf(((WithImports) processor).processor);
+    }
+    String name = processor.getClass().getSimpleName();
+    return name.isEmpty() ? "the agent's " + processor.getClass().getName() : name;
   }
 
   private static class WithImports implements ClassBytecodeProcessor {
