@@ -1,23 +1,32 @@
 package weblogic.servlet.internal;
 
+import java.util.Collections;
+
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
 
 /**
  * Part of the server stand-in: a servlet of a servlet context. Its instance is made, injected and
- * initialized at preload or on its first request, then kept.
+ * initialized at preload or on its first request, then kept. A servlet that a container initializer
+ * added is the instance it gave, initialized the same way.
  */
 public class ServletStubImpl {
 
   private final WebAppServletContext context;
   private final String servletName;
   private final String className;
+  private Servlet instance;
   private Servlet servlet;
 
   ServletStubImpl(WebAppServletContext context, String servletName, String className) {
     this.context = context;
     this.servletName = servletName;
     this.className = className;
+  }
+
+  ServletStubImpl(WebAppServletContext context, String servletName, Servlet instance) {
+    this(context, servletName, instance.getClass().getName());
+    this.instance = instance;
   }
 
   public WebAppServletContext getContext() {
@@ -38,8 +47,9 @@ public class ServletStubImpl {
   }
 
   void prepareServlet() throws Exception {
-    servlet = (Servlet) context.getComponentCreator().getNewInstance(className);
-    servlet.init(WebAppServletContext.stub(ServletConfig.class, "getServletName", servletName));
+    servlet = instance != null ? instance : (Servlet) context.getComponentCreator().getNewInstance(className);
+    servlet.init(WebAppServletContext.stub(ServletConfig.class, "getServletName", servletName, "getServletContext", context,
+        "getInitParameterNames", Collections.emptyEnumeration()));
   }
 
   synchronized Servlet getServlet() throws Exception {

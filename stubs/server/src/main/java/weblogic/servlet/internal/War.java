@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.servlet.annotation.HandlesTypes;
 import javax.servlet.annotation.WebFilter;
 import javax.servlet.annotation.WebListener;
 import javax.servlet.annotation.WebServlet;
@@ -24,7 +25,8 @@ import weblogic.utils.jars.VirtualJarFactory;
 /**
  * Part of the server stand-in: the classes of an exploded WAR, WEB-INF/classes then the jars of
  * WEB-INF/lib, and its files. It gives the class finder of the module's loader and scans each of these
- * roots for the servlet component annotations; the scan is dropped once the module is running.
+ * roots for the servlet component annotations and those that the server's container initializers
+ * handle; the scan is dropped once the module is running.
  */
 public class War {
 
@@ -51,9 +53,17 @@ public class War {
       ClassFinder finder = root.isDirectory() ? new DirectoryClassFinder(root) : new JarClassFinder(root);
       classFinder.addFinder(finder);
       finders.add(ClassInfoFinderFactory.getInstance().newInstance(
-          new ClassInfoFinderFactory.Params(VirtualJarFactory.createVirtualJar(root), finder, COMPONENT_ANNOTATIONS)));
+          new ClassInfoFinderFactory.Params(VirtualJarFactory.createVirtualJar(root), finder, scannedAnnotations())));
     }
     classInfos = new AggregateClassInfoFinder(finders);
+  }
+
+  private static Class<?>[] scannedAnnotations() {
+    List<Class<?>> annotations = new ArrayList<Class<?>>(Arrays.asList(COMPONENT_ANNOTATIONS));
+    for (Class<?> initializer : WebAppServletContext.CONTAINER_INITIALIZERS) {
+      annotations.addAll(Arrays.asList(initializer.getAnnotation(HandlesTypes.class).value()));
+    }
+    return annotations.toArray(new Class<?>[0]);
   }
 
   ClassFinder getClassFinder() {

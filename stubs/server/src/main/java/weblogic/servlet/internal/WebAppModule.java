@@ -70,6 +70,10 @@ public class WebAppModule {
     webappsDestroyed = true;
   }
 
+  /** The stand-in makes no temporary class loader (for scans before the module's loader is used): none to clear. */
+  void clearTemporaryClassLoader() {
+  }
+
   public WebAppBean getWebAppBean() {
     return webappBean;
   }

@@ -5,16 +5,30 @@ import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
+import javax.servlet.Servlet;
+import javax.servlet.ServletContainerInitializer;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.ServletRegistration;
+import javax.servlet.WriteListener;
+import javax.servlet.annotation.HandlesTypes;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import weblogic.j2ee.descriptor.ServletBean;
 import weblogic.j2ee.descriptor.ServletMappingBean;
+import weblogic.jaxrs.server.portable.servlet.BaseServletContainerInitializer;
 import weblogic.servlet.utils.ServletMapping;
 import weblogic.utils.classloaders.Source;
 
@@ -25,8 +39,14 @@ import weblogic.utils.classloaders.Source;
  * context has started), then loads the filters and the load-on-startup servlets. A GET is answered
  * by the servlet mapped to its path, behind its filters, with what it writes; else with a file of
  * the WAR, or 404.
+ * It is the servlet API's ServletContext of its module: between the servlets and their url-patterns
+ * it starts the server's container initializers, which may add servlets and map them (also to
+ * "/prefix/*" patterns, which take the paths under them that no exact pattern maps).
  */
-public class WebAppServletContext {
+public class WebAppServletContext extends AbstractServletContext {
+
+  /** The server's ServletContainerInitializers. */
+  static final Class<?>[] CONTAINER_INITIALIZERS = {BaseServletContainerInitializer.class};
 
   private final String name;
   private final War war;
@@ -79,6 +99,7 @@ public class WebAppServletContext {
     componentCreator.initialize(this);
     filterManager.registerServletFilters(module.getWebAppBean());
     registerServlets();
+    initContainerInitializers();
     registerServletMappings();
     filterManager.preloadFilters();
     loadServletsOnStartup();
@@ -138,6 +159,7 @@ public class WebAppServletContext {
 
   ServletStubImpl resolveDirectRequest(String uri) {
     URLMatchHelper helper = (URLMatchHelper) servletMapping.get(uri);
+    helper = helper == null ? matchPrefix(uri) : helper;
     return helper == null ? null : helper.getServletStub();
   }
 
@@ -160,10 +182,125 @@ public class WebAppServletContext {
     }
     Thread.currentThread().setContextClassLoader(getServletClassLoader());
     StringWriter out = new StringWriter();
-    filterManager.getFilterChain(stub, path).doFilter(
-        stub(HttpServletRequest.class, "getMethod", "GET", "getRequestURI", path, "getServletPath", path),
-        stub(HttpServletResponse.class, "getWriter", new PrintWriter(out, true)));
+    filterManager.getFilterChain(stub, path).doFilter(request(path), response(out, path));
     return out.toString().trim();
+  }
+
+  void initContainerInitializers() throws Exception {
+    initContainerInitializers(Arrays.asList(CONTAINER_INITIALIZERS));
+  }
+
+  void initContainerInitializers(List<Class<?>> initializers) throws Exception {
+    for (Class<?> initializer : initializers) {
+      initContainerInitializer(initializer.getName());
+    }
+  }
+
+  /** Starts a new initializer with the scanned classes that carry an annotation its @HandlesTypes names. */
+  void initContainerInitializer(String className) throws Exception {
+    Class<?> initializerClass = getServletClassLoader().loadClass(className);
+    HandlesTypes handlesTypes = initializerClass.getAnnotation(HandlesTypes.class);
+    Class<?>[] handlesTypesClasses = handlesTypes == null ? null : handlesTypes.value();
+    Set<Class<?>> classes = new LinkedHashSet<Class<?>>();
+    for (int i = 0; handlesTypesClasses != null && i < handlesTypesClasses.length; i++) {
+      for (String name : war.getClassInfoFinder().getClassNamesWithAnnotations(handlesTypesClasses[i].getName())) {
+        classes.add(getServletClassLoader().loadClass(name));
+      }
+    }
+    ServletContainerInitializer initializer = (ServletContainerInitializer) initializerClass.getDeclaredConstructor().newInstance();
+    initializer.onStartup(classes, this);
+  }
+
+  /** The module's helper, its War. */
+  War getHelper() {
+    return war;
+  }
+
+  /** Adds the servlet, or gives the class of one the descriptor declares by name only; null if it has one. */
+  public ServletRegistration.Dynamic addServlet(String servletName, Servlet servlet) {
+    if (started) {
+      throw new IllegalStateException("servlets are added before " + name + " starts");
+    }
+    ServletStubImpl old = servletStubs.get(servletName);
+    if (old != null && old.getClassName() != null) {
+      return null;
+    }
+    ServletStubImpl stub = new ServletStubImpl(this, servletName, servlet);
+    servletStubs.put(servletName, stub);
+    return new ServletRegistrationImpl(this, stub);
+  }
+
+  public ServletRegistration getServletRegistration(String servletName) {
+    ServletStubImpl stub = servletStubs.get(servletName);
+    return stub == null ? null : new ServletRegistrationImpl(this, stub);
+  }
+
+  public Map<String, ServletRegistration> getServletRegistrations() {
+    Map<String, ServletRegistration> registrations = new HashMap<String, ServletRegistration>();
+    for (ServletStubImpl stub : servletStubs.values()) {
+      registrations.put(stub.getServletName(), new ServletRegistrationImpl(this, stub));
+    }
+    return registrations;
+  }
+
+  Collection<String> getServletMappings(ServletStubImpl stub) {
+    List<String> patterns = new ArrayList<String>();
+    for (String pattern : servletMapping.keys()) {
+      if (((URLMatchHelper) servletMapping.get(pattern)).getServletStub() == stub) {
+        patterns.add(pattern);
+      }
+    }
+    return patterns;
+  }
+
+  /** The longest "/prefix/*" pattern that the path is under, or null. */
+  URLMatchHelper matchPrefix(String path) {
+    URLMatchHelper match = null;
+    for (String pattern : servletMapping.keys()) {
+      String prefix = pattern.substring(0, Math.max(0, pattern.length() - 2));
+      if (pattern.endsWith("/*") && (path.equals(prefix) || path.startsWith(prefix + "/"))
+          && (match == null || match.getPattern().length() < pattern.length())) {
+        match = (URLMatchHelper) servletMapping.get(pattern);
+      }
+    }
+    return match;
+  }
+
+  /** A GET of the path; under a "/prefix/*" pattern, the prefix is its servlet path and the rest its path info. */
+  HttpServletRequest request(String path) {
+    URLMatchHelper prefix = servletMapping.get(path) == null ? matchPrefix(path) : null;
+    String servletPath = prefix == null ? path : prefix.getPattern().substring(0, prefix.getPattern().length() - 2);
+    return stub(HttpServletRequest.class, "getMethod", "GET", "getRequestURI", path, "getServletPath", servletPath,
+        "getPathInfo", path.equals(servletPath) ? null : path.substring(servletPath.length()), "getContextPath", "",
+        "getRequestURL", new StringBuffer("http://localhost" + path), "getHeaderNames", Collections.emptyEnumeration());
+  }
+
+  /** Writer and output stream write to out; an error status writes "<status> <path>" there, as an error page. */
+  static HttpServletResponse response(final StringWriter out, final String path) {
+    ServletOutputStream stream = new ServletOutputStream() {
+      public void write(int b) {
+        write(new byte[] {(byte) b}, 0, 1);
+      }
+
+      public void write(byte[] b, int off, int len) {
+        out.write(new String(b, off, len, StandardCharsets.UTF_8));
+      }
+
+      public boolean isReady() {
+        return true;
+      }
+
+      public void setWriteListener(WriteListener writeListener) {
+      }
+    };
+    final HttpServletResponse response = stub(HttpServletResponse.class, "getWriter", new PrintWriter(out, true), "getOutputStream", stream);
+    return (HttpServletResponse) Proxy.newProxyInstance(HttpServletResponse.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+        (proxy, method, args) -> {
+          if ((method.getName().equals("setStatus") || method.getName().equals("sendError")) && (Integer) args[0] >= 400) {
+            out.write(args[0] + " " + path);
+          }
+          return method.invoke(response, args);
+        });
   }
 
   /** A minimal request, response or config: the given answers by method name, else null, 0 or false. */
