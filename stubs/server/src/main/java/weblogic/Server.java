@@ -10,9 +10,12 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.naming.NameNotFoundException;
+
 import org.zeroturnaround.javarebel.agent.Requests;
 
 import weblogic.application.internal.ApplicationContextImpl;
+import weblogic.application.internal.DeploymentManagerImpl;
 import weblogic.ejb.container.deployer.EJBModule;
 import weblogic.security.acl.internal.AuthenticatedSubject;
 import weblogic.rmi.extensions.server.ServerHelper;
@@ -20,9 +23,9 @@ import weblogic.servlet.internal.WebAppModule;
 
 /**
  * Part of the server stand-in: the start class. It deploys the application folder named on the
- * command line (its EJB module, an exploded EJB jar in ejb/, then its web module, an exploded WAR in
- * web/), prints a ready line, then answers one typed request per line of standard input until
- * "quit", calling the agent's request hooks around each.
+ * command line (its context, then its EJB module, an exploded EJB jar in ejb/, then its web module,
+ * an exploded WAR in web/), prints a ready line, then answers one typed request per line of standard
+ * input until "quit", calling the agent's request hooks around each.
  */
 public class Server {
 
@@ -30,11 +33,13 @@ public class Server {
   private WebAppModule web;
   private final Map<String, Remote> stubs = new HashMap<String, Remote>();
   private EJBModule ejb;
+  private final ApplicationContextImpl appCtx;
 
   Server(File app) throws Exception {
     this.app = app;
+    appCtx = new DeploymentManagerImpl().createDeployment(app.getName(), new AuthenticatedSubject("deployer"));
     if (new File(app, "ejb").isDirectory()) {
-      ejb = new EJBModule(new File(app, "ejb"), new ApplicationContextImpl(new AuthenticatedSubject("deployer")));
+      ejb = new EJBModule(new File(app, "ejb"), appCtx);
       ejb.prepare();
       ejb.activate();
     }
@@ -75,6 +80,9 @@ public class Server {
       if (words[0].equals("CALL") && (words.length == 3 || words.length == 4)) {
         return ejb == null ? "404 " + words[1] : String.valueOf(ejb.call(words[1], words[2], words.length == 4 ? new Object[] {words[3]} : new Object[0]));
       }
+      if (words[0].equals("LOOKUP") && words.length == 2) {
+        return lookup(words[1]);
+      }
       return "400 unknown request: " + request;
     } catch (Throwable t) {
       t.printStackTrace(System.out);
@@ -86,6 +94,15 @@ public class Server {
 
   private String get(String path) throws Exception {
     return web == null ? "404 " + path : web.getContext().service(path);
+  }
+
+  /** Resolves a name in the application's naming context. */
+  private String lookup(String name) throws Exception {
+    try {
+      return String.valueOf(appCtx.getEnvContext().lookup(name));
+    } catch (NameNotFoundException e) {
+      return "404 " + name;
+    }
   }
 
   /** Calls a remote method of an object of the web module through its stub; the object is exported on first use. */

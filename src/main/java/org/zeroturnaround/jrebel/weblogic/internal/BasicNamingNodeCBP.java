@@ -27,6 +27,7 @@ public class BasicNamingNodeCBP extends CacheAwareJavassistClassBytecodeProcesso
     cp.importPackage(JrBasicNamingNode.class.getName());
     cp.importPackage(WeblogicUtil.class.getName());
     cp.importPackage("java.util.concurrent.ConcurrentHashMap");
+    cp.importPackage("java.util");
     
     // While a redeploy is not active, reads of map are served from this field, so it must be set
     // before the first read.

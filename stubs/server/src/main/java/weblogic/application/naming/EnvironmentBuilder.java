@@ -4,13 +4,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
-import javax.naming.InitialContext;
 import javax.naming.LinkRef;
-import javax.naming.NameAlreadyBoundException;
-import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
 import weblogic.j2ee.descriptor.EjbLocalRefBean;
@@ -20,34 +16,14 @@ import weblogic.j2ee.descriptor.J2eeEnvironmentBean;
 
 /**
  * Part of the server stand-in: builds a component environment (java:comp/env). The env entries of
- * the descriptors contributed to it are bound, those with a value, into its naming context (a name
- * can be bound once), and its EJB references as links to the beans' names.
+ * the descriptors contributed to it are bound, those with a value, through its binder into its
+ * naming context (a name can be bound once), and its EJB references as links to the beans' names.
+ * The web module is not given its application here: its java:app names stay in its own context.
  */
 public class EnvironmentBuilder {
 
-  private final Map<String, Object> bindings = new ConcurrentHashMap<String, Object>();
-  private final Context binder = new InitialContext(true) {
-    public Object lookup(String name) throws NamingException {
-      if (!bindings.containsKey(name)) {
-        throw new NameNotFoundException(name);
-      }
-      return bindings.get(name);
-    }
-
-    public void bind(String name, Object value) throws NamingException {
-      if (bindings.putIfAbsent(name, value) != null) {
-        throw new NameAlreadyBoundException(name);
-      }
-    }
-
-    public void rebind(String name, Object value) {
-      bindings.put(name, value);
-    }
-
-    public void unbind(String name) {
-      bindings.remove(name);
-    }
-  };
+  private final Context envCtx = weblogic.jndi.Environment.newContext();
+  private final GeneralPortableJNDIBinder binder = new GeneralPortableJNDIBinder(new weblogic.jndi.Environment().getInitialContext(), envCtx, envCtx);
   private final List<EnvEntryRecord> envEntries = new ArrayList<EnvEntryRecord>();
   private final List<String> boundEnvEntries = new ArrayList<String>();
   private final Map<String, String> ejbRefs = new LinkedHashMap<String, String>();
@@ -56,7 +32,7 @@ public class EnvironmentBuilder {
   }
 
   public Context getContext() {
-    return binder;
+    return envCtx;
   }
 
   /** The weblogic.xml part and the run-as subject go with the descriptor; the stand-in has neither. */

@@ -3,12 +3,15 @@ package weblogic.ejb.container.deployer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.naming.Context;
 
 import weblogic.application.internal.ApplicationContextImpl;
 import weblogic.application.naming.Environment;
+import weblogic.application.naming.GeneralPortableJNDIBinder;
 import weblogic.ejb.container.ejbc.EJBCompiler;
 import weblogic.ejb.container.ejbc.VersionHelperImpl;
 import weblogic.ejb.container.injection.EjbComponentCreatorImpl;
@@ -26,7 +29,7 @@ import weblogic.utils.jars.VirtualJarFile;
  * Part of the server stand-in: deploys the beans of an EJB module. prepare builds the deployment
  * info, compiles the module (the bean classes' generated business objects) and prepares the bean
  * infos; activate makes the component creator, activates each bean in its environment, binds the
- * environments and marks the beans deployed.
+ * environments and the business objects' portable names, and marks the beans deployed.
  */
 public class EJBDeployer {
 
@@ -40,6 +43,7 @@ public class EJBDeployer {
   private VersionHelperImpl vHelper;
   private RuntimeHelper helper;
   private boolean forceGeneration;
+  private GeneralPortableJNDIBinder portableBinder;
 
   public EJBDeployer(String moduleName, ApplicationContextImpl appCtx) {
     this.moduleName = moduleName;
@@ -56,6 +60,8 @@ public class EJBDeployer {
     DeploymentInfoImpl di = new DeploymentInfoImpl(desc, cl, jf);
     dinfo = di;
     helper = di.getRuntimeHelper();
+    portableBinder = new GeneralPortableJNDIBinder(new weblogic.jndi.Environment().getInitialContext(), appCtx.getEnvContext(),
+        weblogic.jndi.Environment.newContext());
     compileIfNecessary(jf, cl);
     setupBeanInfos(jf);
   }
@@ -117,13 +123,22 @@ public class EJBDeployer {
     }
   }
 
-  /** Binds the environment of each bean, then deploys the module's security policies. */
-  private void activateEnvironment() {
+  /** Binds the environment and the business objects of each bean, then deploys the module's security policies. */
+  private void activateEnvironment() throws Exception {
     for (Iterator<?> it = dinfo.getBeanInfos().iterator(); it.hasNext(); ) {
       BeanInfo bi = (BeanInfo) it.next();
       envManager.getEnvironmentFor(bi.getEJBName()).bindEnvEntries();
+      bindBusinessObjects((SessionBeanInfoImpl) bi);
     }
     helper.deployAllPolicies();
+  }
+
+  private void bindBusinessObjects(SessionBeanInfoImpl bi) throws Exception {
+    Set<Object> ifaces = new LinkedHashSet<Object>(bi.getBusinessLocals());
+    ifaces.addAll(bi.getBusinessRemotes());
+    for (Object iface : ifaces) {
+      portableBinder.bindBusinessObject(appCtx.getApplicationId(), moduleName, bi.getEJBName(), (Class<?>) iface, bi.getBindable((Class<?>) iface));
+    }
   }
 
   private void deactivateEnvironment(Environment env) {
