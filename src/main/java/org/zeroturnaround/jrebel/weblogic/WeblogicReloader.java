@@ -160,11 +160,14 @@ public class WeblogicReloader {
       for (JrEJBModule module : activateEnvironment) {
         Thread.currentThread().setContextClassLoader(module.getJrDeployer().getJrDeploymentInfo().getJrClassLoader());
         if (module.getJrDeployer().getJrEjbComponentCreator() != null) {
-          // Drains the dirty-class list from its head until it is empty.
+          // Drains the dirty-class list from its head until it is empty; the interceptors of each
+          // metadata are rebuilt at most once in the pass.
+          Set<Object> visitedMetadata = new HashSet<Object>();
           while (module.getJrDeployer().getDirtyClasses().size() > 0) {
             Class<?> c = (Class<?>) module.getJrDeployer().getDirtyClasses().remove(0);
             jrLogger.info("Reinitializing EJB component(s) of {}", c);
             module.getJrDeployer().getJrEjbComponentCreator().jrInitializeComponent(c);
+            module.getJrDeployer().getJrEjbComponentCreator().jrLateWireComponent(c, visitedMetadata);
           }
         }
       }

@@ -1,9 +1,10 @@
 package weblogic.application.naming;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
@@ -16,7 +17,9 @@ import javax.naming.NamingException;
 import weblogic.j2ee.descriptor.EjbLocalRefBean;
 import weblogic.j2ee.descriptor.EjbRefBean;
 import weblogic.j2ee.descriptor.EnvEntryBean;
+import weblogic.j2ee.descriptor.J2eeClientEnvironmentBean;
 import weblogic.j2ee.descriptor.J2eeEnvironmentBean;
+import weblogic.j2ee.descriptor.wl.WeblogicEnvironmentBean;
 
 /**
  * Part of the server stand-in: builds a component environment (java:comp/env). The env entries of
@@ -50,7 +53,7 @@ public class EnvironmentBuilder {
   };
   private final List<EnvEntryRecord> envEntries = new ArrayList<EnvEntryRecord>();
   private final List<String> boundEnvEntries = new ArrayList<String>();
-  private final Map<String, String> ejbRefs = new LinkedHashMap<String, String>();
+  private final Set<J2eeEnvironmentBean> ejbRefBeans = new LinkedHashSet<J2eeEnvironmentBean>();
 
   public EnvironmentBuilder() throws NamingException {
   }
@@ -85,17 +88,24 @@ public class EnvironmentBuilder {
   }
 
   public void registerEJBReferences(J2eeEnvironmentBean envBean) {
-    for (EjbRefBean ref : envBean.getEjbRefs()) {
-      ejbRefs.put(ref.getEjbRefName(), ref.getEjbLink());
+    ejbRefBeans.add(envBean);
+  }
+
+  /** Binds the EJB references of one descriptor (its weblogic.xml part: none here). */
+  private void bindEJBReferences(J2eeClientEnvironmentBean stdBean, WeblogicEnvironmentBean wlBean) throws NamingException {
+    for (EjbRefBean ref : stdBean.getEjbRefs()) {
+      binder.rebind(ref.getEjbRefName(), new LinkRef(ref.getEjbLink()));
     }
-    for (EjbLocalRefBean ref : envBean.getEjbLocalRefs()) {
-      ejbRefs.put(ref.getEjbRefName(), ref.getEjbLink());
+    if (stdBean instanceof J2eeEnvironmentBean) {
+      for (EjbLocalRefBean ref : ((J2eeEnvironmentBean) stdBean).getEjbLocalRefs()) {
+        binder.rebind(ref.getEjbRefName(), new LinkRef(ref.getEjbLink()));
+      }
     }
   }
 
   public void bindEJBReferences() throws NamingException {
-    for (Map.Entry<String, String> ref : ejbRefs.entrySet()) {
-      binder.rebind(ref.getKey(), new LinkRef(ref.getValue()));
+    for (J2eeEnvironmentBean bean : ejbRefBeans) {
+      bindEJBReferences(bean, null);
     }
   }
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Part of the server stand-in: the assembly-descriptor element; its text lists its transactions. */
+/** Part of the server stand-in: the assembly-descriptor element; its text lists its transactions and interceptor bindings. */
 public class AssemblyDescriptorBeanImpl implements AssemblyDescriptorBean {
 
   private final List<ContainerTransactionBean> transactions = new ArrayList<ContainerTransactionBean>();
@@ -53,6 +53,6 @@ public class AssemblyDescriptorBeanImpl implements AssemblyDescriptorBean {
   }
 
   public String toString() {
-    return "transactions " + transactions + " excluded " + Arrays.toString(excludeList);
+    return "transactions " + transactions + " excluded " + Arrays.toString(excludeList) + " interceptors " + bindings;
   }
 }

@@ -21,4 +21,8 @@ public class InterceptorBindingBean {
   public void setInterceptorClasses(String[] interceptorClasses) {
     this.interceptorClasses = interceptorClasses;
   }
+
+  public String toString() {
+    return ejbName + " " + java.util.Arrays.toString(interceptorClasses);
+  }
 }

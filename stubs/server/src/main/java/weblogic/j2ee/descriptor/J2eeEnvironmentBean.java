@@ -3,11 +3,7 @@ package weblogic.j2ee.descriptor;
 /**
  * Part of the server stand-in: the environment a descriptor declares for its components.
  */
-public interface J2eeEnvironmentBean {
-
-  EnvEntryBean[] getEnvEntries();
-
-  EjbRefBean[] getEjbRefs();
+public interface J2eeEnvironmentBean extends J2eeClientEnvironmentBean {
 
   EjbLocalRefBean[] getEjbLocalRefs();
 }

@@ -16,6 +16,8 @@ public interface SessionBeanBean extends EnterpriseBeanBean {
 
   void addBusinessRemote(String name);
 
+  void addEjbLocalRef(EjbLocalRefBean ref);
+
   TimerBean[] getTimers();
 
   TimerBean createTimer();

@@ -70,6 +70,15 @@ public class SessionBeanBeanImpl implements SessionBeanBean {
     return _EjbLocalRefs;
   }
 
+  public void addEjbLocalRef(EjbLocalRefBean ref) {
+    _EjbLocalRefs = Arrays.copyOf(_EjbLocalRefs, _EjbLocalRefs.length + 1);
+    _EjbLocalRefs[_EjbLocalRefs.length - 1] = ref;
+  }
+
+  public EnvEntryBean[] getEnvEntries() {
+    return new EnvEntryBean[0];
+  }
+
   public TimerBean[] getTimers() {
     return _Timers.toArray(new TimerBean[0]);
   }
@@ -86,6 +95,6 @@ public class SessionBeanBeanImpl implements SessionBeanBean {
 
   public String toString() {
     return "session " + _EjbName + " " + _SessionType + " " + _EjbClass + " local " + Arrays.toString(_BusinessLocals)
-        + " remote " + Arrays.toString(_BusinessRemotes) + " timers " + _Timers;
+        + " remote " + Arrays.toString(_BusinessRemotes) + " timers " + _Timers + " ejb-local-refs " + Arrays.toString(_EjbLocalRefs);
   }
 }

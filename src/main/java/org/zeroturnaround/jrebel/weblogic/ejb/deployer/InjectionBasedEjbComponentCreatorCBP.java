@@ -7,8 +7,8 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 
 /**
- * Adds <tt>jrInitializeComponent</tt>, which delegates to the wrapped <tt>PitchforkEjbComponentCreator</tt>
- * when it supports it.
+ * Adds <tt>jrInitializeComponent</tt> and <tt>jrLateWireComponent</tt>, which delegate to the wrapped
+ * <tt>PitchforkEjbComponentCreator</tt> when it supports them.
  */
 public class InjectionBasedEjbComponentCreatorCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -26,11 +26,19 @@ public class InjectionBasedEjbComponentCreatorCBP extends CacheAwareJavassistCla
 
     ctClass.addInterface(cp.get(JrEjbComponentCreator.class.getName()));
 
-    // If the wrapped creator is not a JrEjbComponentCreator, the call does nothing.
+    // If the wrapped creator is not a JrEjbComponentCreator, the calls do nothing.
     ctClass.addMethod(CtNewMethod.make(
         "public void jrInitializeComponent(Class klass) {" +
         "  if (" + field + " instanceof " + JrEjbComponentCreator.class.getName() + ") {" +
         "    ((" + JrEjbComponentCreator.class.getName() + ")" + field + ").jrInitializeComponent(klass);" +
+        "  }" +
+        "}",
+        ctClass
+    ));
+    ctClass.addMethod(CtNewMethod.make(
+        "public void jrLateWireComponent(Class klass, java.util.Set visitedMetadata) {" +
+        "  if (" + field + " instanceof " + JrEjbComponentCreator.class.getName() + ") {" +
+        "    ((" + JrEjbComponentCreator.class.getName() + ")" + field + ").jrLateWireComponent(klass, visitedMetadata);" +
         "  }" +
         "}",
         ctClass

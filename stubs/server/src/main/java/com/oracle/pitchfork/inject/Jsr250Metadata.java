@@ -1,38 +1,61 @@
 package com.oracle.pitchfork.inject;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
-import javax.naming.Context;
+import javax.annotation.PostConstruct;
+
+import com.oracle.pitchfork.interfaces.inject.Jsr250MetadataI;
+
+import weblogic.jndi.factories.java.javaURLContextFactory;
 
 /**
- * Part of the server stand-in: what is injected into the instances of a component class: fields,
- * each with the name it is looked up under in the component's environment.
+ * Part of the server stand-in: what is injected into the instances of a component class: its field
+ * injections (one per field), resolved in the java: context of the current thread; and its
+ * @PostConstruct methods.
  */
-public class Jsr250Metadata {
+public class Jsr250Metadata implements Jsr250MetadataI {
 
-  private final Class<?> componentClass;
-  private final Context context;
-  private final Map<Field, String> injections = new LinkedHashMap<Field, String>();
+  protected final String componentName;
+  protected final Class<?> componentClass;
+  private final Map<Object, FieldInjection> injections = new LinkedHashMap<Object, FieldInjection>();
+  private final List<Method> lifecycleCallbackMethods = new ArrayList<Method>();
 
-  public Jsr250Metadata(Class<?> componentClass, Context context) {
+  public Jsr250Metadata(String componentName, Class<?> componentClass) {
+    this.componentName = componentName;
     this.componentClass = componentClass;
-    this.context = context;
+    for (Method m : componentClass.getDeclaredMethods()) {
+      if (m.isAnnotationPresent(PostConstruct.class)) {
+        lifecycleCallbackMethods.add(m);
+      }
+    }
+  }
+
+  public String getComponentName() {
+    return componentName;
   }
 
   public Class<?> getComponentClass() {
     return componentClass;
   }
 
-  public void addInjection(Field field, String name) {
-    injections.put(field, name);
+  public Map getInjections() {
+    return injections;
   }
 
   public void inject(Object instance) throws Exception {
-    for (Map.Entry<Field, String> injection : injections.entrySet()) {
-      injection.getKey().setAccessible(true);
-      injection.getKey().set(instance, context.lookup(injection.getValue()));
+    for (FieldInjection injection : injections.values().toArray(new FieldInjection[0])) {
+      injection.apply(instance, javaURLContextFactory.getCurrentContext());
+    }
+  }
+
+  public void invokeLifecycleCallbacks(Object instance) throws Exception {
+    for (Method m : lifecycleCallbackMethods) {
+      m.setAccessible(true);
+      m.invoke(instance);
     }
   }
 }

@@ -99,6 +99,6 @@ public abstract class BeanInfoImpl implements BeanInfo {
   public abstract void prepare() throws Exception;
 
   public void activate(Map cacheMap, Map queryCacheMap, Context envContext) throws Exception {
-    beanManager = new StatelessManager(this, ejbComponentCreator);
+    beanManager = new StatelessManager(this, ejbComponentCreator, envContext);
   }
 }

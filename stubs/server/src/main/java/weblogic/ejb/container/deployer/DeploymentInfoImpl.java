@@ -109,6 +109,10 @@ public class DeploymentInfoImpl implements DeploymentInfo {
     return moduleClassLoader;
   }
 
+  public EjbDescriptorBean getEjbDescriptorBean() {
+    return ejbDescriptor;
+  }
+
   public VirtualJarFile getVirtualJarFile() {
     return jf;
   }

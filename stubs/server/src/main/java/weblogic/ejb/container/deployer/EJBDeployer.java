@@ -7,11 +7,13 @@ import java.util.List;
 
 import javax.naming.Context;
 
+import weblogic.application.ModuleContext;
 import weblogic.application.internal.ApplicationContextImpl;
 import weblogic.application.naming.Environment;
 import weblogic.ejb.container.ejbc.EJBCompiler;
 import weblogic.ejb.container.ejbc.VersionHelperImpl;
 import weblogic.ejb.container.injection.EjbComponentCreatorImpl;
+import weblogic.ejb.container.injection.InjectionBasedEjbComponentCreator;
 import weblogic.ejb.container.interfaces.BeanInfo;
 import weblogic.ejb.container.interfaces.DeploymentInfo;
 import weblogic.ejb.container.interfaces.EjbComponentCreator;
@@ -19,6 +21,8 @@ import weblogic.ejb.container.internal.EJBRuntimeUtils;
 import weblogic.ejb.container.monitoring.EJBComponentRuntimeMBeanImpl;
 import weblogic.ejb.spi.EJBC;
 import weblogic.ejb.spi.EjbDescriptorBean;
+import weblogic.ejb.spi.WLDeploymentException;
+import weblogic.j2ee.descriptor.EjbLocalRefBean;
 import weblogic.utils.classloaders.GenericClassLoader;
 import weblogic.utils.jars.VirtualJarFile;
 
@@ -32,6 +36,7 @@ public class EJBDeployer {
 
   private final String moduleName;
   private final ApplicationContextImpl appCtx;
+  private final ModuleContext mc;
   private final EJBComponentRuntimeMBeanImpl compRTMBean;
   private final EnvironmentManager envManager = new EnvironmentManager();
   private File compilerCache;
@@ -41,9 +46,10 @@ public class EJBDeployer {
   private RuntimeHelper helper;
   private boolean forceGeneration;
 
-  public EJBDeployer(String moduleName, ApplicationContextImpl appCtx) {
+  public EJBDeployer(String moduleName, ApplicationContextImpl appCtx, ModuleContext mc) {
     this.moduleName = moduleName;
     this.appCtx = appCtx;
+    this.mc = mc;
     this.compRTMBean = new EJBComponentRuntimeMBeanImpl(moduleName);
   }
 
@@ -92,8 +98,10 @@ public class EJBDeployer {
     }
   }
 
-  private EjbComponentCreator initializeComponentCreator() {
-    EjbComponentCreator ecc = new EjbComponentCreatorImpl();
+  /** A CDI-enabled module (one with META-INF/beans.xml) has its bean instances made by its CDI container. */
+  private EjbComponentCreator initializeComponentCreator() throws Exception {
+    EjbComponentCreator ecc = ((DeploymentInfoImpl) dinfo).getVirtualJarFile().getEntry("META-INF/beans.xml") != null
+        ? new InjectionBasedEjbComponentCreator(mc) : new EjbComponentCreatorImpl();
     ecc.initialize(dinfo, moduleCL);
     return ecc;
   }
@@ -117,13 +125,30 @@ public class EJBDeployer {
     }
   }
 
-  /** Binds the environment of each bean, then deploys the module's security policies. */
-  private void activateEnvironment() {
+  /** Binds the environment of each bean (with its EJB references), then deploys the module's security policies. */
+  private void activateEnvironment() throws Exception {
     for (Iterator<?> it = dinfo.getBeanInfos().iterator(); it.hasNext(); ) {
-      BeanInfo bi = (BeanInfo) it.next();
-      envManager.getEnvironmentFor(bi.getEJBName()).bindEnvEntries();
+      BeanInfoImpl bi = (BeanInfoImpl) it.next();
+      Environment env = envManager.getEnvironmentFor(bi.getEJBName());
+      env.bindEnvEntries();
+      for (Object ref : bi.getAllEJBLocalReferences()) {
+        env.bindEJBReference(((EjbLocalRefBean) ref).getEjbRefName(), resolveEJBLink((EjbLocalRefBean) ref));
+      }
     }
     helper.deployAllPolicies();
+  }
+
+  /** The local business object of the bean that the reference's ejb-link names, else of the bean with its local business interface. */
+  private Object resolveEJBLink(EjbLocalRefBean ref) throws Exception {
+    for (Iterator<?> it = dinfo.getBeanInfos().iterator(); it.hasNext(); ) {
+      SessionBeanInfoImpl bi = (SessionBeanInfoImpl) it.next();
+      for (Object iface : bi.getBusinessLocals()) {
+        if (((Class<?>) iface).getName().equals(ref.getLocal()) && (ref.getEjbLink() == null || ref.getEjbLink().equals(bi.getEJBName()))) {
+          return bi.getBusinessObject((Class<?>) iface);
+        }
+      }
+    }
+    throw new WLDeploymentException("No bean for the EJB reference " + ref.getEjbRefName(), null);
   }
 
   private void deactivateEnvironment(Environment env) {

@@ -4,7 +4,12 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import javax.annotation.ManagedBean;
+
+import weblogic.application.ModuleContext;
 import weblogic.application.internal.ApplicationContextImpl;
+import weblogic.application.internal.flow.PojoAnnotationProcessingFlow;
+import weblogic.application.utils.annotation.ClassInfoFinderFactory;
 import weblogic.ejb.container.metadata.EjbDescriptorReaderImpl;
 import weblogic.ejb.spi.EjbDescriptorBean;
 import weblogic.utils.classloaders.DirectoryClassFinder;
@@ -14,8 +19,8 @@ import weblogic.utils.jars.VirtualJarFile;
 
 /**
  * Part of the server stand-in: the EJB module of an application, an exploded EJB jar. prepare
- * opens the jar, makes its class loader, reads its descriptors and prepares its deployer; activate
- * activates the deployer. call is the CALL request: a business method of a session bean through the
+ * opens the jar, makes its class loader, reads its descriptors, runs the POJO annotation step and
+ * prepares its deployer; activate activates both. call is the CALL request: a business method of a session bean through the
  * bean's business object.
  */
 public class EJBModule {
@@ -26,6 +31,7 @@ public class EJBModule {
   private GenericClassLoader classLoader;
   private EjbDescriptorBean ejbDescriptor;
   private EJBDeployer ejbDeployer;
+  private PojoAnnotationProcessingFlow pojoFlow;
 
   public EJBModule(File dir, ApplicationContextImpl appCtx) {
     this.dir = dir;
@@ -36,11 +42,16 @@ public class EJBModule {
     jf = VirtualJarFactory.createVirtualJar(dir);
     classLoader = new GenericClassLoader(new DirectoryClassFinder(dir), EJBModule.class.getClassLoader());
     ejbDescriptor = EjbDescriptorReaderImpl.createDescriptorFromJarFile(jf, classLoader);
-    ejbDeployer = new EJBDeployer(dir.getName(), appCtx);
+    ModuleContext mc = new ModuleContext(classLoader, ClassInfoFinderFactory.getInstance().newInstance(
+        new ClassInfoFinderFactory.Params(jf, new DirectoryClassFinder(dir), new Class<?>[] {ManagedBean.class})));
+    pojoFlow = new PojoAnnotationProcessingFlow(mc);
+    pojoFlow.prepare();
+    ejbDeployer = new EJBDeployer(dir.getName(), appCtx, mc);
     ejbDeployer.prepare(jf, classLoader, ejbDescriptor);
   }
 
   public void activate() throws Exception {
+    pojoFlow.activate();
     ejbDeployer.activate();
   }
 

@@ -2,11 +2,15 @@ package weblogic.ejb.container.interfaces;
 
 import java.util.Collection;
 
-/** Part of the server stand-in: the deployment of an EJB module, its bean infos and its class loader. */
+import weblogic.ejb.spi.EjbDescriptorBean;
+
+/** Part of the server stand-in: the deployment of an EJB module, its bean infos, its class loader and its descriptors. */
 public interface DeploymentInfo {
   Collection getBeanInfos();
 
   BeanInfo getBeanInfo(String ejbName);
 
   ClassLoader getModuleClassLoader();
+
+  EjbDescriptorBean getEjbDescriptorBean();
 }

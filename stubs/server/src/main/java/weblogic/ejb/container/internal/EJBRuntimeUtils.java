@@ -1,20 +1,17 @@
 package weblogic.ejb.container.internal;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
-
 import javax.naming.Context;
 
-/** Part of the server stand-in: the naming environment of the bean the current thread works for. */
+import weblogic.jndi.factories.java.javaURLContextFactory;
+
+/** Part of the server stand-in: the naming environment of the bean the current thread works for is its java: context. */
 public class EJBRuntimeUtils {
 
-  private static final ThreadLocal<Deque<Context>> ENVIRONMENTS = ThreadLocal.withInitial(ArrayDeque::new);
-
   public static void pushEnvironment(Context ctx) {
-    ENVIRONMENTS.get().push(ctx);
+    javaURLContextFactory.pushContext(ctx);
   }
 
   public static void popEnvironment() {
-    ENVIRONMENTS.get().pop();
+    javaURLContextFactory.popContext();
   }
 }

@@ -1,20 +1,25 @@
 package weblogic.ejb.container.manager;
 
+import javax.naming.Context;
+
 import weblogic.ejb.container.interfaces.BeanInfo;
 import weblogic.ejb.container.interfaces.BeanManager;
 import weblogic.ejb.container.interfaces.EjbComponentCreator;
+import weblogic.ejb.container.internal.EJBRuntimeUtils;
 
-/** Part of the server stand-in: runs a session bean's instances (a pool of one), once the bean is deployed. */
+/** Part of the server stand-in: runs a session bean's instances (a pool of one, made in the bean's environment), once the bean is deployed. */
 public class StatelessManager implements BeanManager {
 
   private final BeanInfo beanInfo;
   private final EjbComponentCreator creator;
+  private final Context envContext;
   private volatile boolean deployed;
   private Object instance;
 
-  public StatelessManager(BeanInfo beanInfo, EjbComponentCreator creator) {
+  public StatelessManager(BeanInfo beanInfo, EjbComponentCreator creator, Context envContext) {
     this.beanInfo = beanInfo;
     this.creator = creator;
+    this.envContext = envContext;
   }
 
   public void setIsDeployed(boolean deployed) {
@@ -30,7 +35,12 @@ public class StatelessManager implements BeanManager {
       throw new IllegalStateException(beanInfo.getEJBName() + " is not deployed");
     }
     if (instance == null) {
-      instance = creator.getBean(beanInfo.getEJBName(), beanInfo.getBeanClass());
+      EJBRuntimeUtils.pushEnvironment(envContext);
+      try {
+        instance = creator.getBean(beanInfo.getEJBName(), beanInfo.getBeanClass());
+      } finally {
+        EJBRuntimeUtils.popEnvironment();
+      }
     }
     return instance;
   }

@@ -1,10 +1,12 @@
 package weblogic.ejb.container.metadata;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import javax.ejb.EJB;
 import javax.ejb.Remote;
 import javax.ejb.Schedule;
 import javax.ejb.Stateful;
@@ -15,15 +17,17 @@ import javax.interceptor.Interceptors;
 import weblogic.ejb.spi.EjbDescriptorBean;
 import weblogic.j2ee.descriptor.AssemblyDescriptorBean;
 import weblogic.j2ee.descriptor.ContainerTransactionBean;
+import weblogic.j2ee.descriptor.EjbLocalRefBeanImpl;
 import weblogic.j2ee.descriptor.EnterpriseBeansBean;
+import weblogic.j2ee.descriptor.InjectionTargetBean;
 import weblogic.j2ee.descriptor.InterceptorBindingBean;
 import weblogic.j2ee.descriptor.MethodBean;
 import weblogic.j2ee.descriptor.SessionBeanBean;
 
 /**
  * Part of the server stand-in: fills ejb-jar from the bean classes' annotations: the session beans,
- * their business interfaces, transaction attributes (where ejb-jar has none for the method),
- * interceptors and timers.
+ * their business interfaces, EJB references, transaction attributes (where ejb-jar has none for the
+ * method), interceptors and timers.
  */
 public class EjbAnnotationProcessor {
 
@@ -49,6 +53,7 @@ public class EjbAnnotationProcessor {
       session.setSessionType(beanClass.isAnnotationPresent(Stateless.class) ? "Stateless"
           : beanClass.isAnnotationPresent(Stateful.class) ? "Stateful" : "Singleton");
       processSessionAnnotations(session, beanClass);
+      processEjbAnnotations(session, beanClass);
       Set methods = getBusinessMethods(beanClass, getBusinessInterfaces(getInterfaceNames(session)), session);
       processTransactionAttributes(ejbName, methods, ad);
       processMethodPermissions(ejbName, methods, ad);
@@ -74,6 +79,17 @@ public class EjbAnnotationProcessor {
         session.addBusinessRemote(iface.getName());
       } else {
         session.addBusinessLocal(iface.getName());
+      }
+    }
+  }
+
+  /** Each @EJB field is an ejb-local-ref (name: the annotation's, else class/field) injected into the field. */
+  private void processEjbAnnotations(SessionBeanBean session, Class beanClass) {
+    for (Field field : beanClass.getDeclaredFields()) {
+      EJB ejb = field.getAnnotation(EJB.class);
+      if (ejb != null) {
+        session.addEjbLocalRef(new EjbLocalRefBeanImpl(ejb.name().isEmpty() ? beanClass.getName() + "/" + field.getName() : ejb.name(),
+            ejb.beanName().isEmpty() ? null : ejb.beanName(), field.getType().getName(), new InjectionTargetBean(beanClass.getName(), field.getName())));
       }
     }
   }

@@ -1,0 +1,19 @@
+package weblogic.j2ee.injection;
+
+import com.oracle.pitchfork.interfaces.ComponentContributor;
+import com.oracle.pitchfork.interfaces.inject.EnricherI;
+import com.oracle.pitchfork.interfaces.inject.Jsr250MetadataI;
+
+import weblogic.j2ee.descriptor.J2eeEnvironmentBean;
+
+/** Part of the server stand-in: contributes a component: its metadata, with the injections its descriptor names, goes to the enricher. */
+public abstract class J2eeComponentContributor extends BaseComponentContributor implements ComponentContributor {
+
+  protected abstract Jsr250MetadataI newJsr250Metadata(String componentName, Class componentClass);
+
+  public void contribute(EnricherI enricher, String componentName, String className, J2eeEnvironmentBean bean) throws Exception {
+    Jsr250MetadataI metadata = newJsr250Metadata(componentName, loadClass(className));
+    buildInjectionMetadata(metadata, bean);
+    enricher.attach(metadata);
+  }
+}
