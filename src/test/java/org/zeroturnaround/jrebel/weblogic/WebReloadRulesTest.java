@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.naming.Context;
 
@@ -25,11 +26,11 @@ import weblogic.j2ee.descriptor.WebAppBeanImpl;
 /** What the reload of a web module rests on: a rebuilt environment binds each entry once, fragments never make the descriptor metadata-complete. */
 public class WebReloadRulesTest {
 
-  /** A loader of its own for the server classes named with the prefix, those in the map as their processors patch them. */
-  private static ClassLoader patching(final String prefix, final Map<String, JavassistClassBytecodeProcessor> processors) {
+  /** A loader of its own for the server classes it owns, those in the map as their processors patch them. */
+  static ClassLoader patching(final Predicate<String> owns, final Map<String, JavassistClassBytecodeProcessor> processors) {
     return new ClassLoader(WebReloadRulesTest.class.getClassLoader()) {
       protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (!name.startsWith(prefix)) {
+        if (!owns.test(name)) {
           return super.loadClass(name, resolve);
         }
         Class<?> c = findLoadedClass(name);
@@ -60,7 +61,7 @@ public class WebReloadRulesTest {
   @Test
   public void rebuiltEnvironmentBindsEachEntryOnce() throws Exception {
     String builderClass = "weblogic.application.naming.EnvironmentBuilder";
-    Object builder = patching(builderClass, Map.of(builderClass, new EnvironmentBuilderCBP(), builderClass + "$EnvEntryRecord",
+    Object builder = patching(name -> name.startsWith(builderClass), Map.of(builderClass, new EnvironmentBuilderCBP(), builderClass + "$EnvEntryRecord",
         new EnvEntryRecordCBP())).loadClass(builderClass).getConstructor().newInstance();
     Method contribute = builder.getClass().getMethod("contributeEnvEntries", J2eeEnvironmentBean.class, Object.class, Object.class);
     Method bind = builder.getClass().getMethod("bindEnvEntries");
@@ -80,7 +81,7 @@ public class WebReloadRulesTest {
   @Test
   public void fragmentsMergeAllButMetadataComplete() throws Exception {
     String dispatcherClass = "weblogic.servlet.internal.fragment.WebFragmentMergeDispatcher";
-    Class<?> dispatcher = patching(dispatcherClass, Map.of(dispatcherClass, new WebFragmentMergeDispatcherCBP())).loadClass(dispatcherClass);
+    Class<?> dispatcher = patching(name -> name.startsWith(dispatcherClass), Map.of(dispatcherClass, new WebFragmentMergeDispatcherCBP())).loadClass(dispatcherClass);
     WebAppBean target = new WebAppBeanImpl();
     WebAppBean fragment = descriptor("greeting", "1");
     fragment.setMetadataComplete(true);
