@@ -16,4 +16,8 @@ public class javaURLContextFactory {
   public static void popContext() {
     CONTEXTS.get().pop();
   }
+
+  public static Context getCurrentContext() {
+    return CONTEXTS.get().peek();
+  }
 }
