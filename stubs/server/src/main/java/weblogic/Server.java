@@ -20,12 +20,13 @@ import weblogic.ejb.container.deployer.EJBModule;
 import weblogic.security.acl.internal.AuthenticatedSubject;
 import weblogic.rmi.extensions.server.ServerHelper;
 import weblogic.servlet.internal.WebAppModule;
+import weblogic.wsee.deploy.WseeWebappModule;
 
 /**
  * Part of the server stand-in: the start class. It deploys the application folder named on the
  * command line (its context, then its EJB module, an exploded EJB jar in ejb/, then its web module,
- * an exploded WAR in web/), prints a ready line, then answers one typed request per line of standard
- * input until "quit", calling the agent's request hooks around each.
+ * an exploded WAR in web/, with the session beans it holds), prints a ready line, then answers one
+ * typed request per line of standard input until "quit", calling the agent's request hooks around each.
  */
 public class Server {
 
@@ -44,7 +45,7 @@ public class Server {
       ejb.activate();
     }
     if (new File(app, "web").isDirectory()) {
-      web = new WebAppModule(new File(app, "web"));
+      web = new WebAppModule(new File(app, "web"), appCtx);
       web.prepare();
       web.activate();
     }
@@ -78,7 +79,7 @@ public class Server {
         return rmi(words[1], words[2], Arrays.copyOfRange(words, 3, words.length, Object[].class));
       }
       if (words[0].equals("CALL") && (words.length == 3 || words.length == 4)) {
-        return ejb == null ? "404 " + words[1] : String.valueOf(ejb.call(words[1], words[2], words.length == 4 ? new Object[] {words[3]} : new Object[0]));
+        return String.valueOf(call(words[1], words[2], words.length == 4 ? new Object[] {words[3]} : new Object[0]));
       }
       if (words[0].equals("LOOKUP") && words.length == 2) {
         return lookup(words[1]);
@@ -92,8 +93,16 @@ public class Server {
     }
   }
 
-  private String get(String path) throws Exception {
-    return web == null ? "404 " + path : web.getContext().service(path);
+  /** An EJB's web service open at the path, else the web module. */
+  private String get(String path) throws Throwable {
+    String answer = WseeWebappModule.service(path);
+    return answer != null ? answer : web == null ? "404 " + path : web.getContext().service(path);
+  }
+
+  /** A session bean of the EJB module, else of the web module. */
+  private Object call(String bean, String method, Object[] args) throws Throwable {
+    Object answer = ejb == null ? "404 " + bean : ejb.call(bean, method, args);
+    return web != null && answer.equals("404 " + bean) ? web.call(bean, method, args) : answer;
   }
 
   /** Resolves a name in the application's naming context. */

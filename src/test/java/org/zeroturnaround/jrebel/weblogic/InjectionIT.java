@@ -40,7 +40,8 @@ public class InjectionIT {
     ServerRun.compile(ws, sources(1));
     ServerRun.write(new File(app, "ejb/rebel.xml"), "<application><classpath><dir name=\"../ws\"/></classpath></application>");
     ServerRun.write(new File(app, "ejb/META-INF/beans.xml"), "<beans/>");
-    ServerRun.write(new File(app, "web/WEB-INF/classes/rebel.xml"), "<application><classpath><dir name=\"../../../ws\"/></classpath></application>");
+    ServerRun.write(new File(app, "web/WEB-INF/classes/rebel.xml"), "<application><classpath><dir name=\"../../../ws\">"
+        + "<include name=\"com/acme/Hello.class\"/></dir></classpath></application>");
     ServerRun.write(new File(app, "web/WEB-INF/web.xml"), "<web-app><servlet><servlet-name>hello</servlet-name><servlet-class>com.acme.Hello"
         + "</servlet-class></servlet><servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping>"
         + "<env-entry><env-entry-name>greeting</env-entry-name><env-entry-value>hi</env-entry-value></env-entry></web-app>");

@@ -70,7 +70,7 @@ public class WSEEModuleCBP extends CacheAwareJavassistClassBytecodeProcessor {
             "      newServices.add($_.getWebserviceDescriptions()[i]);" +
             "    }" +
             "  }" +
-            "  jrNewWebserviceDescriptionBeans = newServices.toArray(new weblogic.j2ee.descriptor.WebserviceDescriptionBean[0]);" +
+            "  jrNewWebserviceDescriptionBeans = (weblogic.j2ee.descriptor.WebserviceDescriptionBean[]) newServices.toArray(new weblogic.j2ee.descriptor.WebserviceDescriptionBean[0]);" +
             "  jrLogger.info(\"Filter webservices from  \" + $_.getWebserviceDescriptions().length + \" to only new ones \" + jrNewWebserviceDescriptionBeans.length);" +
             "}"
           );
@@ -110,7 +110,7 @@ public class WSEEModuleCBP extends CacheAwareJavassistClassBytecodeProcessor {
       "                if (linkName != null) {"+
       "                    DeployInfo info = (DeployInfo)deployInfoMap.get(linkName);"+
       "                    if (info != null) {"+
-      "                        jrLogger.info(\"Update webservice descriptor for {} in {}\" + wsdname, linkName);"+
+      "                        jrLogger.info(\"Update webservice descriptor for {} in {}\", linkName, wsdname);"+
       "                        info.setPortComp(portComponentBean);"+
       "                    }"+
       "                }"+

@@ -6,12 +6,13 @@ import java.util.Map;
 import javax.naming.Context;
 import javax.naming.NamingException;
 
+import weblogic.application.ApplicationContextInternal;
 import weblogic.jndi.internal.ApplicationNamingNode;
 import weblogic.jndi.internal.WLEventContextImpl;
 import weblogic.security.acl.internal.AuthenticatedSubject;
 
 /** Part of the server stand-in: the context of a deployed application: its name, who deployed it, its deployment extensions and its naming context. */
-public class ApplicationContextImpl {
+public class ApplicationContextImpl implements ApplicationContextInternal {
 
   private final String applicationId;
   private AuthenticatedSubject deploymentInitiator;

@@ -1,10 +1,12 @@
 package weblogic.j2ee.descriptor;
 
+import weblogic.descriptor.DescriptorBean;
+
 /**
  * Part of the server stand-in: a web module's descriptor (web.xml, with what its fragments and
  * annotations add).
  */
-public interface WebAppBean extends J2eeEnvironmentBean {
+public interface WebAppBean extends J2eeEnvironmentBean, DescriptorBean {
 
   boolean isMetadataComplete();
 

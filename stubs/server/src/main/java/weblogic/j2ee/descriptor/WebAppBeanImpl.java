@@ -3,6 +3,8 @@ package weblogic.j2ee.descriptor;
 import java.util.ArrayList;
 import java.util.List;
 
+import weblogic.descriptor.Descriptor;
+
 /**
  * Part of the server stand-in: the WebAppBean a descriptor is read into.
  */
@@ -16,6 +18,11 @@ public class WebAppBeanImpl implements WebAppBean {
   private final List<EnvEntryBean> envEntries = new ArrayList<EnvEntryBean>();
   private EjbRefBean[] ejbRefs = new EjbRefBean[0];
   private EjbLocalRefBean[] ejbLocalRefs = new EjbLocalRefBean[0];
+  private final Descriptor descriptor = new Descriptor(this);
+
+  public Descriptor getDescriptor() {
+    return descriptor;
+  }
 
   public boolean isMetadataComplete() {
     return metadataComplete;

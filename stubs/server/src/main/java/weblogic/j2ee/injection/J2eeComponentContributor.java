@@ -12,8 +12,13 @@ public abstract class J2eeComponentContributor extends BaseComponentContributor 
   protected abstract Jsr250MetadataI newJsr250Metadata(String componentName, Class componentClass);
 
   public void contribute(EnricherI enricher, String componentName, String className, J2eeEnvironmentBean bean) throws Exception {
-    Jsr250MetadataI metadata = newJsr250Metadata(componentName, loadClass(className));
+    Jsr250MetadataI metadata = buildJsr250MetaData(enricher, componentName, className);
     buildInjectionMetadata(metadata, bean);
     enricher.attach(metadata);
+  }
+
+  /** The metadata of the component, before its injections are read. */
+  protected Jsr250MetadataI buildJsr250MetaData(EnricherI enricher, String componentName, String className) throws ClassNotFoundException {
+    return newJsr250Metadata(componentName, loadClass(className));
   }
 }

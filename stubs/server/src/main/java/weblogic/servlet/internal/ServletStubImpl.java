@@ -2,13 +2,17 @@ package weblogic.servlet.internal;
 
 import java.util.Collections;
 
+import javax.jws.WebService;
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
 
+import weblogic.wsee.jaxws.JAXWSDeployedServlet;
+
 /**
  * Part of the server stand-in: a servlet of a servlet context. Its instance is made, injected and
- * initialized at preload or on its first request, then kept. A servlet that a container initializer
- * added is the instance it gave, initialized the same way.
+ * initialized at preload or on its first request, then kept; a servlet whose class is a @WebService
+ * is the server's JAX-WS servlet. A servlet that a container initializer added is the instance it
+ * gave, initialized the same way.
  */
 public class ServletStubImpl {
 
@@ -47,7 +51,8 @@ public class ServletStubImpl {
   }
 
   void prepareServlet() throws Exception {
-    servlet = instance != null ? instance : (Servlet) context.getComponentCreator().getNewInstance(className);
+    servlet = instance != null ? instance : context.getServletClassLoader().loadClass(className).isAnnotationPresent(WebService.class)
+        ? new JAXWSDeployedServlet() : (Servlet) context.getComponentCreator().getNewInstance(className);
     servlet.init(WebAppServletContext.stub(ServletConfig.class, "getServletName", servletName, "getServletContext", context,
         "getInitParameterNames", Collections.emptyEnumeration()));
   }

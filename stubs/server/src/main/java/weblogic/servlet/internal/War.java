@@ -6,6 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.ejb.Singleton;
+import javax.ejb.Stateful;
+import javax.ejb.Stateless;
+import javax.jws.WebService;
 import javax.servlet.annotation.HandlesTypes;
 import javax.servlet.annotation.WebFilter;
 import javax.servlet.annotation.WebListener;
@@ -25,12 +29,13 @@ import weblogic.utils.jars.VirtualJarFactory;
 /**
  * Part of the server stand-in: the classes of an exploded WAR, WEB-INF/classes then the jars of
  * WEB-INF/lib, and its files. It gives the class finder of the module's loader and scans each of these
- * roots for the servlet component annotations and those that the server's container initializers
- * handle; the scan is dropped once the module is running.
+ * roots for the annotations of servlet components, web services and session beans, and those that
+ * the server's container initializers handle; the scan is dropped once the module is running.
  */
 public class War {
 
-  private static final Class<?>[] COMPONENT_ANNOTATIONS = {WebServlet.class, WebFilter.class, WebListener.class};
+  private static final Class<?>[] COMPONENT_ANNOTATIONS = {WebServlet.class, WebFilter.class, WebListener.class, WebService.class,
+      Stateless.class, Stateful.class, Singleton.class};
 
   private final File dir;
   private final File[] jars;

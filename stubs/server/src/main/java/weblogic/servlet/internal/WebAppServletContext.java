@@ -32,12 +32,14 @@ import weblogic.jaxrs.server.portable.servlet.BaseServletContainerInitializer;
 import weblogic.servlet.JSPServlet;
 import weblogic.servlet.utils.ServletMapping;
 import weblogic.utils.classloaders.Source;
+import weblogic.wsee.deploy.WSEEWebModule;
 
 /**
  * Part of the server stand-in: the servlet context of a web module. start binds the module's
  * environment, contributes its components, registers its filters, its servlets and their
  * url-patterns (exact paths; a pattern maps to one servlet, and servlets are added only before the
- * context has started), then loads the filters and the load-on-startup servlets. A GET is answered
+ * context has started) and publishes the web services among them (its WSEE module), then loads the
+ * filters and the load-on-startup servlets. A GET (a path, maybe with a query string) is answered
  * by the servlet mapped to its path, behind its filters, with what it writes; else with a file of
  * the WAR, or 404.
  * It is the servlet API's ServletContext of its module: between the servlets and their url-patterns
@@ -102,6 +104,7 @@ public class WebAppServletContext extends AbstractServletContext {
     registerServlets();
     initContainerInitializers();
     registerServletMappings();
+    new WSEEWebModule(this, module.getWebAppBean(), getEnvironmentContext()).prepare();
     filterManager.preloadFilters();
     loadServletsOnStartup();
     started = true;
@@ -175,7 +178,9 @@ public class WebAppServletContext extends AbstractServletContext {
     return source == null || source.getURL().openConnection().getLastModified() != lastModified;
   }
 
-  public synchronized String service(String path) throws Exception {
+  public synchronized String service(String request) throws Exception {
+    String[] pathAndQuery = request.split("\\?", 2);
+    String path = pathAndQuery[0];
     ServletStubImpl stub = resolveDirectRequest(path);
     if (stub == null && path.endsWith(".jsp")) {
       return serveJsp(path);
@@ -186,7 +191,7 @@ public class WebAppServletContext extends AbstractServletContext {
     }
     Thread.currentThread().setContextClassLoader(getServletClassLoader());
     StringWriter out = new StringWriter();
-    filterManager.getFilterChain(stub, path).doFilter(request(path), response(out, path));
+    filterManager.getFilterChain(stub, path).doFilter(request(path, pathAndQuery.length == 2 ? pathAndQuery[1] : null), response(out, path));
     return out.toString().trim();
   }
 
@@ -223,6 +228,16 @@ public class WebAppServletContext extends AbstractServletContext {
     }
     ServletContainerInitializer initializer = (ServletContainerInitializer) initializerClass.getDeclaredConstructor().newInstance();
     initializer.onStartup(classes, this);
+  }
+
+  private final Map<String, Object> attributes = new HashMap<String, Object>();
+
+  public Object getAttribute(String name) {
+    return attributes.get(name);
+  }
+
+  public void setAttribute(String name, Object object) {
+    attributes.put(name, object);
   }
 
   /** The module's helper, its War. */
@@ -281,12 +296,12 @@ public class WebAppServletContext extends AbstractServletContext {
   }
 
   /** A GET of the path; under a "/prefix/*" pattern, the prefix is its servlet path and the rest its path info. */
-  HttpServletRequest request(String path) {
+  HttpServletRequest request(String path, String query) {
     URLMatchHelper prefix = servletMapping.get(path) == null ? matchPrefix(path) : null;
     String servletPath = prefix == null ? path : prefix.getPattern().substring(0, prefix.getPattern().length() - 2);
     return stub(HttpServletRequest.class, "getMethod", "GET", "getRequestURI", path, "getServletPath", servletPath,
         "getPathInfo", path.equals(servletPath) ? null : path.substring(servletPath.length()), "getContextPath", "",
-        "getRequestURL", new StringBuffer("http://localhost" + path), "getHeaderNames", Collections.emptyEnumeration());
+        "getRequestURL", new StringBuffer("http://localhost" + path), "getHeaderNames", Collections.emptyEnumeration(), "getQueryString", query);
   }
 
   /** Writer and output stream write to out; an error status writes "<status> <path>" there, as an error page. */

@@ -41,6 +41,7 @@ public class EjbModuleExtensionCBP extends CacheAwareJavassistClassBytecodeProce
 		// Stays null unless postPrepare sees a JrVirtualJarFile. Every reader below checks for
 		// null first.
 		ctClass.addField(CtField.make("private volatile DirWatcher[] dirwatchers;", ctClass));
+		ctClass.addField(CtField.make("private final List jrDependencies = new ArrayList();", ctClass));
 
 		// Only constructions of a class whose name ends in EJBDeployer are wrapped. Watchers are
 		// created right after that, over the jar's root files.
@@ -138,6 +139,9 @@ public class EjbModuleExtensionCBP extends CacheAwareJavassistClassBytecodeProce
 				+ "    if (jf instanceof JrVirtualJarFile && dirwatchers != null) {"
 				+ "      ((JrVirtualJarFile)jf).jrRemoveExtras();"
 				+ "    }"
+				+ "    for (Iterator it = jrDependencies.iterator(); it.hasNext(); ) {"
+				+ "      ((JrWSEEModule) it.next()).jrReinitializeWSEE();"
+				+ "    }"
 
 				+ "    return result;"
 				+ "  }"
@@ -146,6 +150,7 @@ public class EjbModuleExtensionCBP extends CacheAwareJavassistClassBytecodeProce
 
 		ctClass.addMethod(CtNewMethod.make(
 				"public void addJrDependencyEJB(JrWSEEModule jrReinitialize) {"
+						+ "  jrDependencies.add(jrReinitialize);"
 						+ "}",
 				ctClass));
 

@@ -1,6 +1,8 @@
 package weblogic.ejb.container.deployer;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -180,5 +182,25 @@ public class EJBDeployer {
 
   public void unprepare() {
     dinfo = null;
+  }
+
+  /** A business method of a session bean, through the bean's business object. */
+  public Object call(String ejbName, String methodName, Object[] args) throws Throwable {
+    SessionBeanInfoImpl info = (SessionBeanInfoImpl) getDeploymentInfo().getBeanInfo(ejbName);
+    if (info == null) {
+      return "404 " + ejbName;
+    }
+    Class<?> view = info.getBusinessLocals().isEmpty() ? (Class<?>) info.getBusinessRemotes().iterator().next()
+        : (Class<?>) info.getBusinessLocals().iterator().next();
+    for (Method m : view.getMethods()) {
+      if (m.getName().equals(methodName) && m.getParameterTypes().length == args.length) {
+        try {
+          return m.invoke(info.getBusinessObject(view), args);
+        } catch (InvocationTargetException e) {
+          throw e.getCause();
+        }
+      }
+    }
+    return "404 " + ejbName + "." + methodName;
   }
 }

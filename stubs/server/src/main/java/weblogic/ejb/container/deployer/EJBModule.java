@@ -1,8 +1,6 @@
 package weblogic.ejb.container.deployer;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import javax.annotation.ManagedBean;
 
@@ -16,11 +14,12 @@ import weblogic.utils.classloaders.DirectoryClassFinder;
 import weblogic.utils.classloaders.GenericClassLoader;
 import weblogic.utils.jars.VirtualJarFactory;
 import weblogic.utils.jars.VirtualJarFile;
+import weblogic.wsee.deploy.WsEJBDeployListener;
 
 /**
  * Part of the server stand-in: the EJB module of an application, an exploded EJB jar. prepare
  * opens the jar, makes its class loader, reads its descriptors, runs the POJO annotation step and
- * prepares its deployer; activate activates both. call is the CALL request: a business method of a session bean through the
+ * prepares its deployer, then its web services (its deploy listener); activate activates them all. call is the CALL request: a business method of a session bean through the
  * bean's business object.
  */
 public class EJBModule {
@@ -32,6 +31,7 @@ public class EJBModule {
   private EjbDescriptorBean ejbDescriptor;
   private EJBDeployer ejbDeployer;
   private PojoAnnotationProcessingFlow pojoFlow;
+  private WsEJBDeployListener wsEJBDeployListener;
 
   public EJBModule(File dir, ApplicationContextImpl appCtx) {
     this.dir = dir;
@@ -48,11 +48,14 @@ public class EJBModule {
     pojoFlow.prepare();
     ejbDeployer = new EJBDeployer(dir.getName(), appCtx, mc);
     ejbDeployer.prepare(jf, classLoader, ejbDescriptor);
+    wsEJBDeployListener = new WsEJBDeployListener();
+    wsEJBDeployListener.prepare(ejbDescriptor, classLoader, ejbDeployer);
   }
 
   public void activate() throws Exception {
     pojoFlow.activate();
     ejbDeployer.activate();
+    wsEJBDeployListener.activate();
   }
 
   public void unprepare() {
@@ -60,21 +63,6 @@ public class EJBModule {
   }
 
   public Object call(String ejbName, String methodName, Object[] args) throws Throwable {
-    SessionBeanInfoImpl info = (SessionBeanInfoImpl) ejbDeployer.getDeploymentInfo().getBeanInfo(ejbName);
-    if (info == null) {
-      return "404 " + ejbName;
-    }
-    Class<?> view = info.getBusinessLocals().isEmpty() ? (Class<?>) info.getBusinessRemotes().iterator().next()
-        : (Class<?>) info.getBusinessLocals().iterator().next();
-    for (Method m : view.getMethods()) {
-      if (m.getName().equals(methodName) && m.getParameterTypes().length == args.length) {
-        try {
-          return m.invoke(info.getBusinessObject(view), args);
-        } catch (InvocationTargetException e) {
-          throw e.getCause();
-        }
-      }
-    }
-    return "404 " + ejbName + "." + methodName;
+    return ejbDeployer.call(ejbName, methodName, args);
   }
 }
