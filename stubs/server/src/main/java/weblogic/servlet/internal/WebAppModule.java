@@ -21,6 +21,7 @@ import weblogic.descriptor.Descriptor;
 import weblogic.ejb.container.deployer.EjbModuleExtension;
 import weblogic.j2ee.descriptor.WebAppBean;
 import weblogic.j2ee.descriptor.WebAppBeanImpl;
+import weblogic.utils.classloaders.ClassLoaderUtils;
 import weblogic.utils.classloaders.GenericClassLoader;
 import weblogic.utils.jars.VirtualJarFactory;
 import weblogic.wsee.deploy.WSEEAnnotationProcessingModuleExtensionFactory;
@@ -41,6 +42,7 @@ public class WebAppModule implements Module {
   private EjbModuleExtension ejbModuleExtension;
   private War war;
   private GenericClassLoader webClassLoader;
+  private GenericClassLoader temporaryClassLoader;
   private AnnotationProcessingManager annotationProcessingManager;
   private WebAppBean webappBean;
   private WebAppServletContext context;
@@ -108,8 +110,17 @@ public class WebAppModule implements Module {
     }
   }
 
+  /** Looks at the classes through a temporary loader, so that none is defined in the module's loader before it runs. */
   void processAnnotations(boolean deploying) throws Exception {
-    annotationProcessingManager.processAnnotations(webClassLoader, webappBean, deploying);
+    annotationProcessingManager.processAnnotations(getTemporaryClassLoader(), webappBean, deploying);
+    clearTemporaryClassLoader();
+  }
+
+  GenericClassLoader getTemporaryClassLoader() {
+    if (temporaryClassLoader == null) {
+      temporaryClassLoader = ClassLoaderUtils.createTemporaryAppClassLoader(webClassLoader);
+    }
+    return temporaryClassLoader;
   }
 
   public void activate() throws Exception {
@@ -129,8 +140,8 @@ public class WebAppModule implements Module {
     webappsDestroyed = true;
   }
 
-  /** The stand-in makes no temporary class loader (for scans before the module's loader is used): none to clear. */
   void clearTemporaryClassLoader() {
+    temporaryClassLoader = null;
   }
 
   public WebAppBean getWebAppBean() {
