@@ -18,7 +18,7 @@ public class WebModuleReloadIT {
 
   private static final String[] J3 = {"WarCBP", "WebFragmentMergeDispatcherCBP", "WebAppServletContextCBP", "WebAppModuleCBP",
       "FilterManagerCBP", "WebAppBaseBeanImplCBP", "AnnotationProcessingManagerCBP", "WebComponentContributorCBP", "CompEnvCBP",
-      "EnvironmentBuilderCBP", "EnvEntryRecordCBP"};
+      "EnvironmentBuilderCBP", "EnvEntryRecordCBP", "AnnotationDetectorCBP"};
   private static final String HTTP = "javax.servlet.http.HttpServlet { protected void doGet(javax.servlet.http.HttpServletRequest q, "
       + "javax.servlet.http.HttpServletResponse r) throws java.io.IOException { r.getWriter().print(";
 

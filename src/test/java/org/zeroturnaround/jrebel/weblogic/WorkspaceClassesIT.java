@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 public class WorkspaceClassesIT {
 
   private static final String[] J2 = {"FileSourceCBP", "ZipSourceCBP", "JarFileDelegateCBP", "ExplodedJarFileCBP",
-      "ClassfinderClassInfosCBP", "AggregateClassInfoFinderCBP", "ClassInfoFinderFactoryCBP", "ClassInfoImplCBP", "MultiClassFinderCBP", "ClassLoaderUtilsCBP",
-      "CacheCBP"};
+      "ClassfinderClassInfosCBP", "AggregateClassInfoFinderCBP", "ClassInfoFinderFactoryCBP", "ClassInfoImplCBP", "MultiClassFinderCBP",
+      "ClassLoaderUtilsCBP", "CacheCBP"};
   private static final String LIB = "package com.acme.lib; public class Lib { public static String text() { return \"lib\"; } }";
 
   private static String servlet(String answer) {

@@ -11,6 +11,7 @@ import javax.annotation.Resource;
 import javax.servlet.annotation.WebFilter;
 import javax.servlet.annotation.WebServlet;
 
+import weblogic.application.utils.annotation.AnnotationDetector;
 import weblogic.j2ee.descriptor.EnvEntryBean;
 import weblogic.j2ee.descriptor.FilterBean;
 import weblogic.j2ee.descriptor.FilterMappingBean;
@@ -25,8 +26,9 @@ import weblogic.servlet.internal.fragment.WebFragmentMergeDispatcher;
  * Part of the server stand-in: adds to a web module's descriptor what its web fragments and its
  * annotations declare. Unless the descriptor is metadata-complete, each @WebServlet or @WebFilter
  * class of the WAR's annotation scan that the descriptor does not name becomes a servlet or filter
- * with its mappings, and each @Resource field of a servlet or filter an injection target of the env
- * entry it names (a new entry, without a value, where there is none).
+ * with its mappings, and each @Resource field of a servlet or filter (one whose class file shows
+ * injection annotations) an injection target of the env entry it names (a new entry, without a
+ * value, where there is none).
  */
 public class AnnotationProcessingManager {
 
@@ -74,6 +76,9 @@ public class AnnotationProcessingManager {
       }
     }
     for (String name : componentClassNames(bean)) {
+      if (!AnnotationDetector.hasAnnotation(name, war.getClassFinder())) {
+        continue;
+      }
       for (Field field : loader.loadClass(name).getDeclaredFields()) {
         Resource resource = field.getAnnotation(Resource.class);
         if (resource != null) {

@@ -17,8 +17,9 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 /**
  * Part of the agent stand-in: the agent's own processors. A server class that implements
  * javax.servlet.ServletContext is made a RebelServletContext, which the plug-in casts it to. The
- * server's module class loader (GenericClassLoader) is made to take a class or resource from a
- * classpath folder of the module's rebel.xml first, where that folder holds and accepts it.
+ * server's module class loader (GenericClassLoader), and a class finder over several roots
+ * (MultiClassFinder) for each root, is made to take a class or resource from a classpath folder of
+ * the module's rebel.xml first, where that folder holds and accepts it.
  */
 class Builtin {
 
@@ -50,7 +51,7 @@ class Builtin {
   };
 
   static List<ClassBytecodeProcessor> processorsFor(ClassLoader loader, String className, byte[] bytes) {
-    if (className.equals("weblogic.utils.classloaders.GenericClassLoader")) {
+    if (className.equals("weblogic.utils.classloaders.GenericClassLoader") || className.equals("weblogic.utils.classloaders.MultiClassFinder")) {
       return Collections.singletonList(WORKSPACE_FIRST);
     }
     if (className.startsWith("java") || !contains(bytes, SERVLET_CONTEXT)) {
