@@ -69,6 +69,8 @@ public abstract class ClientDrivenBeanInfoImpl extends BeanInfoImpl implements C
   public void prepare() throws Exception {
     initializeMethodInfos();
     assignDefaultTXAttributesIfNecessary();
+    assignDefaultTXAttributesIfNecessary("beanClass", getAllTimerMethodInfos(), (short) 1);
+    super.prepare();
   }
 
   protected void initializeMethodInfos() {

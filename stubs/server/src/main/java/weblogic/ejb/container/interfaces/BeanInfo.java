@@ -12,6 +12,8 @@ public interface BeanInfo {
 
   boolean isClientDriven();
 
+  boolean isTimerDriven();
+
   BeanManager getBeanManager();
 
   void activate(Map cacheMap, Map queryCacheMap, Context envContext) throws Exception;

@@ -9,6 +9,7 @@ import java.util.Set;
 import javax.ejb.EJB;
 import javax.ejb.Remote;
 import javax.ejb.Schedule;
+import javax.ejb.ScheduleExpression;
 import javax.ejb.Stateful;
 import javax.ejb.Stateless;
 import javax.ejb.TransactionAttribute;
@@ -23,6 +24,7 @@ import weblogic.j2ee.descriptor.InjectionTargetBean;
 import weblogic.j2ee.descriptor.InterceptorBindingBean;
 import weblogic.j2ee.descriptor.MethodBean;
 import weblogic.j2ee.descriptor.SessionBeanBean;
+import weblogic.j2ee.descriptor.TimerBean;
 
 /**
  * Part of the server stand-in: fills ejb-jar from the bean classes' annotations: the session beans,
@@ -190,6 +192,11 @@ public class EjbAnnotationProcessor {
   }
 
   private void readScheduleAnnotationToTimerBean(SessionBeanBean session, Method m) {
-    session.createTimer().setTimeoutMethod(m.getName());
+    Schedule s = m.getAnnotation(Schedule.class);
+    TimerBean timer = session.createTimer();
+    timer.setTimeoutMethod(m.getName());
+    timer.setSchedule(new ScheduleExpression().second(s.second()).minute(s.minute()).hour(s.hour()).dayOfMonth(s.dayOfMonth())
+        .month(s.month()).dayOfWeek(s.dayOfWeek()).year(s.year()).timezone(s.timezone()));
+    timer.setInfo(s.info());
   }
 }
