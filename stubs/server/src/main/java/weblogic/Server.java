@@ -14,18 +14,23 @@ import javax.naming.NameNotFoundException;
 
 import org.zeroturnaround.javarebel.agent.Requests;
 
+import weblogic.application.ApplicationDescriptor;
 import weblogic.application.internal.ApplicationContextImpl;
 import weblogic.application.internal.DeploymentManagerImpl;
 import weblogic.ejb.container.deployer.EJBModule;
+import weblogic.j2ee.descriptor.ApplicationBean;
+import weblogic.j2ee.descriptor.ModuleBeanImpl;
 import weblogic.security.acl.internal.AuthenticatedSubject;
 import weblogic.rmi.extensions.server.ServerHelper;
 import weblogic.servlet.internal.WebAppModule;
+import weblogic.utils.jars.VirtualJarFactory;
 import weblogic.wsee.deploy.WseeWebappModule;
 
 /**
  * Part of the server stand-in: the start class. It deploys the application folder named on the
  * command line (its context, then its EJB module, an exploded EJB jar in ejb/, then its web module,
- * an exploded WAR in web/, with the session beans it holds), prints a ready line, then answers one
+ * an exploded WAR in web/, with the session beans it holds; or those that its
+ * META-INF/application.xml names), prints a ready line, then answers one
  * typed request per line of standard input until "quit", calling the agent's request hooks around each.
  */
 public class Server {
@@ -39,13 +44,23 @@ public class Server {
   Server(File app) throws Exception {
     this.app = app;
     appCtx = new DeploymentManagerImpl().createDeployment(app.getName(), new AuthenticatedSubject("deployer"));
-    if (new File(app, "ejb").isDirectory()) {
-      ejb = new EJBModule(new File(app, "ejb"), appCtx);
+    File ejbDir = new File(app, "ejb");
+    File webDir = new File(app, "web");
+    ApplicationBean dd = new ApplicationDescriptor(VirtualJarFactory.createVirtualJar(app)).getApplicationDescriptor();
+    if (dd != null) {
+      ejbDir = webDir = null;
+      for (ModuleBeanImpl m : dd.getModules()) {
+        ejbDir = m.getEjb() != null ? new File(app, m.getEjb()) : ejbDir;
+        webDir = m.getWeb() != null ? new File(app, m.getWeb().getWebUri()) : webDir;
+      }
+    }
+    if (ejbDir != null && ejbDir.isDirectory()) {
+      ejb = new EJBModule(ejbDir, appCtx);
       ejb.prepare();
       ejb.activate();
     }
-    if (new File(app, "web").isDirectory()) {
-      web = new WebAppModule(new File(app, "web"), appCtx);
+    if (webDir != null && webDir.isDirectory()) {
+      web = new WebAppModule(webDir, appCtx);
       web.prepare();
       web.activate();
     }

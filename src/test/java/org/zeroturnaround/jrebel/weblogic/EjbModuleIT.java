@@ -59,7 +59,8 @@ public class EjbModuleIT {
   public void newBeanIsCallableAndChangedBeanAnswersAnew() throws Exception {
     File app = app("com/acme/Greeter.java", GREETER, "com/acme/GreeterBean.java", greeterBean("\"hello \" + name"),
         "com/acme/Clock.java", CLOCK, "com/acme/ClockBean.java", clockBean("v1"));
-    try (ServerRun run = new ServerRun(app)) {
+    ServerRun.write(new File(app, "META-INF/application.xml"), "<application><module><ejb>ejb</ejb></module></application>");
+    try (ServerRun run = new ServerRun(app, "-Drebel.debug.ejb-jar=true")) {
       assertEquals("hello bob", run.request("CALL GreeterBean hello bob"));
       assertEquals("timer v1", await(run, "CALL ClockBean last", "timer v1"));
       assertEquals("404 CounterBean", run.request("CALL CounterBean count"));
@@ -81,7 +82,8 @@ public class EjbModuleIT {
       assertTrue(out.contains("Registering local EJB 'com.acme.Counter' and 'com.acme.CounterBean_CounterBean_CounterImpl'"), out);
       assertTrue(out.contains("[Weblogic-BeanInfoImpl] after: timer methods=1, md=1"), out);
       assertPatched(out, J4);
-      assertPatched(out, "EJBTimerManagerCBP");
+      assertTrue(out.contains("[WebLogic-EJB] setEjb called with value: ejb"), out);
+      assertPatched(out, "EJBTimerManagerCBP", "ModuleBeanImplCBP");
     }
   }
 }
