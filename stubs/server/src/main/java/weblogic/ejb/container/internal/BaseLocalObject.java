@@ -13,6 +13,11 @@ import javax.ejb.EJBException;
 public abstract class BaseLocalObject {
 
   protected Object invoke(MethodDescriptor md, Object[] args) {
+    return callBean(md, args);
+  }
+
+  /** Runs the business method of the descriptor on an instance that the bean manager hands out. */
+  static Object callBean(MethodDescriptor md, Object[] args) {
     try {
       Object bean = md.getBeanInfo().getBeanManager().getBeanInstance();
       Method m = md.getMethod();
