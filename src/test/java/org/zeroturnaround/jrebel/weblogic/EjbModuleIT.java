@@ -1,7 +1,6 @@
 package org.zeroturnaround.jrebel.weblogic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -48,13 +47,6 @@ public class EjbModuleIT {
     return app;
   }
 
-  static void assertPatched(String out, String... processors) {
-    for (String processor : processors) {
-      assertTrue(out.contains(" with " + processor), processor + " patched nothing:\n" + out);
-      assertFalse(out.contains(processor + " failed on"), out);
-    }
-  }
-
   @Test
   public void newBeanIsCallableAndChangedBeanAnswersAnew() throws Exception {
     File app = app("com/acme/Greeter.java", GREETER, "com/acme/GreeterBean.java", greeterBean("\"hello \" + name"),
@@ -81,9 +73,9 @@ public class EjbModuleIT {
       assertTrue(out.contains("Reinitializing EJB class 'com.acme.GreeterBean_GreeterBean_GreeterImpl'"), out);
       assertTrue(out.contains("Registering local EJB 'com.acme.Counter' and 'com.acme.CounterBean_CounterBean_CounterImpl'"), out);
       assertTrue(out.contains("[Weblogic-BeanInfoImpl] after: timer methods=1, md=1"), out);
-      assertPatched(out, J4);
+      ServerRun.assertPatched(out, J4);
       assertTrue(out.contains("[WebLogic-EJB] setEjb called with value: ejb"), out);
-      assertPatched(out, "EJBTimerManagerCBP", "ModuleBeanImplCBP");
+      ServerRun.assertPatched(out, "EJBTimerManagerCBP", "ModuleBeanImplCBP");
     }
   }
 }

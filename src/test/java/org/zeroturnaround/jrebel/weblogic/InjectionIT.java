@@ -55,7 +55,7 @@ public class InjectionIT {
       assertEquals("HELLO BOB, COUNT 2", run.request("CALL GreeterBean hello bob"));
       String out = run.output();
       assertTrue(out.contains("Reinjecting: com.acme.Hello, instances: 1") && out.contains("Reinjecting: GreeterBean, instances: 1"), out);
-      EjbModuleIT.assertPatched(out, J7);
+      ServerRun.assertPatched(out, J7);
     }
   }
 }

@@ -1,7 +1,6 @@
 package org.zeroturnaround.jrebel.weblogic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -43,10 +42,7 @@ public class JaxRsIT {
       assertEquals("404 /api/bye", run.request("GET /api/bye"));
       String out = run.output();
       assertTrue(out.contains("[WebLogic] @ApplicationPath of com.acme.RestApp has changed"), out);
-      for (String processor : J11) {
-        assertTrue(out.contains(" with " + processor), processor + " patched nothing:\n" + out);
-        assertFalse(out.contains(processor + " failed on"), out);
-      }
+      ServerRun.assertPatched(out, J11);
     }
   }
 }

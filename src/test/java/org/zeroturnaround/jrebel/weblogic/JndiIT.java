@@ -46,7 +46,7 @@ public class JndiIT {
       assertEquals(greeter, run.request(global + "GreeterBean!com.acme.Greeter"));
       String out = run.output();
       assertTrue(out.contains("Refreshed! 'web/comp/env'") && out.contains("found 1 changed modules"), out);
-      EjbModuleIT.assertPatched(out, "ApplicationNamingNodeCBP", "WLEventContextImplCBP", "GeneralPortableJNDIBinderCBP",
+      ServerRun.assertPatched(out, "ApplicationNamingNodeCBP", "WLEventContextImplCBP", "GeneralPortableJNDIBinderCBP",
           "JavaURLContextFactoryCBP", "BasicNamingNodeCBP", "DeploymentManagerImplCBP");
     }
   }

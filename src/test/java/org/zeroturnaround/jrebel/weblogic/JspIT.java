@@ -1,8 +1,6 @@
 package org.zeroturnaround.jrebel.weblogic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,10 +47,7 @@ public class JspIT {
       assertEquals("deployed page [deployed hello]", run.request("GET /index.jsp"));
       assertEquals("web-root page [deployed hello]", run.request("GET /plain.jsp"));
       String out = run.output();
-      for (String processor : J9) {
-        assertTrue(out.contains(" with " + processor), processor + " patched nothing:\n" + out);
-        assertFalse(out.contains(processor + " failed on"), out);
-      }
+      ServerRun.assertPatched(out, J9);
     }
   }
 }

@@ -31,7 +31,7 @@ public class RemoteBusinessCallIT {
       assertTrue(out.contains("Recompiling EJB 'EchoBean'"), out);
       assertTrue(out.contains("[agent] reloaded com.acme.EchoBean_EchoBean_EchoRemoteImpl"), out);
       assertTrue(out.contains("[agent] reloaded com.acme.Echo_RBI"), out);
-      EjbModuleIT.assertPatched(out, J5);
+      ServerRun.assertPatched(out, J5);
     }
     try (ServerRun run = new ServerRun(app)) {
       assertEquals("echo2 z", run.request("CALL EchoBean echo z"));

@@ -1,7 +1,6 @@
 package org.zeroturnaround.jrebel.weblogic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -41,10 +40,7 @@ public class RmiIT {
       for (String generated : new String[] {"_WLSkel", "_CBV", "_WLStub"}) {
         assertTrue(change.contains("[agent] reloaded com.acme.HelloImpl" + generated + "\n"), out);
       }
-      for (String processor : J6) {
-        assertTrue(out.contains(" with " + processor), processor + " patched nothing:\n" + out);
-        assertFalse(out.contains(processor + " failed on"), out);
-      }
+      ServerRun.assertPatched(out, J6);
     }
   }
 }

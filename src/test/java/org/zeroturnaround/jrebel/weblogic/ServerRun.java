@@ -1,5 +1,8 @@
 package org.zeroturnaround.jrebel.weblogic;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -132,5 +135,13 @@ public class ServerRun implements AutoCloseable {
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     return file;
+  }
+
+  /** Asserts that each processor patched a class and failed on none, by the agent's lines in the output. */
+  public static void assertPatched(String out, String... processors) {
+    for (String processor : processors) {
+      assertTrue(out.contains(" with " + processor), processor + " patched nothing:\n" + out);
+      assertFalse(out.contains(processor + " failed on"), out);
+    }
   }
 }

@@ -1,7 +1,6 @@
 package org.zeroturnaround.jrebel.weblogic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -60,10 +59,7 @@ public class WebModuleReloadIT {
       assertEquals("[filtered] greet hi", run.request("GET /greet"));
       String out = run.output();
       assertTrue(out.contains("[WebLogic] We have 1 dirty modules in web"), out);
-      for (String processor : J3) {
-        assertTrue(out.contains(" with " + processor), processor + " patched nothing:\n" + out);
-        assertFalse(out.contains(processor + " failed on"), out);
-      }
+      ServerRun.assertPatched(out, J3);
     }
   }
 }

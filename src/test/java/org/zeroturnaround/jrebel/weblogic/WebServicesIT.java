@@ -60,7 +60,7 @@ public class WebServicesIT {
       assertEquals("1 sheep", run.request("GET /Count?count=sheep"));
       String out = run.output();
       assertTrue(out.contains("[WebLogic] Update webservice descriptor for GreeterBean in GreeterBeanService"), out);
-      EjbModuleIT.assertPatched(out, "WSEEModuleCBP", "WSEEEjbModuleCBP", "WSEEWebModuleCBP", "WsEJBDeployListenerCBP", "WSEEAnnotationProcessorCBP",
+      ServerRun.assertPatched(out, "WSEEModuleCBP", "WSEEEjbModuleCBP", "WSEEWebModuleCBP", "WsEJBDeployListenerCBP", "WSEEAnnotationProcessorCBP",
           "WSEEAnnotationProcessingModuleExtensionFactoryCBP", "JAXWSDeployedServletCBP", "WSEEWebComponentContributorCBP");
     }
   }
@@ -78,7 +78,7 @@ public class WebServicesIT {
           "com/acme/ClockBean.java", bean("ClockBean", "Clock", WS, "public String time(String zone)", "\"noon in \" + zone"));
       assertEquals("noon in utc", run.request("CALL ClockBean time utc"));
       assertEquals("noon in cet", run.request("GET /ClockBeanService?time=cet"));
-      EjbModuleIT.assertPatched(run.output(), "EjbModuleExtensionCBP", "WseeEjbModuleExtensionCBP", "WSEEEjbModuleCBP");
+      ServerRun.assertPatched(run.output(), "EjbModuleExtensionCBP", "WseeEjbModuleExtensionCBP", "WSEEEjbModuleCBP");
     }
   }
 }

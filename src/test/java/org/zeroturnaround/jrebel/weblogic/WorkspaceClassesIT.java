@@ -1,7 +1,6 @@
 package org.zeroturnaround.jrebel.weblogic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -65,10 +64,7 @@ public class WorkspaceClassesIT {
       assertEquals("workspace v2, changed; only in workspace; old from deployed; lib", run.request("GET /hello"));
       String out = run.output();
       assertTrue(out.contains("[WebLogic] getRebelPaths(null, [" + classes + "], false, true) -> [" + ws + ", " + classes + "]"), out);
-      for (String processor : J2) {
-        assertTrue(out.contains(" with " + processor), processor + " patched nothing:\n" + out);
-        assertFalse(out.contains(processor + " failed on"), out);
-      }
+      ServerRun.assertPatched(out, J2);
     }
   }
 }
