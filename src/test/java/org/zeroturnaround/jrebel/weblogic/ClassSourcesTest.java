@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
-import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.weblogic.JrSource;
 import org.zeroturnaround.jrebel.weblogic.ejb.container.FileSourceCBP;
 import org.zeroturnaround.jrebel.weblogic.ejb.container.ZipSourceCBP;
@@ -18,31 +16,17 @@ import org.zeroturnaround.jrebel.weblogic.ejb.container.ZipSourceCBP;
 /** The class sources of a scan: their paths relative to their code base, and the cache of their bytes. */
 public class ClassSourcesTest {
 
-  /** The server class as the processor patches it, in a loader of its own. */
-  private static Class<?> patched(final String name, JavassistClassBytecodeProcessor processor) throws Exception {
-    byte[] bytes;
-    try (InputStream in = ClassSourcesTest.class.getResourceAsStream("/" + name.replace('.', '/') + ".class")) {
-      bytes = in.readAllBytes();
-    }
-    final byte[] result = processor.process(ClassSourcesTest.class.getClassLoader(), name, bytes);
-    return new ClassLoader(ClassSourcesTest.class.getClassLoader()) {
-      protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
-        return n.equals(name) ? defineClass(n, result, 0, result.length) : super.loadClass(n, resolve);
-      }
-    }.loadClass(name);
-  }
-
   /** Below the code base: the path from it with '/'; the base itself: "/"; outside it (a mere prefix): the absolute path. */
   @Test
   public void relativePaths() throws Exception {
-    Class<?> fileSource = patched("weblogic.utils.classloaders.FileSource", new FileSourceCBP());
+    Class<?> fileSource = WebReloadRulesTest.patched("weblogic.utils.classloaders.FileSource", new FileSourceCBP());
     String base = new File("/app").getAbsolutePath();
     String[][] cases = {{"/app/com/A.class", "/com/A.class"}, {"/app", "/"}, {"/apps/x", new File("/apps/x").getAbsolutePath()}};
     for (String[] c : cases) {
       Object source = fileSource.getConstructor(String.class, File.class).newInstance(base, new File(c[0]));
       assertEquals(c[1], ((JrSource) source).jrGetRelativePath());
     }
-    Object entry = patched("weblogic.utils.classloaders.ZipSource", new ZipSourceCBP())
+    Object entry = WebReloadRulesTest.patched("weblogic.utils.classloaders.ZipSource", new ZipSourceCBP())
         .getConstructor(ZipFile.class, ZipEntry.class).newInstance(null, new ZipEntry("dir/a/"));
     assertEquals("/dir/a", ((JrSource) entry).jrGetRelativePath());
   }

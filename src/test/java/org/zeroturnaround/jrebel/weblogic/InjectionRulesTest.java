@@ -45,7 +45,7 @@ public class InjectionRulesTest {
   @Test
   public void refreshKeepsInjectedFieldsAndFillsEmptyOnes() throws Exception {
     String name = "com.oracle.pitchfork.inject.FieldInjection";
-    Class<?> injection = WebReloadRulesTest.patching(name::equals, Map.of(name, new FieldInjectionCBP())).loadClass(name);
+    Class<?> injection = WebReloadRulesTest.patched(name, new FieldInjectionCBP());
     Object field = injection.getConstructor(java.lang.reflect.Field.class, String.class).newInstance(Holder.class.getDeclaredField("value"), "value");
     Method apply = injection.getMethod("apply", Object.class, Context.class);
     Context context = weblogic.jndi.Environment.newContext();

@@ -3,13 +3,11 @@ package org.zeroturnaround.jrebel.weblogic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.naming.NameNotFoundException;
 
 import org.junit.jupiter.api.Test;
-import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.jrebel.weblogic.internal.ApplicationNamingNodeCBP;
 import org.zeroturnaround.jrebel.weblogic.internal.BasicNamingNodeCBP;
@@ -17,24 +15,6 @@ import org.zeroturnaround.jrebel.weblogic.internal.JrBasicNamingNode;
 
 /** Naming nodes keep their stored bindings for readers until released, and drop cached lookups on a class reload. */
 public class NamingReloadTest {
-
-  /** The class of that name patched by the processor, in a loader of its own. */
-  private static Class<?> patched(ClassBytecodeProcessor cbp, final String name) throws Exception {
-    final ClassLoader parent = NamingReloadTest.class.getClassLoader();
-    final byte[] bytes;
-    try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
-      bytes = cbp.process(parent, name, in.readAllBytes());
-    }
-    return new ClassLoader(parent) {
-      protected synchronized Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
-        if (!n.equals(name)) {
-          return super.loadClass(n, resolve);
-        }
-        Class<?> c = findLoadedClass(n);
-        return c != null ? c : defineClass(n, bytes, 0, bytes.length);
-      }
-    }.loadClass(name);
-  }
 
   private static Object call(Object node, String method, Object... args) throws Throwable {
     Class<?>[] types = args.length == 1 ? new Class<?>[] {String.class} : new Class<?>[] {String.class, Object.class};
@@ -47,7 +27,7 @@ public class NamingReloadTest {
 
   @Test
   public void readersOutsideARedeploySeeTheStoredBindingsUntilReleased() throws Throwable {
-    Object node = patched(new BasicNamingNodeCBP(), "weblogic.jndi.internal.BasicNamingNode").getDeclaredConstructor().newInstance();
+    Object node = WebReloadRulesTest.patched("weblogic.jndi.internal.BasicNamingNode", new BasicNamingNodeCBP()).getDeclaredConstructor().newInstance();
     call(node, "bind", "a/x", "1");
     ((JrBasicNamingNode) node).jrStoreOldBoundedValues();
     WeblogicUtil.enterRedeploy();
@@ -67,7 +47,7 @@ public class NamingReloadTest {
 
   @Test
   public void aReloadDropsTheCachedObjectOfAReboundName() throws Throwable {
-    Object node = patched(new ApplicationNamingNodeCBP(), "weblogic.jndi.internal.ApplicationNamingNode").getDeclaredConstructor().newInstance();
+    Object node = WebReloadRulesTest.patched("weblogic.jndi.internal.ApplicationNamingNode", new ApplicationNamingNodeCBP()).getDeclaredConstructor().newInstance();
     javax.naming.Context server = new weblogic.jndi.Environment().getInitialContext();
     server.rebind("java:global/t/Bean!I", "old");
     assertEquals("old", call(node, "lookup", "java:global/t/Bean!I"));

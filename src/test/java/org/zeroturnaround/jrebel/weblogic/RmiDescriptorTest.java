@@ -37,13 +37,7 @@ public class RmiDescriptorTest {
 
   @Test
   public void reinitializeRunsTheMapConstructorAgain() throws Exception {
-    final String name = Descriptor.class.getName();
-    final byte[] patched = new BasicRuntimeDescriptorCBP().process(getClass().getClassLoader(), name, bytes(Descriptor.class));
-    Class<?> c = new ClassLoader(getClass().getClassLoader()) {
-      protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
-        return n.equals(name) ? defineClass(n, patched, 0, patched.length) : super.loadClass(n, resolve);
-      }
-    }.loadClass(name);
+    Class<?> c = WebReloadRulesTest.patched(Descriptor.class.getName(), new BasicRuntimeDescriptorCBP());
     Object d = c.getConstructor(Map.class, String.class).newInstance(Collections.singletonMap("a", 1), "x");
     ((JrBasicRuntimeDescriptor) d).jrReinitialize(Collections.singletonMap("b", 2));
     assertEquals("x {b=2}", d.toString());

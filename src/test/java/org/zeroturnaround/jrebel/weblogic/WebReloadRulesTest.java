@@ -51,6 +51,11 @@ public class WebReloadRulesTest {
     };
   }
 
+  /** The class of that name as the processor patches it, in a loader of its own. */
+  static Class<?> patched(String name, JavassistClassBytecodeProcessor processor) throws ClassNotFoundException {
+    return patching(name::equals, Map.of(name, processor)).loadClass(name);
+  }
+
   private static WebAppBean descriptor(String entry, String value) {
     WebAppBean bean = new WebAppBeanImpl();
     bean.addEnvEntry(new EnvEntryBean(entry, "java.lang.Integer", value));
