@@ -3,11 +3,7 @@ package org.zeroturnaround.jrebel.weblogic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,16 +16,9 @@ public class JspIT {
   public void editedPagesAndTagFilesShowOnTheNextRequest() throws Exception {
     File app = Files.createTempDirectory("app").toFile().getCanonicalFile();
     File ws = new File(app, "ws");
-    File jar = new File(app, "web/WEB-INF/lib/pages.jar");
-    jar.getParentFile().mkdirs();
-    String[] entries = {"rebel.xml", "<application><classpath><dir name=\"" + ws + "\"/></classpath></application>",
-        "META-INF/resources/index.jsp", "deployed page [<t:hello/>]", "META-INF/tags/hello.tag", "deployed hello"};
-    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-      for (int i = 0; i < entries.length; i += 2) {
-        out.putNextEntry(new JarEntry(entries[i]));
-        out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-      }
-    }
+    ServerRun.jar(new File(app, "web/WEB-INF/lib/pages.jar"), "rebel.xml",
+        "<application><classpath><dir name=\"" + ws + "\"/></classpath></application>",
+        "META-INF/resources/index.jsp", "deployed page [<t:hello/>]", "META-INF/tags/hello.tag", "deployed hello");
     ServerRun.write(new File(app, "web/plain.jsp"), "web-root page [<t:hello/>]");
     File page = ServerRun.write(new File(ws, "META-INF/resources/index.jsp"), "page v1 [<t:hello/>]");
     File tag = ServerRun.write(new File(ws, "META-INF/tags/hello.tag"), "hello v1");

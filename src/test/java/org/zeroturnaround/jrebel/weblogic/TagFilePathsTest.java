@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,13 +17,8 @@ public class TagFilePathsTest {
 
   /** A jar of WEB-INF/lib whose rebel.xml names the workspace with old/** excluded, or a jar without rebel.xml. */
   private URI jar(String name, boolean rebelXml) throws Exception {
-    File jar = new File(dir, "web/WEB-INF/lib/" + name);
-    jar.getParentFile().mkdirs();
-    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-      out.putNextEntry(new JarEntry(rebelXml ? "rebel.xml" : "x"));
-      out.write(("<application><classpath><dir name=\"" + new File(dir, "ws").getCanonicalPath()
-          + "\"><exclude name=\"META-INF/tags/old/**\"/></dir></classpath></application>").getBytes(StandardCharsets.UTF_8));
-    }
+    File jar = ServerRun.jar(new File(dir, "web/WEB-INF/lib/" + name), rebelXml ? "rebel.xml" : "x", "<application><classpath><dir name=\""
+        + new File(dir, "ws").getCanonicalPath() + "\"><exclude name=\"META-INF/tags/old/**\"/></dir></classpath></application>");
     return jar.getCanonicalFile().toURI();
   }
 

@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,14 +32,9 @@ public class WebModuleReloadIT {
     ServerRun.write(new File(app, "web/WEB-INF/web.xml"), "<web-app><servlet><servlet-name>hello</servlet-name>"
         + "<servlet-class>com.acme.HelloServlet</servlet-class></servlet><servlet-mapping><servlet-name>hello</servlet-name>"
         + "<url-pattern>/hello</url-pattern></servlet-mapping></web-app>");
-    File jar = new File(app, "web/WEB-INF/lib/greeting.jar");
-    jar.getParentFile().mkdirs();
-    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-      out.putNextEntry(new JarEntry("META-INF/web-fragment.xml"));
-      out.write(("<web-fragment metadata-complete=\"true\"><env-entry><env-entry-name>greeting</env-entry-name>"
-          + "<env-entry-type>java.lang.String</env-entry-type><env-entry-value>hi</env-entry-value></env-entry></web-fragment>")
-          .getBytes(StandardCharsets.UTF_8));
-    }
+    ServerRun.jar(new File(app, "web/WEB-INF/lib/greeting.jar"), "META-INF/web-fragment.xml",
+        "<web-fragment metadata-complete=\"true\"><env-entry><env-entry-name>greeting</env-entry-name>"
+        + "<env-entry-type>java.lang.String</env-entry-type><env-entry-value>hi</env-entry-value></env-entry></web-fragment>");
     try (ServerRun run = new ServerRun(app)) {
       assertEquals("hello v1", run.request("GET /hello"));
       assertEquals("404 /greet", run.request("GET /greet"));
