@@ -68,11 +68,7 @@ public class Processors implements Integration, ClassFileTransformer {
     List<URL> urls = new ArrayList<URL>();
     for (ClassLoader l = cl; l != null; l = includeParents ? l.getParent() : null) {
       for (RebelXml.Source source : RebelXml.INSTANCE.sourcesOf(l)) {
-        try {
-          urls.add(source.getDir().toURI().toURL());
-        } catch (java.net.MalformedURLException e) {
-          throw new IllegalStateException(e);
-        }
+        urls.add(RebelXml.toUrl(source.getDir()));
       }
     }
     return urls.isEmpty() ? null : urls.toArray(new URL[0]);

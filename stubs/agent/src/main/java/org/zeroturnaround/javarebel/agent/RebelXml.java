@@ -221,7 +221,7 @@ public class RebelXml implements RebelXmlIntegration {
     return Pattern.compile(re.toString());
   }
 
-  private static URL toUrl(File f) {
+  static URL toUrl(File f) {
     try {
       return f.toURI().toURL();
     } catch (MalformedURLException e) {
