@@ -28,7 +28,7 @@ public class DirWatcher {
   private DirWatcher(File dir, PathFilter filter) {
     this.dir = dir;
     this.filter = filter;
-    this.snapshot = snapshot(dir, filter);
+    this.snapshot = scan();
   }
 
   /** Takes the first snapshot now. A null filter accepts every file. */
@@ -38,7 +38,7 @@ public class DirWatcher {
 
   /** The paths added or changed since the previous snapshot (make or the previous call); takes a new one. */
   public synchronized Set<String> getAddedOrChangedPaths() {
-    Map<String, String> now = snapshot(dir, filter);
+    Map<String, String> now = scan();
     Set<String> result = new LinkedHashSet<String>();
     for (Map.Entry<String, String> e : now.entrySet()) {
       if (!e.getValue().equals(snapshot.get(e.getKey()))) {
@@ -49,12 +49,7 @@ public class DirWatcher {
     return result;
   }
 
-  /**
-   * The files under the folder that the filter accepts (a null filter: every file), by relative
-   * path, with their modification time and size; empty for a missing folder. FileMonitorAdapter
-   * compares these too.
-   */
-  public static Map<String, String> snapshot(File dir, PathFilter filter) {
+  private Map<String, String> scan() {
     final Map<String, String> result = new HashMap<String, String>();
     if (!dir.isDirectory()) {
       return result;
