@@ -1,6 +1,7 @@
 package org.zeroturnaround.jrebel.weblogic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -76,6 +77,28 @@ public class EjbModuleIT {
       ServerRun.assertPatched(out, J4);
       assertTrue(out.contains("[WebLogic-EJB] setEjb called with value: ejb"), out);
       ServerRun.assertPatched(out, "EJBTimerManagerCBP", "ModuleBeanImplCBP");
+    }
+  }
+
+  @Test
+  public void unchangedJarIsNotCompiledAgainAndItsCompilerIsKept() throws Exception {
+    File app = Files.createTempDirectory("app").toFile().getCanonicalFile();
+    File ejb = new File(app, "ejb");
+    ServerRun.compile(ejb, "com/acme/Greeter.java", GREETER, "com/acme/GreeterBean.java", greeterBean("\"hello \" + name"));
+    // no rebel.xml in the EJB module; the WAR's names the module's folder, so its classes still reload
+    ServerRun.write(new File(app, "web/WEB-INF/classes/rebel.xml"), "<application><classpath><dir name=\"../../../ejb\"/></classpath></application>");
+    try (ServerRun run = new ServerRun(app)) {
+      assertEquals("hello bob", run.request("CALL GreeterBean hello bob"));
+      assertFalse(run.output().contains("Executing dummy EJB compilation"), run.output());
+    }
+    try (ServerRun run = new ServerRun(app)) {
+      assertEquals("hello bob", run.request("CALL GreeterBean hello bob"));
+      assertTrue(run.output().contains("Weblogic-EJB: Executing dummy EJB compilation"), run.output());
+      ServerRun.compile(ejb, "com/acme/Greeter.java", GREETER, "com/acme/GreeterBean.java", greeterBean("\"hi \" + name"));
+      assertEquals("hi bob", run.request("CALL GreeterBean hello bob"));
+      String out = run.output();
+      assertTrue(out.contains("Recompiling EJB 'GreeterBean'"), out);
+      assertFalse(out.contains("Compiler missing"), out);
     }
   }
 }

@@ -77,7 +77,7 @@ public class EJBDeployer {
   private void compileIfNecessary(VirtualJarFile jf, GenericClassLoader cl) throws Exception {
     vHelper = new VersionHelperImpl(dinfo, jf);
     compilerCache = VersionHelperImpl.getCacheDir(jf.getName());
-    if (getForceGeneration() || !vHelper.hasChecksum(jf) || vHelper.needsRecompile(jf, false)) {
+    if (getForceGeneration() || !vHelper.hasChecksum(jf) || vHelper.needsRecompile(jf, true)) {
       compileJar(getEJBCompilerCache(), new ArrayList<String>(), cl, jf);
     }
   }
