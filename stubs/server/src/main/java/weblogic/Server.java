@@ -60,7 +60,7 @@ public class Server {
       ejb.activate();
     }
     if (webDir != null && webDir.isDirectory()) {
-      web = new WebAppModule(webDir, appCtx);
+      web = new WebAppModule(webDir, appCtx, ejb == null ? Server.class.getClassLoader() : ejb.getClassLoader());
       web.prepare();
       web.activate();
     }

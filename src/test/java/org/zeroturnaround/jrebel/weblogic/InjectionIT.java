@@ -19,9 +19,10 @@ public class InjectionIT {
   /** The servlet, the beans, an interceptor and a managed bean; the annotations are there from the given step on. */
   private static String[] sources(int step) {
     return new String[] {"com/acme/Hello.java", "package com.acme; public class Hello extends javax.servlet.http.HttpServlet { "
-        + (step > 1 ? "@javax.annotation.Resource(name = \"greeting\") " : "") + "private String greeting; protected void doGet("
+        + (step > 1 ? "@javax.annotation.Resource(name = \"greeting\") " : "") + "private String greeting; "
+        + (step > 3 ? "@javax.ejb.EJB(beanName = \"NoSuchBean\") " : step > 1 ? "@javax.ejb.EJB " : "") + "private Counter counter; protected void doGet("
         + "javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
-        + " r.getWriter().print(greeting + \" web\"); } }",
+        + " r.getWriter().print(greeting + \" web\" + (counter == null ? \"\" : \", \" + counter.count())); } }",
         "com/acme/Greeter.java", EjbModuleIT.GREETER, "com/acme/Counter.java", "package com.acme; public interface Counter { String count(); }",
         "com/acme/CounterBean.java", "package com.acme; @javax.ejb.Stateless public class CounterBean implements Counter { private int n;"
         + " public String count() { return \"count \" + (++n); } }",
@@ -38,7 +39,8 @@ public class InjectionIT {
     File app = Files.createTempDirectory("app").toFile().getCanonicalFile();
     File ws = new File(app, "ws");
     ServerRun.compile(ws, sources(1));
-    ServerRun.write(new File(app, "ejb/rebel.xml"), "<application><classpath><dir name=\"../ws\"/></classpath></application>");
+    ServerRun.write(new File(app, "ejb/rebel.xml"), "<application><classpath><dir name=\"../ws\"><exclude name=\"com/acme/Hello.class\"/>"
+        + "</dir></classpath></application>");
     ServerRun.write(new File(app, "ejb/META-INF/beans.xml"), "<beans/>");
     ServerRun.write(new File(app, "web/WEB-INF/classes/rebel.xml"), "<application><classpath><dir name=\"../../../ws\">"
         + "<include name=\"com/acme/Hello.class\"/></dir></classpath></application>");
@@ -49,11 +51,14 @@ public class InjectionIT {
       assertEquals("null web", run.request("GET /hello"));
       assertEquals("hello bob", run.request("CALL GreeterBean hello bob"));
       ServerRun.compile(ws, sources(2));
-      assertEquals("hi web", run.request("GET /hello"));
-      assertEquals("hello bob, count 1", run.request("CALL GreeterBean hello bob"));
+      assertEquals("hi web, count 1", run.request("GET /hello"));
+      assertEquals("hello bob, count 2", run.request("CALL GreeterBean hello bob"));
       ServerRun.compile(ws, sources(3));
-      assertEquals("HELLO BOB, COUNT 2", run.request("CALL GreeterBean hello bob"));
+      assertEquals("HELLO BOB, COUNT 3", run.request("CALL GreeterBean hello bob"));
+      ServerRun.compile(ws, sources(4));
+      assertTrue(run.request("GET /hello").startsWith("hi web"));
       String out = run.output();
+      assertTrue(out.contains("No bean for the EJB reference com.acme.Hello/counter"), out);
       assertTrue(out.contains("Reinjecting: com.acme.Hello, instances: 1") && out.contains("Reinjecting: GreeterBean, instances: 1"), out);
       ServerRun.assertPatched(out, J7);
     }

@@ -1,6 +1,6 @@
 package weblogic.j2ee.descriptor;
 
-/** Part of the server stand-in: an ejb-local-ref element with one injection target. */
+/** Part of the server stand-in: an ejb-local-ref element with one injection target, or none. */
 public class EjbLocalRefBeanImpl implements EjbLocalRefBean {
 
   private final String ejbRefName;
@@ -32,6 +32,6 @@ public class EjbLocalRefBeanImpl implements EjbLocalRefBean {
   }
 
   public InjectionTargetBean[] getInjectionTargets() {
-    return new InjectionTargetBean[] {injectionTarget};
+    return injectionTarget == null ? new InjectionTargetBean[0] : new InjectionTargetBean[] {injectionTarget};
   }
 }

@@ -3,15 +3,19 @@ package weblogic.servlet.internal;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import javax.annotation.Resource;
+import javax.ejb.EJB;
 import javax.servlet.annotation.WebFilter;
 import javax.servlet.annotation.WebServlet;
 
 import weblogic.application.utils.annotation.AnnotationDetector;
+import weblogic.j2ee.descriptor.EjbLocalRefBean;
+import weblogic.j2ee.descriptor.EjbLocalRefBeanImpl;
 import weblogic.j2ee.descriptor.EnvEntryBean;
 import weblogic.j2ee.descriptor.FilterBean;
 import weblogic.j2ee.descriptor.FilterMappingBean;
@@ -28,7 +32,8 @@ import weblogic.servlet.internal.fragment.WebFragmentMergeDispatcher;
  * class of the WAR's annotation scan that the descriptor does not name becomes a servlet or filter
  * with its mappings, and each @Resource field of a servlet or filter (one whose class file shows
  * injection annotations) an injection target of the env entry it names (a new entry, without a
- * value, where there is none).
+ * value, where there is none), and each @EJB field an EJB local reference injected into it (unless
+ * the descriptor has a reference of that name).
  */
 public class AnnotationProcessingManager {
 
@@ -84,6 +89,11 @@ public class AnnotationProcessingManager {
         if (resource != null) {
           addInjectionTarget(bean, resource.name().isEmpty() ? name + "/" + field.getName() : resource.name(), field);
         }
+        EJB ejb = field.getAnnotation(EJB.class);
+        if (ejb != null) {
+          addEjbLocalRef(bean, new EjbLocalRefBeanImpl(ejb.name().isEmpty() ? name + "/" + field.getName() : ejb.name(),
+              ejb.beanName().isEmpty() ? null : ejb.beanName(), field.getType().getName(), new InjectionTargetBean(name, field.getName())));
+        }
       }
     }
   }
@@ -108,6 +118,17 @@ public class AnnotationProcessingManager {
       }
     }
     entry.addInjectionTarget(new InjectionTargetBean(field.getDeclaringClass().getName(), field.getName()));
+  }
+
+  private static void addEjbLocalRef(WebAppBean bean, EjbLocalRefBean ref) {
+    List<EjbLocalRefBean> refs = new ArrayList<EjbLocalRefBean>(Arrays.asList(bean.getEjbLocalRefs()));
+    for (EjbLocalRefBean r : refs) {
+      if (r.getEjbRefName().equals(ref.getEjbRefName())) {
+        return;
+      }
+    }
+    refs.add(ref);
+    bean.setEjbLocalRefs(refs.toArray(new EjbLocalRefBean[0]));
   }
 
   /** The classes of the servlets and filters of the descriptor. */

@@ -9,9 +9,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import weblogic.j2ee.descriptor.EjbLocalRefBean;
+import weblogic.j2ee.descriptor.EjbLocalRefBeanImpl;
 import weblogic.j2ee.descriptor.EnvEntryBean;
 import weblogic.j2ee.descriptor.FilterBean;
 import weblogic.j2ee.descriptor.FilterMappingBean;
+import weblogic.j2ee.descriptor.InjectionTargetBean;
 import weblogic.j2ee.descriptor.ServletBean;
 import weblogic.j2ee.descriptor.ServletMappingBean;
 import weblogic.j2ee.descriptor.WebAppBean;
@@ -19,7 +22,8 @@ import weblogic.j2ee.descriptor.WebAppBeanImpl;
 
 /**
  * Part of the server stand-in: reads a web.xml or web-fragment.xml: its metadata-complete, servlets,
- * servlet and filter mappings, filters and env entries.
+ * servlet and filter mappings, filters, env entries and EJB local references (with an injection
+ * target each, or none).
  */
 public class WebAppDescriptor {
 
@@ -43,6 +47,13 @@ public class WebAppDescriptor {
     for (Element e : elements(root, "env-entry")) {
       bean.addEnvEntry(new EnvEntryBean(text(e, "env-entry-name"), text(e, "env-entry-type"), text(e, "env-entry-value")));
     }
+    List<EjbLocalRefBean> refs = new ArrayList<EjbLocalRefBean>();
+    for (Element e : elements(root, "ejb-local-ref")) {
+      String targetClass = text(e, "injection-target-class");
+      refs.add(new EjbLocalRefBeanImpl(text(e, "ejb-ref-name"), text(e, "ejb-link"), text(e, "local"),
+          targetClass == null ? null : new InjectionTargetBean(targetClass, text(e, "injection-target-name"))));
+    }
+    bean.setEjbLocalRefs(refs.toArray(new EjbLocalRefBean[0]));
     return bean;
   }
 

@@ -32,11 +32,13 @@ import weblogic.wsee.deploy.WseeEjbModuleExtension;
  * War and class loader, reads WEB-INF/web.xml and adds what fragments and annotations declare (web
  * services too), then prepares its extensions: where WEB-INF/classes holds session beans, their EJB
  * module and its web services; activate makes and starts its servlet context, then activates them.
+ * Its class loader is below the application's (the EJB module's, where there is one).
  */
 public class WebAppModule implements Module {
 
   private final File dir;
   private final ApplicationContextImpl appCtx;
+  private final ClassLoader appClassLoader;
   private ModuleExtensionContext moduleExtensionContext;
   private final List<ModuleExtension> extensions = new ArrayList<ModuleExtension>();
   private EjbModuleExtension ejbModuleExtension;
@@ -48,9 +50,10 @@ public class WebAppModule implements Module {
   private WebAppServletContext context;
   private boolean webappsDestroyed;
 
-  public WebAppModule(File dir, ApplicationContextImpl appCtx) {
+  public WebAppModule(File dir, ApplicationContextImpl appCtx, ClassLoader appClassLoader) {
     this.dir = dir;
     this.appCtx = appCtx;
+    this.appClassLoader = appClassLoader;
   }
 
   public String getId() {
@@ -95,7 +98,7 @@ public class WebAppModule implements Module {
 
   void init() throws IOException {
     war = new War(dir);
-    webClassLoader = new GenericClassLoader(war.getClassFinder(), WebAppModule.class.getClassLoader());
+    webClassLoader = new GenericClassLoader(war.getClassFinder(), appClassLoader);
     annotationProcessingManager = new AnnotationProcessingManager(war);
   }
 
@@ -142,6 +145,10 @@ public class WebAppModule implements Module {
 
   void clearTemporaryClassLoader() {
     temporaryClassLoader = null;
+  }
+
+  ApplicationContextImpl getApplicationContext() {
+    return appCtx;
   }
 
   public WebAppBean getWebAppBean() {

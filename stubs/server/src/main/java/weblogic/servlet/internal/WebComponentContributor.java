@@ -11,6 +11,7 @@ import com.oracle.pitchfork.interfaces.inject.EnricherI;
 import com.oracle.pitchfork.interfaces.inject.Jsr250MetadataI;
 import com.oracle.pitchfork.server.Bootstrap;
 
+import weblogic.j2ee.descriptor.EjbLocalRefBean;
 import weblogic.j2ee.descriptor.EnvEntryBean;
 import weblogic.j2ee.descriptor.InjectionTargetBean;
 import weblogic.j2ee.descriptor.J2eeEnvironmentBean;
@@ -22,8 +23,8 @@ import weblogic.jndi.factories.java.javaURLContextFactory;
  * Part of the server stand-in: makes the servlets and filters of a servlet context, injected, as
  * beans of the context's application context. Each component class is contributed once (its
  * metadata in diClasses, by class name); its injections are the fields of the class and its
- * supertypes that env entries of the module's descriptor name as injection targets, looked up in
- * the context's environment.
+ * supertypes that env entries and EJB local references of the module's descriptor name as injection
+ * targets, looked up in the context's environment.
  */
 public class WebComponentContributor extends J2eeComponentContributor {
 
@@ -62,6 +63,11 @@ public class WebComponentContributor extends J2eeComponentContributor {
     Set<String> targetClasses = new HashSet<String>();
     for (EnvEntryBean entry : bean.getEnvEntries()) {
       for (InjectionTargetBean target : entry.getInjectionTargets()) {
+        targetClasses.add(target.getInjectionTargetClass());
+      }
+    }
+    for (EjbLocalRefBean ref : bean.getEjbLocalRefs()) {
+      for (InjectionTargetBean target : ref.getInjectionTargets()) {
         targetClasses.add(target.getInjectionTargetClass());
       }
     }

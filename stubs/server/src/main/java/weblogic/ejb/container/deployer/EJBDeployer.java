@@ -57,6 +57,7 @@ public class EJBDeployer {
     this.appCtx = appCtx;
     this.mc = mc;
     this.compRTMBean = new EJBComponentRuntimeMBeanImpl(moduleName);
+    appCtx.addEJBDeployer(this);
   }
 
   public DeploymentInfo getDeploymentInfo() {
@@ -155,17 +156,28 @@ public class EJBDeployer {
     }
   }
 
-  /** The local business object of the bean that the reference's ejb-link names, else of the bean with its local business interface. */
   private Object resolveEJBLink(EjbLocalRefBean ref) throws Exception {
+    Object businessObject = findBusinessObject(ref.getEjbLink(), ref.getLocal());
+    if (businessObject == null) {
+      throw new WLDeploymentException("No bean for the EJB reference " + ref.getEjbRefName(), null);
+    }
+    return businessObject;
+  }
+
+  /** The local business object of the bean that the ejb-link names, else of the bean with the local business interface; null if none. */
+  public Object findBusinessObject(String ejbLink, String local) throws Exception {
+    if (dinfo == null) {
+      return null;
+    }
     for (Iterator<?> it = dinfo.getBeanInfos().iterator(); it.hasNext(); ) {
       SessionBeanInfoImpl bi = (SessionBeanInfoImpl) it.next();
       for (Object iface : bi.getBusinessLocals()) {
-        if (((Class<?>) iface).getName().equals(ref.getLocal()) && (ref.getEjbLink() == null || ref.getEjbLink().equals(bi.getEJBName()))) {
+        if (((Class<?>) iface).getName().equals(local) && (ejbLink == null || ejbLink.equals(bi.getEJBName()))) {
           return bi.getBusinessObject((Class<?>) iface);
         }
       }
     }
-    throw new WLDeploymentException("No bean for the EJB reference " + ref.getEjbRefName(), null);
+    return null;
   }
 
   private void deactivateEnvironment(Environment env) {

@@ -62,6 +62,10 @@ public class EJBModule {
     ejbDeployer.unprepare();
   }
 
+  public ClassLoader getClassLoader() {
+    return classLoader;
+  }
+
   public Object call(String ejbName, String methodName, Object[] args) throws Throwable {
     return ejbDeployer.call(ejbName, methodName, args);
   }
