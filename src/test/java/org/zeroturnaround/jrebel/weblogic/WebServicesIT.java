@@ -65,19 +65,33 @@ public class WebServicesIT {
     }
   }
 
+  /** A servlet of the WAR that answers with its field greeting, which has @Resource or not. */
+  private static String greet(String annotation) {
+    return "package com.acme; public class Greet extends javax.servlet.http.HttpServlet { " + annotation + "private String greeting; protected void"
+        + " doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
+        + " r.getWriter().print(\"greet \" + greeting); } }";
+  }
+
   @Test
   public void newBeanOfTheWarIsCallableAndItsServicePublished() throws Exception {
     File app = app("web");
+    ServerRun.write(new File(app, "web/WEB-INF/web.xml"), "<web-app><servlet><servlet-name>greet</servlet-name><servlet-class>com.acme.Greet"
+        + "</servlet-class></servlet><servlet-mapping><servlet-name>greet</servlet-name><url-pattern>/greet</url-pattern></servlet-mapping>"
+        + "<env-entry><env-entry-name>greeting</env-entry-name><env-entry-value>hi</env-entry-value></env-entry></web-app>");
     String[] shop = {"com/acme/Shop.java", iface("Shop", "String buy(String what)"),
         "com/acme/ShopBean.java", bean("ShopBean", "Shop", "", "public String buy(String what)", "\"bought \" + what")};
     ServerRun.compile(new File(app, "ws-web"), shop);
+    ServerRun.compile(new File(app, "ws-web"), "com/acme/Greet.java", greet(""));
     try (ServerRun run = new ServerRun(app)) {
       assertEquals("bought tea", run.request("CALL ShopBean buy tea"));
+      assertEquals("greet null", run.request("GET /greet"));
       assertEquals("404 ClockBean", run.request("CALL ClockBean time utc"));
       ServerRun.compile(new File(app, "ws-web"), "com/acme/Clock.java", iface("Clock", "String time(String zone)"),
-          "com/acme/ClockBean.java", bean("ClockBean", "Clock", WS, "public String time(String zone)", "\"noon in \" + zone"));
+          "com/acme/ClockBean.java", bean("ClockBean", "Clock", WS, "public String time(String zone)", "\"noon in \" + zone"),
+          "com/acme/Greet.java", greet("@javax.annotation.Resource(name = \"greeting\") "));
       assertEquals("noon in utc", run.request("CALL ClockBean time utc"));
       assertEquals("noon in cet", run.request("GET /ClockBeanService?time=cet"));
+      assertEquals("greet hi", run.request("GET /greet"));
       ServerRun.assertPatched(run.output(), "EjbModuleExtensionCBP", "WseeEjbModuleExtensionCBP", "WSEEEjbModuleCBP");
     }
   }

@@ -25,7 +25,11 @@ public interface Reloader {
   /** True for a class that comes from a workspace folder. */
   boolean isReloadableClass(Class<?> klass);
 
-  /** While the current event is handed out, listeners with a lower priority are skipped. */
+  /**
+   * While the calling listener handles its event, the class events that it causes (by a reload, a
+   * redefinition or forceCheck) skip the listeners with a lower priority; the event it handles still
+   * reaches them.
+   */
   void blockReloadListeners(int priority);
 
   /** Checks every reloadable class now. */

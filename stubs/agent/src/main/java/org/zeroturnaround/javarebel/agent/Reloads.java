@@ -170,20 +170,19 @@ public class Reloads implements Reloader {
     }
     all.sort(Comparator.comparingInt(ClassEventListener::priority).reversed());
     int[] outer = blocked.get();
-    blocked.set(new int[] {Integer.MIN_VALUE});
-    try {
-      for (ClassEventListener l : all) {
-        if (l.priority() < blocked.get()[0]) {
-          continue;
-        }
-        try {
-          l.onClassEvent(event, klass);
-        } catch (Throwable t) {
-          log.error("Class event listener " + l + " failed for " + klass.getName(), t);
-        }
+    int floor = outer == null ? Integer.MIN_VALUE : outer[0];
+    for (ClassEventListener l : all) {
+      if (l.priority() < floor) {
+        continue;
       }
-    } finally {
-      blocked.set(outer);
+      blocked.set(new int[] {floor});
+      try {
+        l.onClassEvent(event, klass);
+      } catch (Throwable t) {
+        log.error("Class event listener " + l + " failed for " + klass.getName(), t);
+      } finally {
+        blocked.set(outer);
+      }
     }
   }
 
