@@ -12,7 +12,6 @@ import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
 import weblogic.application.internal.ApplicationContextImpl;
-
 import weblogic.j2ee.descriptor.EjbLocalRefBean;
 import weblogic.j2ee.descriptor.EjbRefBean;
 import weblogic.j2ee.descriptor.EnvEntryBean;

@@ -1,5 +1,9 @@
 package weblogic.j2ee.descriptor;
 
+import java.lang.reflect.Field;
+
+import javax.ejb.EJB;
+
 /** Part of the server stand-in: an ejb-local-ref element with one injection target, or none. */
 public class EjbLocalRefBeanImpl implements EjbLocalRefBean {
 
@@ -13,6 +17,13 @@ public class EjbLocalRefBeanImpl implements EjbLocalRefBean {
     this.ejbLink = ejbLink;
     this.local = local;
     this.injectionTarget = injectionTarget;
+  }
+
+  /** The reference that an @EJB field declares (name: the annotation's, else class/field), injected into the field. */
+  public EjbLocalRefBeanImpl(EJB ejb, Field field) {
+    this(ejb.name().isEmpty() ? field.getDeclaringClass().getName() + "/" + field.getName() : ejb.name(),
+        ejb.beanName().isEmpty() ? null : ejb.beanName(), field.getType().getName(),
+        new InjectionTargetBean(field.getDeclaringClass().getName(), field.getName()));
   }
 
   public String getEjbRefName() {

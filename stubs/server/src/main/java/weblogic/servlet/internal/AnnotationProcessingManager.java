@@ -91,8 +91,7 @@ public class AnnotationProcessingManager {
         }
         EJB ejb = field.getAnnotation(EJB.class);
         if (ejb != null) {
-          addEjbLocalRef(bean, new EjbLocalRefBeanImpl(ejb.name().isEmpty() ? name + "/" + field.getName() : ejb.name(),
-              ejb.beanName().isEmpty() ? null : ejb.beanName(), field.getType().getName(), new InjectionTargetBean(name, field.getName())));
+          addEjbLocalRef(bean, new EjbLocalRefBeanImpl(ejb, field));
         }
       }
     }

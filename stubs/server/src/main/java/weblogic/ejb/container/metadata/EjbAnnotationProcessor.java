@@ -20,7 +20,6 @@ import weblogic.j2ee.descriptor.AssemblyDescriptorBean;
 import weblogic.j2ee.descriptor.ContainerTransactionBean;
 import weblogic.j2ee.descriptor.EjbLocalRefBeanImpl;
 import weblogic.j2ee.descriptor.EnterpriseBeansBean;
-import weblogic.j2ee.descriptor.InjectionTargetBean;
 import weblogic.j2ee.descriptor.InterceptorBindingBean;
 import weblogic.j2ee.descriptor.MethodBean;
 import weblogic.j2ee.descriptor.SessionBeanBean;
@@ -90,8 +89,7 @@ public class EjbAnnotationProcessor {
     for (Field field : beanClass.getDeclaredFields()) {
       EJB ejb = field.getAnnotation(EJB.class);
       if (ejb != null) {
-        session.addEjbLocalRef(new EjbLocalRefBeanImpl(ejb.name().isEmpty() ? beanClass.getName() + "/" + field.getName() : ejb.name(),
-            ejb.beanName().isEmpty() ? null : ejb.beanName(), field.getType().getName(), new InjectionTargetBean(beanClass.getName(), field.getName())));
+        session.addEjbLocalRef(new EjbLocalRefBeanImpl(ejb, field));
       }
     }
   }
