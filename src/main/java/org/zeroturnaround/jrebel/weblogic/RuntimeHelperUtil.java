@@ -69,7 +69,7 @@ public class RuntimeHelperUtil {
       field.setAccessible(true);
       return field;
     } catch (Exception e) {
-      return null;
+      throw new RuntimeException(e);
     }
   }
 

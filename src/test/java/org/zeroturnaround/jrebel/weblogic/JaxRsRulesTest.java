@@ -45,7 +45,7 @@ public class JaxRsRulesTest {
     assertEquals("/known/*", JaxRsUtil.checkMapping("/known/*", "com.acme.Missing", JaxRsRulesTest.class.getClassLoader()));
   }
 
-  /** It runs on its first pass and when its classes differ; with the same classes, once after one of them reloaded. */
+  /** It runs on its first pass (with no classes too) and when its classes differ; with the same classes, once after one of them reloaded. */
   @Test
   public void initializerRunsAgainOnlyForChangedOrReloadedClasses() throws Exception {
     ServletContainerInitializerHelper helper = new ServletContainerInitializerHelper(null, null);
@@ -53,6 +53,7 @@ public class JaxRsRulesTest {
     f.setAccessible(true);
     Object initializer = new Object();
     Set<Class<?>> classes = new HashSet<Class<?>>(Arrays.asList(Api.class, Slash.class));
+    assertTrue(helper.shouldRun(new Object(), null));
     assertTrue(helper.shouldRun(initializer, classes));
     assertFalse(helper.shouldRun(initializer, new HashSet<Class<?>>(classes)));
     ((ClassEventListener) f.get(helper)).onClassEvent(ClassEventListener.EVENT_RELOADED, None.class);

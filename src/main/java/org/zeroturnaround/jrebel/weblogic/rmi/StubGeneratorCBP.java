@@ -66,9 +66,9 @@ public class StubGeneratorCBP extends CacheAwareJavassistClassBytecodeProcessor 
         // have a usable stubgenerator at hand
         ctClass.addField(CtField.make("private static final StubGenerator __LISTENER = new StubGenerator();",
                 ctClass));
-        // Weak keys let an entry drop once its source class is unreachable. The loader map stores
-        // WeakReference values because a strong loader value would keep its classes, and so the
-        // key, reachable.
+        // Weak keys let an entry drop once its source class is unreachable. Both maps store
+        // WeakReference values because a strong StubInfo (which records its source class) or
+        // loader value would keep the key reachable.
         ctClass.addField(CtField.make("private static final Map classToStubInfo = new WeakHashMap();",
                 ctClass));
         ctClass.addField(CtField.make("private static final Map classToClassLoader = new WeakHashMap();",
@@ -83,7 +83,8 @@ public class StubGeneratorCBP extends CacheAwareJavassistClassBytecodeProcessor 
                              "   if (log.isTraceEnabled()) {" +
                              "       log.trace(\"Regenerate stub for \" + klass);" +
                              "   }" +
-                             "   StubInfo stubInfo = (StubInfo) classToStubInfo.get(klass);" +
+                             "   WeakReference stubInfoRef = (WeakReference) classToStubInfo.get(klass);" +
+                             "   StubInfo stubInfo = stubInfoRef == null ? null : (StubInfo) stubInfoRef.get();" +
                              "   if (stubInfo == null) {" +
                              "       if (log.isTraceEnabled())" +
                              "          log.trace(\"StubInfo gone ? \" + klass);" +
@@ -132,7 +133,7 @@ public class StubGeneratorCBP extends CacheAwareJavassistClassBytecodeProcessor 
                                      ")$1).jrSourceClass();" +
                               "if (ReloaderFactory.getInstance().isReloadableClass(klass)) {" +
                               "  ReloaderFactory.getInstance().addHierarchyReloadListener(klass, __LISTENER);" +
-                              "  classToStubInfo.put(klass, $1);" +
+                              "  classToStubInfo.put(klass, new WeakReference($1));" +
                               "  classToClassLoader.put(klass, new WeakReference($2));" +
                               "}" +
                               "$_ = $proceed($$);");

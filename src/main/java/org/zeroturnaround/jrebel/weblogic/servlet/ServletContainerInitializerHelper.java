@@ -96,9 +96,10 @@ public class ServletContainerInitializerHelper {
      */
     public boolean shouldRun(Object initializer, Set<Class<?>> classes) {
         Set<?> oldClasses = initializers.get(initializer);
-        // Class sets that are both null or equal mean no change. The initializer then runs only if
-        // the listener flagged it. Removing the flag makes one change trigger one rerun.
-        if ((oldClasses == null && classes == null) || (oldClasses != null && oldClasses.equals(classes))) {
+        // For a recorded initializer, class sets that are both null or equal mean no change. The
+        // initializer then runs only if the listener flagged it. Removing the flag makes one change
+        // trigger one rerun.
+        if (initializers.containsKey(initializer) && ((oldClasses == null && classes == null) || (oldClasses != null && oldClasses.equals(classes)))) {
             boolean needsReload = needReload.remove(initializer);
             if (!needsReload) {
                 // already processed and all up to date

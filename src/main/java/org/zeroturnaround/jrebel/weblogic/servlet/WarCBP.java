@@ -45,16 +45,18 @@ public class WarCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
             klass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"" + "WebLogic" + "\");", klass));
             klass.addField(CtField.make("private final FileMonitorAdapter fma = new FileMonitorAdapter();", klass));
-            // After init, each directory in the argument array is replaced in place with its
-            // WEB-INF/classes subdirectory; for example, app becomes app/WEB-INF/classes.
-            // Directory paths from getRebelPaths are then watched recursively.
+            // After init, each directory in a copy of the argument array is replaced with its
+            // WEB-INF/classes subdirectory; for example, app becomes app/WEB-INF/classes. The
+            // caller's array is left as it is. Directory paths from getRebelPaths are then watched
+            // recursively.
             klass.getDeclaredMethod("init").insertAfter(
-                "for (int i = 0; i < $1.length; i++) { " + 
-                " if ($1[i].isDirectory()) { " +
-                "   $1[i] = new File($1[i], \"WEB-INF/classes\"); " +
+                "File[] jrRoots = (File[]) java.util.Arrays.copyOf($1, $1.length); " +
+                "for (int i = 0; i < jrRoots.length; i++) { " + 
+                " if (jrRoots[i].isDirectory()) { " +
+                "   jrRoots[i] = new File(jrRoots[i], \"WEB-INF/classes\"); " +
                 " } " +
                 "} " +
-                "File[] fs = org.zeroturnaround.jrebel.weblogic.WeblogicUtil.getRebelPaths($1, true, false).getPaths(); " +
+                "File[] fs = org.zeroturnaround.jrebel.weblogic.WeblogicUtil.getRebelPaths(jrRoots, true, false).getPaths(); " +
                 "for (int i = 0; i < fs.length; i++) { " +
                 " if (fs[i].isDirectory()) { " +
                 "   fma.addRecursiveDir(fs[i]); " +

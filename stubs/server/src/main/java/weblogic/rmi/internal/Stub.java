@@ -10,14 +10,14 @@ import weblogic.rmi.spi.InboundRequest;
  */
 public abstract class Stub {
 
-  private final BasicServerRef ref;
+  private final StubInfo info;
 
   protected Stub(StubInfo info) {
-    ref = info.getRemoteRef();
+    this.info = info;
   }
 
   protected Object invoke(final Method method, final Object[] args) throws Exception {
-    return ref.dispatch(new InboundRequest() {
+    return info.getRemoteRef().dispatch(new InboundRequest() {
       public Method getMethod() {
         return method;
       }

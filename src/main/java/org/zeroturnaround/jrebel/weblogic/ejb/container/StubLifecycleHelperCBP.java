@@ -60,7 +60,7 @@ public class StubLifecycleHelperCBP
     ctClass.addMethod(CtNewMethod.make("public void onClassEvent(int eventType, Class klass) {" + 
       "jrLogger.info(\"Servlet class changed: {} ({})\", clazz, klass);" + 
       "if (stub.getServletContext() instanceof " + JrWebAppServletContext.class.getName() + ") {" + 
-      "  ((" + JrWebAppServletContext.class.getName() + ") stub.getServletContext()).jrReinitialize(klass);" + 
+      "  ((" + JrWebAppServletContext.class.getName() + ") stub.getServletContext()).jrReinitializeSC();" + 
       "}" + 
       "}", ctClass));
   }

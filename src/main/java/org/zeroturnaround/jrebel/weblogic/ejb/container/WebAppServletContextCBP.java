@@ -408,7 +408,7 @@ public class WebAppServletContextCBP extends CacheAwareJavassistClassBytecodePro
 							"  if (exclPos >= 0) {" +
 							"    String jarPath = $1.substring(0, exclPos);" +
 							"    $_ = $proceed(jarPath" + (finalArgCount == 2 ? ", $2" : "") + ");" +
-							"    java.net.URL rebelUrl = WeblogicUtil.getRebelResource($_.getURL(), $1.substring(exclPos + 1));" +
+							"    java.net.URL rebelUrl = $_ == null ? null : WeblogicUtil.getRebelResource($_.getURL(), $1.substring(exclPos + 1));" +
 							"    if (rebelUrl != null)" +
 							"      $_ = new WarSource(new URLSource(rebelUrl));" +
 							"  }" +

@@ -119,14 +119,15 @@ public class PojoEnvironmentBeanImplCBP extends JavassistClassBytecodeProcessor 
     CtMethod ctEBR = cp.getCtClass("weblogic.application.naming.EnvironmentBuilder").getDeclaredMethod("bindEJBReferences");
     // Since & binds tighter than |, PRIVATE is cleared and PUBLIC is then set. This changes
     // EnvironmentBuilder in the pool so that jrReinitializePojoEnv can call bindEJBReferences.
-    // That method copies and clears _reloadedClazzes before processing, so classes queued
+    // That method checks the known classes from a copy of _clazzes, since the events this raises
+    // may add to it. It copies and clears _reloadedClazzes before processing, so classes queued
     // meanwhile wait for the next call. It reruns the environment builders only when something was
     // queued.
     ctEBR.setModifiers(ctEBR.getModifiers() & ~java.lang.reflect.Modifier.PRIVATE | java.lang.reflect.Modifier.PUBLIC);
 
     // add and initialize all the hooks
     ctClass.addMethod(CtNewMethod.make("public void jrReinitializePojoEnv() {\n" +
-      "  Iterator itr = _clazzes.iterator(); \n" +
+      "  Iterator itr = new ArrayList(_clazzes).iterator(); \n" +
       "  while (itr.hasNext()) {\n" +
       "    ReloaderFactory.getInstance().checkAndReload((Class)itr.next());\n" +
       "  }\n" +

@@ -55,11 +55,12 @@ public class JarFileDelegateCBP extends CacheAwareJavassistClassBytecodeProcesso
     // The original method is kept as __entries, and the new body delegates to it.
     CtMethod orig = CtNewMethod.copy(entries, "__entries", ctClass, null);
     ctClass.addMethod(orig);
-    // Entries are wrapped only while a filter is set, and the filter is read when entries is
+    // Entries are wrapped only while a filter is set, and the filter is read once when entries is
     // called.
     entries.setBody("{"
-        + "  if (jrFilter != null) {"
-        + "    return new FilteringIterator(__entries(), jrFilter);"
+        + "  PathFilter filter = jrFilter;"
+        + "  if (filter != null) {"
+        + "    return new FilteringIterator(__entries(), filter);"
         + "  }"
 
         + "  return __entries();"
