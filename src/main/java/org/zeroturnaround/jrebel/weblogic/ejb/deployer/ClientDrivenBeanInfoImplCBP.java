@@ -23,10 +23,10 @@ public class ClientDrivenBeanInfoImplCBP extends BaseClientDrivenBeanInfoImplCBP
 
 		// The three-argument setMethodDescriptors signature is what selects between the two patch
 		// paths below.
-		boolean isWL12c = false;
+		boolean isPreWL12c = false;
 		try {
 			ctClass.getDeclaredMethod("setMethodDescriptors", cp.get(new String[] { "weblogic.ejb.container.interfaces.BaseEJBHomeIntf", "java.lang.Class", "java.lang.String" }));
-			isWL12c = true;
+			isPreWL12c = true;
 		} catch (NotFoundException e) {
 			// do nothing
 		}
@@ -82,7 +82,7 @@ public class ClientDrivenBeanInfoImplCBP extends BaseClientDrivenBeanInfoImplCBP
 
 		// When the three-argument signature is present, patchPre12c is used; otherwise patch12c
 		// is.
-		if (isWL12c) {
+		if (isPreWL12c) {
 			patchPre12c(cp, cl, ctClass);
 		} else {
 			patch12c(cp, cl, ctClass);
