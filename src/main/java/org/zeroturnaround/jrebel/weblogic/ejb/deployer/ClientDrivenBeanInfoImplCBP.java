@@ -135,9 +135,8 @@ public class ClientDrivenBeanInfoImplCBP extends BaseClientDrivenBeanInfoImplCBP
 				"    if (jrLogger.isInfoEnabled())" +
 				"      jrLogger.info(\"Weblogic-EJB: Reinitializing EJB class '\" + klass.getName() + \"'\");" +
 				"    try {" +
-				"      Object object = __beanInfos.get(klass);" +
 				"      weblogic.ejb.container.interfaces.BaseEJBHomeIntf info = " +
-				"(weblogic.ejb.container.interfaces.BaseEJBHomeIntf) object;" +
+				"(weblogic.ejb.container.interfaces.BaseEJBHomeIntf) __beanInfos.get(klass);" +
 				"      __setMethodDescriptors(info, klass, suffix);" +
 				"      "+RuntimeHelperUtil.class.getName()+".deployAllPolicies(this, getEJBName());" +
 				"    } catch (Throwable t) {" +
@@ -197,9 +196,8 @@ public class ClientDrivenBeanInfoImplCBP extends BaseClientDrivenBeanInfoImplCBP
 				"    if (jrLogger.isInfoEnabled())" +
 				"      jrLogger.info(\"Weblogic-EJB: Reinitializing EJB class '\" + klass.getName() + \"'\");" +
 				"    try {" +
-				"      Object object = __beanInfos.get(klass);" +
 				"      weblogic.ejb.container.interfaces.BaseEJBHomeIntf info = " +
-				"(weblogic.ejb.container.interfaces.BaseEJBHomeIntf) object;" +
+				"(weblogic.ejb.container.interfaces.BaseEJBHomeIntf) __beanInfos.get(klass);" +
 				"      __setMethodDescriptors(info, suffix);" +
 				"      "+RuntimeHelperUtil.class.getName()+".deployAllPolicies(this, getEJBName());" +
 				"    } catch (Throwable t) {" +
