@@ -191,14 +191,14 @@ public class ClientDrivenBeanInfoImplCBP extends BaseClientDrivenBeanInfoImplCBP
 
 		ctClass.addMethod(CtNewMethod.make(
 				"public void onClassEvent(int eventType, Class klass) {" +
-				"  ClientViewDescriptor suffix = (ClientViewDescriptor) __suffixes.get(klass);" +
-				"  if (suffix != null) {" +
+				"  ClientViewDescriptor viewDesc = (ClientViewDescriptor) __suffixes.get(klass);" +
+				"  if (viewDesc != null) {" +
 				"    if (jrLogger.isInfoEnabled())" +
 				"      jrLogger.info(\"Weblogic-EJB: Reinitializing EJB class '\" + klass.getName() + \"'\");" +
 				"    try {" +
 				"      weblogic.ejb.container.interfaces.BaseEJBHomeIntf info = " +
 				"(weblogic.ejb.container.interfaces.BaseEJBHomeIntf) __beanInfos.get(klass);" +
-				"      __setMethodDescriptors(info, suffix);" +
+				"      __setMethodDescriptors(info, viewDesc);" +
 				"      "+RuntimeHelperUtil.class.getName()+".deployAllPolicies(this, getEJBName());" +
 				"    } catch (Throwable t) {" +
 				"      jrLogger.echoPrefix(\"Could not reinitialize EJB class '\" + klass.getName() + \"':\");" +
