@@ -158,9 +158,9 @@ public class EJBModuleCBP extends CacheAwareJavassistClassBytecodeProcessor {
             "  }" +
             "  return false;" +
             "}", ctClass));
-    ctClass.addMethod(CtNewMethod.make("public void addJrDependencyEJB(JrWSEEModule jrReinitialize) {" +
-            "  LoggerFactory.getLogger(\"WebLogic\").info(\"Add module re-init depenecy {} for {}\", MiscUtil.identityToString(jrReinitialize), MiscUtil.identityToString(this));" +
-            "  jrDependencies.add(jrReinitialize);" +
+    ctClass.addMethod(CtNewMethod.make("public void addJrDependencyEJB(JrWSEEModule module) {" +
+            "  LoggerFactory.getLogger(\"WebLogic\").info(\"Add module re-init depenecy {} for {}\", MiscUtil.identityToString(module), MiscUtil.identityToString(this));" +
+            "  jrDependencies.add(module);" +
             "}", ctClass));
 
     ctClass.addMethod(CtNewMethod.make("public org.zeroturnaround.jrebel.weblogic.ejb.deployer.JrEJBDeployer getJrDeployer() {" +

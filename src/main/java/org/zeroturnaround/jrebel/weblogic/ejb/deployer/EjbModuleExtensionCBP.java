@@ -149,8 +149,8 @@ public class EjbModuleExtensionCBP extends CacheAwareJavassistClassBytecodeProce
 				+ "}", ctClass));
 
 		ctClass.addMethod(CtNewMethod.make(
-				"public void addJrDependencyEJB(JrWSEEModule jrReinitialize) {"
-						+ "  jrDependencies.add(jrReinitialize);"
+				"public void addJrDependencyEJB(JrWSEEModule module) {"
+						+ "  jrDependencies.add(module);"
 						+ "}",
 				ctClass));
 
