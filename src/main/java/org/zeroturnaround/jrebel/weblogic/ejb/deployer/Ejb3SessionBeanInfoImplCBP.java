@@ -152,7 +152,7 @@ public class Ejb3SessionBeanInfoImplCBP extends CacheAwareJavassistClassBytecode
     // recompiles, then binds each new one into the context. It returns false when nothing is new.
     ctClass.addMethod(CtNewMethod.make(
             "public boolean jrReinitialize(javax.naming.Context context," + JrEJBCompiler.class.getName() + " compiler) {" +
-                    "  Logger log = LoggerFactory.getLogger(\"" + "WebLogic" + "\");" +
+                    "  Logger log = LoggerFactory.getLogger(\"WebLogic\");" +
                     "  NamingConvention localNamingConvention = new NamingConvention("+
                     (JavassistUtil.hasDeclaredConstructor(cp, "weblogic.ejb.container.deployer.NamingConvention", new String[]{"weblogic.ejb.container.interfaces.BeanInfo"})
                      ? "this"

@@ -171,19 +171,19 @@ public class SessionBeanInfoImplCBP extends CacheAwareJavassistClassBytecodeProc
 
     String jrSessionBeanInfoImpHelperName = JrSessionBeanInfoImpHelper.class.getName();
     ctClass.addField(CtField.make("private " + jrSessionBeanInfoImpHelperName + " " +
-        "__helper" + " = null;", ctClass));
+        "__helper = null;", ctClass));
     // A second insertAfter on prepare, so this runs after the registration block above; the null
     // check keeps a single helper even though prepare may run again from getBindable.
-    ctClass.getDeclaredMethod("prepare").insertAfter("if (" + "__helper" + " == null) {" +
-        "  " + "__helper" + " = new " + jrSessionBeanInfoImpHelperName + "(this);" +
+    ctClass.getDeclaredMethod("prepare").insertAfter("if (__helper == null) {" +
+        "  __helper = new " + jrSessionBeanInfoImpHelperName + "(this);" +
         "}");
 
     // Returns true only when the descriptor lists local business interfaces that busLocalIntfs
     // does not yet hold. Example: descriptor {A, B}, existing {A} leaves {B}, which is loaded,
     // registered and recompiled.
     ctClass.addMethod(CtNewMethod.make(
-        "public boolean " + "jrReinitialize" + "(javax.naming.Context context," + JrEJBCompiler.class.getName() + " compiler) {" +
-        "  Logger log = LoggerFactory.getLogger(\"" +  "WebLogic" + "\");" +
+        "public boolean jrReinitialize(javax.naming.Context context," + JrEJBCompiler.class.getName() + " compiler) {" +
+        "  Logger log = LoggerFactory.getLogger(\"WebLogic\");" +
         "  ReloaderFactory.getInstance().checkAndReload(getBeanClass());" +
         "  Set newIntfsNames = new HashSet(Arrays.asList(((SessionBeanBean)this." + descriptorFieldName + ".getBean()).getBusinessLocals()));" +
         "  log.info(\"SessionBeanBean local interfaces: {}\", newIntfsNames);" +
@@ -279,7 +279,7 @@ public class SessionBeanInfoImplCBP extends CacheAwareJavassistClassBytecodeProc
     // Empty here; the bean-class branch of onClassEvent calls it on every EJB 3.0 bean class
     // event, so it does nothing unless another processor fills in its body.
     annotationProcessor.addMethod(CtMethod.make(
-        "public void " + "jrProcessTransactionAttributes" + "(" + "SessionBeanBean" + " enterpriseBean, Class beanClass) {" +
+        "public void jrProcessTransactionAttributes(SessionBeanBean enterpriseBean, Class beanClass) {" +
         "}",
         annotationProcessor
     ));
