@@ -125,18 +125,18 @@ public class Ejb3SessionBeanInfoImplCBP extends CacheAwareJavassistClassBytecode
     // is logged and skipped, and jrDirty is still cleared afterwards.
     ctClass.addMethod(CtNewMethod.make("public boolean jrReinitializeSBI() {" +
             "  if (jrDirty) {" +
-            "    NamingConvention localNamingConvention = new NamingConvention("+
+            "    NamingConvention namingConvention = new NamingConvention("+
             (JavassistUtil.hasDeclaredConstructor(cp, "weblogic.ejb.container.deployer.NamingConvention", new String[]{"weblogic.ejb.container.interfaces.BeanInfo"})
              ? "this"
              : "getBeanClassName(), getEJBName()")+");"+
-            "    for (Iterator localObject1 = this.businessLocalInterfaces.iterator(); ((Iterator)localObject1).hasNext();) {" +
-            "      Class localClass1 = (Class)localObject1.next();" +
+            "    for (Iterator it = this.businessLocalInterfaces.iterator(); ((Iterator)it).hasNext();) {" +
+            "      Class localIface = (Class)it.next();" +
             "      try {" +
-            "        Class localClass3 = loadClass(localNamingConvention.getLocalBusinessImplClassName(localClass1));" +
-            "        this.localBusinessImplClassMap.put(localClass1, localClass3);" +
-            "        setMethodDescriptors(null, localClass3, localClass1.getMethods(), \"Local\");" +
-            "      } catch (Exception localClassNotFoundException2) {" +
-            "        jrLogger.error(\"Unable to load class \" + localNamingConvention.getLocalBusinessImplClassName(localClass1), localClassNotFoundException2);" +
+            "        Class impl = loadClass(namingConvention.getLocalBusinessImplClassName(localIface));" +
+            "        this.localBusinessImplClassMap.put(localIface, impl);" +
+            "        setMethodDescriptors(null, impl, localIface.getMethods(), \"Local\");" +
+            "      } catch (Exception e) {" +
+            "        jrLogger.error(\"Unable to load class \" + namingConvention.getLocalBusinessImplClassName(localIface), e);" +
             "      }" +
             "    }" +
             "    assignDefaultTXAttributesIfNecessary();" +
@@ -153,7 +153,7 @@ public class Ejb3SessionBeanInfoImplCBP extends CacheAwareJavassistClassBytecode
     ctClass.addMethod(CtNewMethod.make(
             "public boolean jrReinitialize(javax.naming.Context context," + JrEJBCompiler.class.getName() + " compiler) {" +
                     "  Logger log = LoggerFactory.getLogger(\"WebLogic\");" +
-                    "  NamingConvention localNamingConvention = new NamingConvention("+
+                    "  NamingConvention namingConvention = new NamingConvention("+
                     (JavassistUtil.hasDeclaredConstructor(cp, "weblogic.ejb.container.deployer.NamingConvention", new String[]{"weblogic.ejb.container.interfaces.BeanInfo"})
                      ? "this"
                      : "getBeanClassName(), getEJBName()")+");" +
@@ -181,7 +181,7 @@ public class Ejb3SessionBeanInfoImplCBP extends CacheAwareJavassistClassBytecode
                     "    for (Iterator iter = newIntfsNames.iterator(); iter.hasNext(); ) {" +
                     "      String name = (String) iter.next();" +
                     "      Class localIface = loadClass(name);" +
-                    "      Class lbi = loadClass(localNamingConvention.getLocalBusinessImplClassName(localIface));" +
+                    "      Class lbi = loadClass(namingConvention.getLocalBusinessImplClassName(localIface));" +
                     "      this.localBusinessImplClassMap.put(localIface, lbi);" +
                     "      setMethodDescriptors(null, lbi, localIface.getMethods(), \"Local\");" +
                     "      ((weblogic.ejb.container.interfaces.Ejb3SessionHome)getLocalHome()).prepare();" +
