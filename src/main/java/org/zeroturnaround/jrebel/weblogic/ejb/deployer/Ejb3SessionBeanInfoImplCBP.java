@@ -129,7 +129,7 @@ public class Ejb3SessionBeanInfoImplCBP extends CacheAwareJavassistClassBytecode
             (JavassistUtil.hasDeclaredConstructor(cp, "weblogic.ejb.container.deployer.NamingConvention", new String[]{"weblogic.ejb.container.interfaces.BeanInfo"})
              ? "this"
              : "getBeanClassName(), getEJBName()")+");"+
-            "    for (Iterator it = this.businessLocalInterfaces.iterator(); ((Iterator)it).hasNext();) {" +
+            "    for (Iterator it = this.businessLocalInterfaces.iterator(); it.hasNext();) {" +
             "      Class localIface = (Class)it.next();" +
             "      try {" +
             "        Class impl = loadClass(namingConvention.getLocalBusinessImplClassName(localIface));" +
