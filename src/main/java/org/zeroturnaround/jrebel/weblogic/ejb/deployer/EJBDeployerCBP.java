@@ -689,9 +689,9 @@ public class EJBDeployerCBP extends CacheAwareJavassistClassBytecodeProcessor {
   }
 
   private void prepareDependencies(ClassPool cp, ClassLoader cl) throws Exception {
-    final CtClass edrClass = cp.get("weblogic.ejb.container.deployer.BeanInfoImpl");
+    final CtClass beanInfoClass = cp.get("weblogic.ejb.container.deployer.BeanInfoImpl");
     // An empty hook is added so the generated reActivate code can call bi.jrReinitialize on every
     // BeanInfoImpl.
-    edrClass.addMethod(CtNewMethod.make("public void jrReinitialize() {}", edrClass));
+    beanInfoClass.addMethod(CtNewMethod.make("public void jrReinitialize() {}", beanInfoClass));
   }
 }
