@@ -633,10 +633,10 @@ public class EJBDeployerCBP extends CacheAwareJavassistClassBytecodeProcessor {
       "      && !(\"sun.misc.Launcher$AppClassLoader\".equals(klass.getClassLoader().getClass().getName()))" +
       "  ) {" +
       "    if (jrLogger.isTraceEnabled()) {" +
-      "      boolean b1 = !jrActivated;" +
-      "      boolean b2 = klass.getClassLoader() != dinfo.getModuleClassLoader();" +
-      "      boolean b3 = !jrIsBeansParent(klass);" +
-      "      jrLogger.trace(\"Reasons for skipping \" + MiscUtil.identityToString(klass) + \" -> \" + b1 + \" or \" + b2 + \" and \" + b3);" +
+      "      boolean notActivated = !jrActivated;" +
+      "      boolean otherLoader = klass.getClassLoader() != dinfo.getModuleClassLoader();" +
+      "      boolean notBeansParent = !jrIsBeansParent(klass);" +
+      "      jrLogger.trace(\"Reasons for skipping \" + MiscUtil.identityToString(klass) + \" -> \" + notActivated + \" or \" + otherLoader + \" and \" + notBeansParent);" +
       "    }" +
       "    return;" +
       "  }" +
