@@ -24,10 +24,9 @@ public class AggregateClassInfoFinderCBP extends CacheAwareJavassistClassBytecod
     cp.importPackage("weblogic.utils.jars");
     cp.importPackage("weblogic.utils.classloaders");
 
-    Class<?> jrClfci = JrClassfinderClassInfos.class;
     // The injected loop skips children that are not JrClassfinderClassInfos or that return a null
     // finder, so the result is never null but may hold no finders.
-    ctClass.addInterface(cp.get(jrClfci.getName()));
+    ctClass.addInterface(cp.get(JrClassfinderClassInfos.class.getName()));
 
     // Combines the class finders of all patched class info finders into one
     ctClass.addMethod(CtNewMethod.make(
