@@ -28,8 +28,8 @@ public class BeanInfoImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
    * calls it on the descriptor field and would not compile against that class otherwise.
    */
   private void prepareDependencies(ClassPool cp, ClassLoader cl, String descClassName) throws Exception {
-    final CtClass edrClass = cp.get(descClassName);
-    edrClass.addMethod(CtNewMethod.make("public void jrReinitialize() {}", edrClass));
+    final CtClass descClass = cp.get(descClassName);
+    descClass.addMethod(CtNewMethod.make("public void jrReinitialize() {}", descClass));
   }
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
