@@ -341,34 +341,34 @@ public class ClassfinderClassInfosCBP extends CacheAwareJavassistClassBytecodePr
   {
     // Tries the one-argument overload first, then the overload with a Class[] argument, and does
     // nothing if neither exists.
-    CtMethod pa = null;
+    CtMethod populateClassInfos = null;
     try {
-      pa = ctClass.getDeclaredMethod("populateClassInfos",
+      populateClassInfos = ctClass.getDeclaredMethod("populateClassInfos",
           cp.get(new String[] {"weblogic.utils.jars.VirtualJarFile"}));
     } catch (NotFoundException e) {
       // continue
     }
 
-    if (pa == null) {
+    if (populateClassInfos == null) {
       try {
-        pa = ctClass.getDeclaredMethod("populateClassInfos",
+        populateClassInfos = ctClass.getDeclaredMethod("populateClassInfos",
             cp.get(new String[] {"weblogic.utils.jars.VirtualJarFile", Class[].class.getName()}));
       } catch (NotFoundException e) {
         // continue
       }
     }
-    if (pa == null) {
+    if (populateClassInfos == null) {
       return;
     }
     // rebelPaths is a local added to the method. It is set when getRootFiles is called and read
     // later in createVirtualJar, so getRootFiles must run first, or the getFilter call fails on
     // null.
-    pa.addLocalVariable("rebelPaths", cp.get(FilteredRebelPaths.class.getName()));
-    pa.insertBefore("{" +
+    populateClassInfos.addLocalVariable("rebelPaths", cp.get(FilteredRebelPaths.class.getName()));
+    populateClassInfos.insertBefore("{" +
         "  rebelPaths = null;" +
     "}");
 
-    pa.instrument(new ExprEditor() {
+    populateClassInfos.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         if ("getRootFiles".equals(m.getMethodName())) {
           m.replace("{" +
