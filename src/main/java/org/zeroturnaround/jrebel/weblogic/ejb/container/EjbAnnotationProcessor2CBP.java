@@ -38,15 +38,15 @@ public class EjbAnnotationProcessor2CBP extends CacheAwareJavassistClassBytecode
 
     ctClass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"WebLogic\");", ctClass));
 
-    CtMethod pa = ctClass.getDeclaredMethod("processTransactionAttributes");
+    CtMethod processTransactionAttributes = ctClass.getDeclaredMethod("processTransactionAttributes");
     // The monitor is held for the whole method; the insertAfter with true also runs on exceptions,
     // so it is always exited.
-    pa.insertBefore("MonitorUtil.enter(\"weblogic-can-scan\");");
-    pa.insertAfter("MonitorUtil.exit(\"weblogic-can-scan\");", true);
+    processTransactionAttributes.insertBefore("MonitorUtil.enter(\"weblogic-can-scan\");");
+    processTransactionAttributes.insertAfter("MonitorUtil.exit(\"weblogic-can-scan\");", true);
 
     // Parameter count picks the call shape below: with more than three parameters a trailing false
     // is passed.
-    int argCnt = pa.getParameterTypes().length;
+    int argCnt = processTransactionAttributes.getParameterTypes().length;
 
     // Clears the exclude list, drops per-method transactions that came from a scan for this bean,
     // then scans again. Wildcard "*" entries are kept.
