@@ -35,8 +35,7 @@ public class EjbDescriptorReaderImplCBP extends CacheAwareJavassistClassBytecode
     // jrReinitialize calls the three-argument processStandardAnnotations. When the class lacks it,
     // one is added that forwards to the four-argument variant with null as the last argument, or
     // else a standalone body is added.
-    boolean has3 = hasProcessStandardAnnotations3(cp, ctClass);    
-    if (!has3) {
+    if (!hasProcessStandardAnnotations3(cp, ctClass)) {
       LoggerFactory.getLogger("Weblogic-EjbDescriptorReader").info("adding processStandardAnnotations()");
       if (hasProcessStandardAnnotations4(cp, ctClass)) { // 4-argument variant available, delegate to it
         ctClass.addMethod(CtNewMethod.make(
