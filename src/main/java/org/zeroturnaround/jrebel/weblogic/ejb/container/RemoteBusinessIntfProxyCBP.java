@@ -71,11 +71,11 @@ public class RemoteBusinessIntfProxyCBP extends CacheAwareJavassistClassBytecode
                                          "  if (log.isTraceEnabled()) { " +
                                          "     log.trace(\"Regenerate RIntf '\" + generatedRemoteInterfaceName + \"' for \" + MiscUtil.identityToString(klass) + \"' on classloader \" + MiscUtil.identityToString(cl));" +
                                          "  }" +
-                                         "  byte[] arrayOfByte = RemoteBusIntfClassAdapter.getRBIBytes(klass, generatedRemoteInterfaceName.replace('.', '/'));" +
+                                         "  byte[] interfaceBytes = RemoteBusIntfClassAdapter.getRBIBytes(klass, generatedRemoteInterfaceName.replace('.', '/'));" +
                                          "  synchronized (cl) {" +
-                                         "    IntegrationFactory.getInstance().defineReloadableClass(cl, generatedRemoteInterfaceName, arrayOfByte, null);" +
+                                         "    IntegrationFactory.getInstance().defineReloadableClass(cl, generatedRemoteInterfaceName, interfaceBytes, null);" +
                                          "  }" +
-                                         "  Class rintfClass = cl.defineCodeGenClass(generatedRemoteInterfaceName, arrayOfByte, null);" +
+                                         "  Class rintfClass = cl.defineCodeGenClass(generatedRemoteInterfaceName, interfaceBytes, null);" +
                                          "  if (log.isTraceEnabled()) { " +
                                          "     log.trace(\"RIntf done for \" + MiscUtil.identityToString(klass));" +
                                          "  }" +
