@@ -36,14 +36,14 @@ public class StubLifecycleHelperCBP
 
 
 
-    CtConstructor[] cs = ctClass.getDeclaredConstructors();
-    for (int i = 0; i < cs.length; i++) {
-      if (cs[i].callsSuper())
+    CtConstructor[] constructors = ctClass.getDeclaredConstructors();
+    for (int i = 0; i < constructors.length; i++) {
+      if (constructors[i].callsSuper())
       {
         // Only constructors that call super get the hook, so a constructor delegating to this(...)
         // registers no second listener. The listener is wrapped weakly so the reloader does not
         // keep the helper alive.
-        cs[i].insertAfter("ReloaderFactory.getInstance().addHierarchyReloadListener(clazz, WeakUtil.weakCEL($0));");
+        constructors[i].insertAfter("ReloaderFactory.getInstance().addHierarchyReloadListener(clazz, WeakUtil.weakCEL($0));");
       }
     }
     
