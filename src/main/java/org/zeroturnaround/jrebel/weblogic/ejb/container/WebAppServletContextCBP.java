@@ -31,12 +31,12 @@ public class WebAppServletContextCBP extends CacheAwareJavassistClassBytecodePro
 	 * compile against it. Subclasses can override them.
 	 */
 	private void prepareDependencies(ClassPool cp, ClassLoader cl) throws Exception {
-		CtClass wscClass = cp.get("weblogic.servlet.internal.WebComponentContributor");
-		wscClass.addMethod(
-				CtNewMethod.make("public void jrContribute(Class klass) {}", wscClass)
+		CtClass contributorClass = cp.get("weblogic.servlet.internal.WebComponentContributor");
+		contributorClass.addMethod(
+				CtNewMethod.make("public void jrContribute(Class klass) {}", contributorClass)
 		);
-		wscClass.addMethod(
-				CtNewMethod.make("public boolean isComponentClass(Class klass) {return false;}", wscClass)
+		contributorClass.addMethod(
+				CtNewMethod.make("public boolean isComponentClass(Class klass) {return false;}", contributorClass)
 		);
 	}
 
