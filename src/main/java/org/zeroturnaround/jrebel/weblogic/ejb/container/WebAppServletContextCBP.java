@@ -149,7 +149,7 @@ public class WebAppServletContextCBP extends CacheAwareJavassistClassBytecodePro
 		// Rebuilds the context in place. On old versions it toggles started, and on versions with
 		// a phase field it switches to INIT and restores the previous phase in finally. Errors are
 		// logged, and the method still returns true.
-		CtMethod jrInitWebModule = CtNewMethod.make("public boolean jrReinitializeSC() {" +
+		CtMethod jrReinitializeSC = CtNewMethod.make("public boolean jrReinitializeSC() {" +
 				"  if (!isStarted()) {" +
 				"    jrLogger.info(\"Skip reinit, is not started: {} {}\", MiscUtil.identityToString(module), this.module);" +
 				"    return false;" +
@@ -204,7 +204,7 @@ public class WebAppServletContextCBP extends CacheAwareJavassistClassBytecodePro
 				"  }" +
 				"  return true;" +
 				"}", ctClass);
-		ctClass.addMethod(jrInitWebModule);
+		ctClass.addMethod(jrReinitializeSC);
 
 		CtMethod addDependency = CtNewMethod.make("public void addJrDependencySC(JrWSEEModule jrReinitialize) {" +
 				"  if (!jrDependencies.contains(jrReinitialize)) {" +
