@@ -141,10 +141,10 @@ public class WebAppModuleCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
         // contains() keeps a factory from being added twice, so each one is reinitialized only
         // once per reload.
-        CtMethod addDependency = CtNewMethod.make("public void addJrDependencyWeb(JrWSEEAnnotationProcessingModuleExtensionFactory jrReinitialize) {" +
-            "  if (!jrDependencies.contains(jrReinitialize)) {" +
-            "    LoggerFactory.getLogger(\"WebLogic\").info(\"Add module re-init depenecy {} for {}\", MiscUtil.identityToString(jrReinitialize), MiscUtil.identityToString(this));" +
-            "    jrDependencies.add(jrReinitialize);" +
+        CtMethod addDependency = CtNewMethod.make("public void addJrDependencyWeb(JrWSEEAnnotationProcessingModuleExtensionFactory dependency) {" +
+            "  if (!jrDependencies.contains(dependency)) {" +
+            "    LoggerFactory.getLogger(\"WebLogic\").info(\"Add module re-init depenecy {} for {}\", MiscUtil.identityToString(dependency), MiscUtil.identityToString(this));" +
+            "    jrDependencies.add(dependency);" +
             "  }" +
             "}", ctClass);
         ctClass.addMethod(addDependency);

@@ -206,10 +206,10 @@ public class WebAppServletContextCBP extends CacheAwareJavassistClassBytecodePro
 				"}", ctClass);
 		ctClass.addMethod(jrReinitializeSC);
 
-		CtMethod addDependency = CtNewMethod.make("public void addJrDependencySC(JrWSEEModule jrReinitialize) {" +
-				"  if (!jrDependencies.contains(jrReinitialize)) {" +
-				"    jrLogger.info(\"Add module re-init depenecy {} for {}\", MiscUtil.identityToString(jrReinitialize), MiscUtil.identityToString(this));" +
-				"    jrDependencies.add(jrReinitialize);" +
+		CtMethod addDependency = CtNewMethod.make("public void addJrDependencySC(JrWSEEModule dependency) {" +
+				"  if (!jrDependencies.contains(dependency)) {" +
+				"    jrLogger.info(\"Add module re-init depenecy {} for {}\", MiscUtil.identityToString(dependency), MiscUtil.identityToString(this));" +
+				"    jrDependencies.add(dependency);" +
 				"  }" +
 				"}", ctClass);
 		ctClass.addMethod(addDependency);
