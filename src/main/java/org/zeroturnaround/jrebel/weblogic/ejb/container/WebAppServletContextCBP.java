@@ -225,8 +225,8 @@ public class WebAppServletContextCBP extends CacheAwareJavassistClassBytecodePro
 		CtMethod preloadServlet = ctClass.getDeclaredMethod("preloadServlet");
 		// A servlet whose stub already has a lifecycle helper counts as loaded and is not
 		// preloaded a second time.
-		preloadServlet.insertBefore("ServletStubImpl localServletStubImpl = (ServletStubImpl)this.servletStubs.get($1);" +
-				"if (localServletStubImpl.getLifecycleHelper() != null) {" +
+		preloadServlet.insertBefore("ServletStubImpl servletStub = (ServletStubImpl)this.servletStubs.get($1);" +
+				"if (servletStub.getLifecycleHelper() != null) {" +
 				"  return;" +
 				"}");
 
