@@ -41,7 +41,7 @@ public class BaseComponentContributorCBP extends CacheAwareJavassistClassBytecod
                   // success, so parseInjectionTarget goes on even when the original call returned
                   // false.
                   m.replace("{" +
-                      "  $_ = $proceed($$) || " + MonitorUtil.class.getName() + ".isActive(\"" + "wl-Jsr250Metadata-refresh" + "\");" +
+                      "  $_ = $proceed($$) || " + MonitorUtil.class.getName() + ".isActive(\"" + Jsr250MetadataCBP.MONITOR_NAME + "\");" +
                       "}");
                 }
               }

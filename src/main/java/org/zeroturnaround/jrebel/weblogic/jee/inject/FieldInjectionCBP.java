@@ -32,7 +32,7 @@ public class FieldInjectionCBP extends CacheAwareJavassistClassBytecodeProcessor
               // Exceptions from reading or setting the field are swallowed, so a failed refresh
               // skips that field without a trace.
               m.replace(
-                  "if (" + MonitorUtil.class.getName() + ".isActive(\"" + "wl-Jsr250Metadata-refresh" + "\")) {" +
+                  "if (" + MonitorUtil.class.getName() + ".isActive(\"" + Jsr250MetadataCBP.MONITOR_NAME + "\")) {" +
                       "  try {" +
                       "    Field f = $0;" +
                       "    Object o = f.get($1);" +
