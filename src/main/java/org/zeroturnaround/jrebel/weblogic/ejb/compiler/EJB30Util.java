@@ -57,7 +57,7 @@ public class EJB30Util
   private static final Map<ClassLoader, Helper> classLoaderToHelperMap = new WeakHashMap();
 
   private static Helper getHelper(ClassLoader cl) throws Exception {
-    Helper helper = (Helper)classLoaderToHelperMap.get(cl);
+    Helper helper = classLoaderToHelperMap.get(cl);
     if (helper == null) {
       helper = new Helper(cl);
       classLoaderToHelperMap.put(cl, helper);
