@@ -52,7 +52,7 @@ public class InterceptionMetadataCBP extends CacheAwareJavassistClassBytecodePro
         "        proxyFactory.removeAdvisor(0);" +
         "      }" +
         "    }" +
-        "    addJeeInterceptors((ProxyFactory)proxyFactory, (Object)targetSource.getTarget(), (Map)new HashMap());" +
+        "    addJeeInterceptors(proxyFactory, targetSource.getTarget(), (Map)new HashMap());" +
         "  }" +
         "}", ctClass));
     ctClass.addMethod(CtNewMethod.make("public void jrClearInterceptors() {" +
