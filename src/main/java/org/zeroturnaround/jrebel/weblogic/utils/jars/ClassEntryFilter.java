@@ -19,18 +19,18 @@ public class ClassEntryFilter implements PathFilter {
    * Rejected paths are recorded only while this logger is enabled.
    */
   private Logger log = LoggerFactory.getLogger("WebLogic");
-  private final Set<String> changedChangedClassesDesc;
+  private final Set<String> changedClassesDesc;
   private final List<String> rememberForDebugging;
 
   public ClassEntryFilter(Set<String> classDescriptors) {
     // The copy keeps later changes to the caller's set from affecting this filter.
-    this.changedChangedClassesDesc = new HashSet<String>(classDescriptors);
+    this.changedClassesDesc = new HashSet<String>(classDescriptors);
     this.rememberForDebugging = new ArrayList<String>();
   }
 
   public boolean accept(String path) {
     if (log.isEnabled()) {
-      boolean allowed = changedChangedClassesDesc.contains(path);
+      boolean allowed = changedClassesDesc.contains(path);
       if (!allowed) {
         // The list grows with every rejection and is never cleared.
         rememberForDebugging.add(path);
@@ -38,7 +38,7 @@ public class ClassEntryFilter implements PathFilter {
       return allowed;
     }
 
-    return changedChangedClassesDesc.contains(path);
+    return changedClassesDesc.contains(path);
   }
 
   /**
@@ -50,6 +50,6 @@ public class ClassEntryFilter implements PathFilter {
 
   @Override
   public String toString() {
-    return "ClassEntryFilter: " + MiscUtil.toString(changedChangedClassesDesc);
+    return "ClassEntryFilter: " + MiscUtil.toString(changedClassesDesc);
   }
 }
