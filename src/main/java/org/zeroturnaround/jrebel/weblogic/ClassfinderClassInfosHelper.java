@@ -65,12 +65,12 @@ public class ClassfinderClassInfosHelper {
     this.jrComponentAnnotations = componentAnnotations;
 
     // A null class path creates no watchers, so canReinitialize() returns false.
-    String cp = getClassPath(classFinder);
+    String classPath = getClassPath(classFinder);
 
-    if (cp != null) {
+    if (classPath != null) {
       StopWatch sw = log.createStopWatch("weblogic#PopulateClassInfos");
       try {
-        String[] cps = cp.split(File.pathSeparator);
+        String[] cps = classPath.split(File.pathSeparator);
         for (String path : cps) {
           File f = new File(path);
           // Class-path entries that don't exist are skipped.
