@@ -70,8 +70,7 @@ public class ClassfinderClassInfosHelper {
     if (classPath != null) {
       StopWatch sw = log.createStopWatch("weblogic#PopulateClassInfos");
       try {
-        String[] cps = classPath.split(File.pathSeparator);
-        for (String path : cps) {
+        for (String path : classPath.split(File.pathSeparator)) {
           File f = new File(path);
           // Class-path entries that don't exist are skipped.
           if (f.exists()) {
@@ -139,8 +138,7 @@ public class ClassfinderClassInfosHelper {
    * even if its watchers find nothing new.
    */
   public boolean softReinitialize() {
-    boolean s = reinitialize();
-    if (s) {
+    if (reinitialize()) {
       softReinitCache = true;
     }
     return softReinitCache;
