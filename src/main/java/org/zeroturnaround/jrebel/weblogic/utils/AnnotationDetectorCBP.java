@@ -36,8 +36,7 @@ public class AnnotationDetectorCBP extends CacheAwareJavassistClassBytecodeProce
 
     reimplementHasAnnotation(ctClass);
 
-    CtMethod ctMethod = ctClass.getDeclaredMethod("hasAnnotation");
-    ctMethod.setBody("{"
+    ctClass.getDeclaredMethod("hasAnnotation").setBody("{"
       + "  return jrHasAnnotation($1, $2);"
       + "}");
   }

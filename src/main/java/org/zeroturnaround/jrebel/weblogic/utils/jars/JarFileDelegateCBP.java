@@ -53,8 +53,7 @@ public class JarFileDelegateCBP extends CacheAwareJavassistClassBytecodeProcesso
 
     CtMethod entries = ctClass.getDeclaredMethod("entries");
     // The original method is kept as __entries, and the new body delegates to it.
-    CtMethod orig = CtNewMethod.copy(entries, "__entries", ctClass, null);
-    ctClass.addMethod(orig);
+    ctClass.addMethod(CtNewMethod.copy(entries, "__entries", ctClass, null));
     // Entries are wrapped only while a filter is set, and the filter is read once when entries is
     // called.
     entries.setBody("{"
