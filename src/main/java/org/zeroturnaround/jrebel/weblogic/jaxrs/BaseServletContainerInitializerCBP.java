@@ -18,6 +18,7 @@ import org.zeroturnaround.javarebel.jaxrs.JrJaxRsServletBuilder;
 import org.zeroturnaround.javarebel.jaxrs.JrJaxRsServletRegistry;
 import org.zeroturnaround.javarebel.jersey.JrDeferredResourceConfig;
 import org.zeroturnaround.javarebel.jersey.JrJerseyServlet;
+import org.zeroturnaround.jrebel.weblogic.WeblogicPlugin;
 
 public class BaseServletContainerInitializerCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -37,7 +38,7 @@ public class BaseServletContainerInitializerCBP extends CacheAwareJavassistClass
     addJrOnStartup(ctClass);
 
     ctClass.addMethod(CtNewMethod.make("private static " + JrJaxRsServletRegistry.class.getName() + " jrGetRegistry()"
-        + "{  return " + JrJaxRsServletRegistry.class.getName() + ".getInstance(\"" + "WebLogic" + "\");}", ctClass));
+        + "{  return " + JrJaxRsServletRegistry.class.getName() + ".getInstance(\"" + WeblogicPlugin.PRODUCT_PREFIX + "\");}", ctClass));
 
     // On reload, existing servlets get the new resource and provider classes, and an application
     // class that has no registration for this context is started as if at startup.
@@ -114,7 +115,7 @@ public class BaseServletContainerInitializerCBP extends CacheAwareJavassistClass
         "    .servletContext($1)" +
         "    .applicationClass($2);" +
         "  __jrAddServletWithApplication($$, builder);" +
-        "  builder.jerseyBuildAndRegister(\"" + "WebLogic" + "\");" +
+        "  builder.jerseyBuildAndRegister(\"" + WeblogicPlugin.PRODUCT_PREFIX + "\");" +
         "}");
     jrAddServlet.addLocalVariable("jrBuilder", cp.get(JrJaxRsServletBuilder.class.getName()));
     // The builder is the fourth parameter because addServletWithApplication has three; the copy
@@ -134,7 +135,7 @@ public class BaseServletContainerInitializerCBP extends CacheAwareJavassistClass
         "    .servletName(((ServletRegistration)$2).getName())" +
         "    .applicationClass($3);" +
         "  __jrAddServletWithExistingRegistration($$, builder);" +
-        "  builder.jerseyBuildAndRegister(\"" + "WebLogic" + "\");" +
+        "  builder.jerseyBuildAndRegister(\"" + WeblogicPlugin.PRODUCT_PREFIX + "\");" +
         "}");
     jrAddServletExisting.addLocalVariable("jrBuilder", cp.get(JrJaxRsServletBuilder.class.getName()));
     jrAddServletExisting.insertBefore("jrBuilder = $5;");

@@ -6,6 +6,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.jrebel.weblogic.WeblogicPlugin;
 import org.zeroturnaround.jrebel.weblogic.WeblogicUtil;
 import org.zeroturnaround.jrebel.weblogic.utils.AnnotationDetectorCacheHolder;
 
@@ -27,7 +28,7 @@ public class MultiClassFinderCBP extends CacheAwareJavassistClassBytecodeProcess
         // redeploy, nothing changes.
         klass.getDeclaredMethod("entries").instrument(new JavassistUtil.MethodCallReplaceEditor("entries", 
             "if (" + WeblogicUtil.class.getName() + ".isRedeployActive()) { " +
-            " Logger jrLogger = LoggerFactory.getLogger(\"" + "WebLogic" + "\"); " +
+            " Logger jrLogger = LoggerFactory.getLogger(\"" + WeblogicPlugin.PRODUCT_PREFIX + "\"); " +
             " if ($0 instanceof JarClassFinder && ((JarClassFinder)$0).getDelegate() instanceof ZipClassFinder) {" +
             "  ZipClassFinder zipClassFinder = (ZipClassFinder)((JarClassFinder)$0).getDelegate(); " +
             "  String zipName = zipClassFinder.getZipFile().getName(); " +

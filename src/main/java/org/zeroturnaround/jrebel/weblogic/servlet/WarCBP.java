@@ -6,6 +6,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
+import org.zeroturnaround.jrebel.weblogic.WeblogicPlugin;
 
 /**
  * Adds JrWar to WebLogic's War class. When cleanupClassInfos exists, it reuses the class infos;
@@ -43,7 +44,7 @@ public class WarCBP extends CacheAwareJavassistClassBytecodeProcessor {
             cp.importPackage("org.zeroturnaround.javarebel");
             cp.importPackage("org.zeroturnaround.javarebel.integration.monitor");
 
-            klass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"" + "WebLogic" + "\");", klass));
+            klass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"" + WeblogicPlugin.PRODUCT_PREFIX + "\");", klass));
             klass.addField(CtField.make("private final FileMonitorAdapter fma = new FileMonitorAdapter();", klass));
             // After init, each directory in a copy of the argument array is replaced with its
             // WEB-INF/classes subdirectory; for example, app becomes app/WEB-INF/classes. The
