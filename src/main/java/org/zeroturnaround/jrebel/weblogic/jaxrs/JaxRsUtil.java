@@ -13,8 +13,7 @@ public class JaxRsUtil {
   public static String checkMapping(String knownPath, String jaxrsAppClassName, ClassLoader cl) {
     try {
       Class< ? > appClass = cl.loadClass(jaxrsAppClassName);
-      Annotation[] x = appClass.getAnnotations();
-      for (Annotation annotation : x) {
+      for (Annotation annotation : appClass.getAnnotations()) {
         // Matching by name covers both javax and jakarta annotation packages.
         if (annotation.annotationType().getName().contains(".ws.rs.ApplicationPath")) {
           String path = createMappingPath(annotation);
