@@ -28,7 +28,7 @@ public class WSEEWebComponentContributorCBP extends JavassistClassBytecodeProces
     // Keeps the metadata built by the superclass. The cast works only if that result is a
     // JrJsr250Metadata; otherwise it throws ClassCastException.
     ctClass.addMethod(CtNewMethod.make(
-        "public Jsr250MetadataI buildJsr250MetaData(EnricherI paramEnricherI, String paramString1, String paramString2) {" +
+        "public Jsr250MetadataI buildJsr250MetaData(EnricherI enricher, String componentName, String className) {" +
         "  Jsr250MetadataI r = super.buildJsr250MetaData($$);" +
         "  jrJsr250Metadata = (JrJsr250Metadata)r;" +
         "  return r;" +
