@@ -89,8 +89,8 @@ public class DescriptorManagerCBP extends JavassistClassBytecodeProcessor {
 								m.replace("{" +
 										"  $_ = $proceed($$);" +
 										"  Logger log = LoggerFactory.getInstance().productPrefix(\"Weblogic-DescriptorManager\");" +
-										"  boolean x = ($_ != null);" +
-										"  log.trace(\"Finding resource: \"+$1+\" \" + x + \" from \" + $0.getResource($$));" +
+										"  boolean found = ($_ != null);" +
+										"  log.trace(\"Finding resource: \"+$1+\" \" + found + \" from \" + $0.getResource($$));" +
 										"}");
 	            			}
 						}

@@ -100,12 +100,12 @@ public class StubGeneratorCBP extends CacheAwareJavassistClassBytecodeProcessor 
                              "   for (int i = 0; i < stubInfo.getInterfaces().length; i++) {" +
                              "       ReloaderFactory.getInstance().checkAndReload(stubInfo.getInterfaces()[i]);" +
                              "   }" +
-                             "   Class x = hotCodeGenClass(stubInfo, classLoader);" +
+                             "   Class stubClass = hotCodeGenClass(stubInfo, classLoader);" +
                              "   try {" +
-                             "       java.lang.reflect.Field f = x.getDeclaredField(\"initialized\");" +
+                             "       java.lang.reflect.Field f = stubClass.getDeclaredField(\"initialized\");" +
                              "       f.setAccessible(true);" +
                              "       f.set(null, Boolean.FALSE);" +
-                             "       java.lang.reflect.Method m = x.getDeclaredMethod(\"ensureInitialized\", " +
+                             "       java.lang.reflect.Method m = stubClass.getDeclaredMethod(\"ensureInitialized\", " +
                                        "new Class[] { StubInfo.class });" +
                              "       m.setAccessible(true);" +
                              "       m.invoke(null, new Object[]{stubInfo});" +
