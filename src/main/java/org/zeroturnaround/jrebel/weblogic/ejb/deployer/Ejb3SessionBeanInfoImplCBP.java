@@ -10,6 +10,7 @@ import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
 import org.zeroturnaround.jrebel.weblogic.JrReconstruct;
 import org.zeroturnaround.jrebel.weblogic.RuntimeHelperUtil;
+import org.zeroturnaround.jrebel.weblogic.WeblogicPlugin;
 import org.zeroturnaround.jrebel.weblogic.WeblogicUtil;
 import org.zeroturnaround.jrebel.weblogic.ejb.compiler.JrEJBCompiler;
 
@@ -152,7 +153,7 @@ public class Ejb3SessionBeanInfoImplCBP extends CacheAwareJavassistClassBytecode
     // recompiles, then binds each new one into the context. It returns false when nothing is new.
     ctClass.addMethod(CtNewMethod.make(
             "public boolean jrReinitialize(javax.naming.Context context," + JrEJBCompiler.class.getName() + " compiler) {" +
-                    "  Logger log = LoggerFactory.getLogger(\"WebLogic\");" +
+                    "  Logger log = LoggerFactory.getLogger(\"" + WeblogicPlugin.PRODUCT_PREFIX + "\");" +
                     "  NamingConvention namingConvention = new NamingConvention("+
                     (JavassistUtil.hasDeclaredConstructor(cp, "weblogic.ejb.container.deployer.NamingConvention", new String[]{"weblogic.ejb.container.interfaces.BeanInfo"})
                      ? "this"

@@ -12,6 +12,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
 import org.zeroturnaround.jrebel.weblogic.RuntimeHelperUtil;
+import org.zeroturnaround.jrebel.weblogic.WeblogicPlugin;
 import org.zeroturnaround.jrebel.weblogic.WeblogicUtil;
 import org.zeroturnaround.jrebel.weblogic.ejb.compiler.JrEJBCompiler;
 
@@ -183,7 +184,7 @@ public class SessionBeanInfoImplCBP extends CacheAwareJavassistClassBytecodeProc
     // registered and recompiled.
     ctClass.addMethod(CtNewMethod.make(
         "public boolean jrReinitialize(javax.naming.Context context," + JrEJBCompiler.class.getName() + " compiler) {" +
-        "  Logger log = LoggerFactory.getLogger(\"WebLogic\");" +
+        "  Logger log = LoggerFactory.getLogger(\"" + WeblogicPlugin.PRODUCT_PREFIX + "\");" +
         "  ReloaderFactory.getInstance().checkAndReload(getBeanClass());" +
         "  Set newIntfsNames = new HashSet(Arrays.asList(((SessionBeanBean)this." + descriptorFieldName + ".getBean()).getBusinessLocals()));" +
         "  log.info(\"SessionBeanBean local interfaces: {}\", newIntfsNames);" +
