@@ -11,6 +11,7 @@ import org.zeroturnaround.bundled.javassist.expr.FieldAccess;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
+import org.zeroturnaround.jrebel.weblogic.ejb.deployer.EJBDeployerCBP;
 import org.zeroturnaround.jrebel.weblogic.ejb.deployer.JrSessionBeanInfoImpl;
 
 /**
@@ -76,7 +77,7 @@ public class EJBCompilerCBP extends CacheAwareJavassistClassBytecodeProcessor {
       public void edit(FieldAccess f) throws CannotCompileException {
         if (f.isReader() && f.getFieldName().equals("runComplianceChecker")) {
           f.replace("$_ = $proceed($$);" + 
-            "if ($_ && MonitorUtil.isActive(\"wl-jr-do-recompile\")) { " + 
+            "if ($_ && MonitorUtil.isActive(\"" + EJBDeployerCBP.MONITOR_NAME + "\")) { " + 
             " $_ = false;" + 
           "}");
         }

@@ -17,7 +17,7 @@ public class ContainerTransactionBeanImplCBP extends CacheAwareJavassistClassByt
     CtConstructor[] constructors = ctClass.getDeclaredConstructors();
     for (CtConstructor c : constructors) {
       if (c.callsSuper()) {
-        c.insertAfter("jrIsScanned = MonitorUtil.isActive(\"weblogic-can-scan\");");      
+        c.insertAfter("jrIsScanned = MonitorUtil.isActive(\"" + JrContainerTransactionBean.MONITOR_CAN_SCAN_ANNOTATIONS + "\");");      
       }
     }
     ctClass.addInterface(cp.get(JrContainerTransactionBean.class.getName()));

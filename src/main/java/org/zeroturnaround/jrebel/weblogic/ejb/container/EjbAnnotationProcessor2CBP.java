@@ -41,8 +41,8 @@ public class EjbAnnotationProcessor2CBP extends CacheAwareJavassistClassBytecode
     CtMethod processTransactionAttributes = ctClass.getDeclaredMethod("processTransactionAttributes");
     // The monitor is held for the whole method; the insertAfter with true also runs on exceptions,
     // so it is always exited.
-    processTransactionAttributes.insertBefore("MonitorUtil.enter(\"weblogic-can-scan\");");
-    processTransactionAttributes.insertAfter("MonitorUtil.exit(\"weblogic-can-scan\");", true);
+    processTransactionAttributes.insertBefore("MonitorUtil.enter(\"" + JrContainerTransactionBean.MONITOR_CAN_SCAN_ANNOTATIONS + "\");");
+    processTransactionAttributes.insertAfter("MonitorUtil.exit(\"" + JrContainerTransactionBean.MONITOR_CAN_SCAN_ANNOTATIONS + "\");", true);
 
     // Parameter count picks the call shape below: with more than three parameters a trailing false
     // is passed.

@@ -33,8 +33,8 @@ public class EjbAnnotationProcessorCBP extends CacheAwareJavassistClassBytecodeP
     pa.addLocalVariable("rebelPaths", cp.get(FilteredRebelPaths.class.getName()));
     // rebelPaths is reset on every call; it is set by the getRootFiles replacement, which must run
     // before createVirtualJar reads it.
-    pa.insertBefore("MonitorUtil.enter(\"weblogic-can-scan\");rebelPaths = null;");
-    pa.insertAfter("MonitorUtil.exit(\"weblogic-can-scan\");", true);
+    pa.insertBefore("MonitorUtil.enter(\"" + JrContainerTransactionBean.MONITOR_CAN_SCAN_ANNOTATIONS + "\");rebelPaths = null;");
+    pa.insertAfter("MonitorUtil.exit(\"" + JrContainerTransactionBean.MONITOR_CAN_SCAN_ANNOTATIONS + "\");", true);
     pa.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         // Root files come from the JRebel paths for this jar rather than the jar's own list.
